@@ -1,0 +1,4 @@
+package alt.dev.szfoundation;
+
+class SZConnection$1_1 {
+}

@@ -1,0 +1,4 @@
+package alt.dev.szfoundation;
+
+class SZString$1_1 {
+}

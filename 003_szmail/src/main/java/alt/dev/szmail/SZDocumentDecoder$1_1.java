@@ -1,0 +1,5 @@
+package alt.dev.szmail;
+
+class SZDocumentDecoder$1_1 {
+
+}

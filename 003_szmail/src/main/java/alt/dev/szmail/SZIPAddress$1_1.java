@@ -1,0 +1,5 @@
+package alt.dev.szmail;
+
+class SZIPAddress$1_1
+{
+}

@@ -1,0 +1,1 @@
+package alt.dev.szobject;

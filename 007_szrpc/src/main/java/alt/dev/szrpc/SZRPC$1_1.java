@@ -1,0 +1,4 @@
+package alt.dev.szrpc;
+
+class SZRPC$1_1 {
+}

@@ -1,0 +1,3 @@
+package alt.dev.szrss;
+
+class SZRSSChannel$1_1 {}
