@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class SZRegistry implements SZRegistry.Info {
+public final class SZRegistry {
 
     public interface Info {
 
@@ -63,7 +63,7 @@ public final class SZRegistry implements SZRegistry.Info {
 
             if (info != null) {
                 if (info.isValid() == true) {
-                    return info;
+                    return (Info)new SZDelegate(info, Info.class).proxy();
                 } else {
                     infos.remove(key);
                 }
@@ -98,7 +98,7 @@ public final class SZRegistry implements SZRegistry.Info {
     public static void register(Object object) {
         if (object != null) {
             Map infos = informations();
-            Info info = new SZRegistry(object);
+            SZRegistry info = new SZRegistry(object);
             String id = info.registryID();
 
             SZRegistry value = (SZRegistry)infos.get(id);

@@ -1,4 +1,0 @@
-package alt.dev.szfoundation;
-
-class SZConnection$1_1 {
-}

@@ -1,4 +1,0 @@
-package alt.dev.szfoundation;
-
-class SZString$1_1 {
-}

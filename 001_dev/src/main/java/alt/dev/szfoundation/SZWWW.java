@@ -1,0 +1,8 @@
+package alt.dev.szfoundation;
+
+public interface SZWWW {
+
+    public Object who();
+    public Object what();
+    public SZDate when();
+}

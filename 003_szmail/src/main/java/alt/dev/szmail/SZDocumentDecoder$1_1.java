@@ -1,5 +1,0 @@
-package alt.dev.szmail;
-
-class SZDocumentDecoder$1_1 {
-
-}

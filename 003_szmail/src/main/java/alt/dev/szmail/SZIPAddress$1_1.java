@@ -1,5 +1,0 @@
-package alt.dev.szmail;
-
-class SZIPAddress$1_1
-{
-}

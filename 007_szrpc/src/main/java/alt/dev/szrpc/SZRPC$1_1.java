@@ -1,4 +1,0 @@
-package alt.dev.szrpc;
-
-class SZRPC$1_1 {
-}

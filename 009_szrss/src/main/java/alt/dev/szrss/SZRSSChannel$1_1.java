@@ -1,3 +1,0 @@
-package alt.dev.szrss;
-
-class SZRSSChannel$1_1 {}
