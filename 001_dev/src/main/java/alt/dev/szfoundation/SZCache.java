@@ -26,6 +26,7 @@ public class SZCache extends AbstractMap implements Cloneable
 		private final transient List		_list;
 		private final transient Map			_map;
 		private final transient ReferenceQueue _queue;
+		private transient boolean			_releasing;
 		
 	/* SZCache() */
 	public SZCache()
@@ -133,11 +134,22 @@ public class SZCache extends AbstractMap implements Cloneable
 						list.remove(r);
 					}
 					list.add(result);
-					if (list.size() > cacheSize()) {
+					if (list.size() > cacheSize() && _releasing == false) {
 						Delegate delegate = delegate();
 						Object remove = list.remove(0);
-						if (delegate != null)
-							delegate.cacheDidReleaseObjectWithKey(this, remove, key);
+						Object removeKey = null;
+						for (java.util.Iterator i = map.values().iterator(); removeKey == null && i.hasNext();) {
+							Entry e = (Entry) i.next();
+							if (e.get() == remove) removeKey = e.getKey();
+						}
+						if (delegate != null) {
+							_releasing = true;
+							try {
+								delegate.cacheDidReleaseObjectWithKey(this, remove, removeKey);
+							} finally {
+								_releasing = false;
+							}
+						}
 					}
 				}
 			}

@@ -153,6 +153,16 @@ public final class SZFinder
 			throw new IllegalArgumentException("SZFinder.findObjectsWithSpecificationInStore: null specification.");
 	}
 
+	/**
+	 * Empties both result caches.
+	 */
+
+	void clear()
+	{
+		objectCache().clear();
+		objectsCache().clear();
+	}
+
 	static SZFinder finderWithStore(SZStore store)
 	{
 		if (store != null)
