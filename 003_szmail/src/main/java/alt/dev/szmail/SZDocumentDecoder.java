@@ -233,7 +233,7 @@ abstract class SZDocumentDecoder {
 			if (values != null) {
 			  Collections.sort(values);
 			  for (Object object : values) {
-			    final String value = (String) configuration.get(object, null);
+			    final String value = (String) configuration.get(object, (String) null);
 			    if (value != null) {
 			      SZDocumentDecoder.Filter._values.add(value.toLowerCase());
 			    }

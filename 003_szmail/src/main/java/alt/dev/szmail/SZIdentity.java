@@ -4,7 +4,7 @@ import alt.dev.szfoundation.SZDate;
 import alt.dev.szfoundation.SZHexCoder;
 import alt.dev.szfoundation.SZInfo;
 import alt.dev.szfoundation.SZLog;
-import alt.dev.szfoundation.SZQualifier$KeyValue;
+import alt.dev.szfoundation.SZQualifier;
 import alt.dev.szfoundation.SZQueue;
 import alt.dev.szfoundation.SZString;
 import alt.dev.szobject.SZObject;
@@ -242,7 +242,7 @@ public boolean hasValidSignature(String aSignature)
 public String identifier()
 {
 	byte[] bytes = this.id().uuid();
-	String result = new String(bytes);
+	String result = new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
 	return result;
 }
 
@@ -273,7 +273,7 @@ SZIdentity result = null;
 if (aString != null) {
 	Class ref = (identityClass == null) ? (identityClass = classForName("alt.dev.szmail.SZIdentity")) : identityClass;
 	SZStore store = SZStore.defaultStore();
-	SZQualifier$KeyValue qual = new SZQualifier$KeyValue(NameKey, "equal", aString.toLowerCase());
+	SZQualifier.KeyValue qual = new SZQualifier.KeyValue(NameKey, "equal", aString.toLowerCase());
 	SZSpecification spec = new SZSpecification(ref, qual);
 	result = (SZIdentity)store.objectWithSpecification(spec);
 } else throw new IllegalArgumentException("SZIdentity.identityWithName: null name.");

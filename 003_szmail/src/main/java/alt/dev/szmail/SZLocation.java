@@ -3,7 +3,7 @@ package alt.dev.szmail;
 import alt.dev.szfoundation.SZConfiguration;
 import alt.dev.szfoundation.SZDate;
 import alt.dev.szfoundation.SZLog;
-import alt.dev.szfoundation.SZQualifier$KeyValue;
+import alt.dev.szfoundation.SZQualifier;
 import alt.dev.szfoundation.SZSystem;
 import alt.dev.szobject.SZObject;
 import alt.dev.szobject.SZSpecification;
@@ -151,7 +151,7 @@ public final class SZLocation extends SZObject {
   private static SZLocation locationWithKey(String key, SZStore store, Map info) {
     if (key != null) {
       if (store != null) {
-        SZQualifier$KeyValue qualifier = new SZQualifier$KeyValue(KeyKey, "equal", key);
+        SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue(KeyKey, "equal", key);
         SZLocation location = (SZLocation) store.objectWithSpecification(new SZSpecification(SZLocation.class, qualifier));
         if ((location == null) && (info != null)) {
           location = (SZLocation) createInstanceOfClassInStore(SZLocation.class, store, SZDate.today());

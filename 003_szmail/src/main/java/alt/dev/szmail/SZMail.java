@@ -1153,7 +1153,7 @@ public final class SZMail implements java.io.Externalizable {
 					anIterator = someKeys.iterator();
 					while (anIterator.hasNext()) {
 						String aKey = (String)anIterator.next();
-						String aValue = aConfiguration.get(aKey,null);
+						String aValue = aConfiguration.get(aKey,(String) null);
 						if ((aKey!=null) && (aValue!=null)) {
 							try {
 								InternetAddress anAddress = new InternetAddress(aKey);
@@ -1233,7 +1233,7 @@ public final class SZMail implements java.io.Externalizable {
 					Iterator anIterator = someKeysList.iterator();
 					while (anIterator.hasNext()) {
 						String aKey = (String)anIterator.next();
-						String aValue = aConfiguration.get(aKey,null);
+						String aValue = aConfiguration.get(aKey,(String) null);
 						if (aKey!=null && aValue!=null && aValue.length()>0) {
 							int anIndex = aKey.lastIndexOf('.');
 							if (anIndex>0) {

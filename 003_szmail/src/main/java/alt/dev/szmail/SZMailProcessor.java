@@ -4,9 +4,7 @@ import alt.dev.szfoundation.SZConfiguration;
 import alt.dev.szfoundation.SZException;
 import alt.dev.szfoundation.SZLog;
 import alt.dev.szfoundation.SZNotification;
-import alt.dev.szfoundation.SZNotification$Center;
 import alt.dev.szfoundation.SZQueue;
-import alt.dev.szfoundation.SZQueue$Delegate;
 import alt.dev.szfoundation.SZRegistry;
 import alt.dev.szfoundation.SZSystem;
 import alt.dev.szobject.SZStore;
@@ -14,7 +12,7 @@ import alt.dev.szobject.SZStore;
 import java.util.Collection;
 import java.util.Iterator;
 
-public final class SZMailProcessor implements SZQueue$Delegate, Runnable {
+public final class SZMailProcessor implements SZQueue.Delegate, Runnable {
   private static final boolean ShouldDeleteDuplicates = SZConfiguration.get(SZMailProcessor.class).get("delete.duplicates", false);
 
   public static final String WillProcessNotification = SZMailProcessor.class.getName() + ".WillProcess";
@@ -69,10 +67,10 @@ public final class SZMailProcessor implements SZQueue$Delegate, Runnable {
   public void run() {
     SZIdentity identity = identity();
     SZStore store = identity.objectStore();
-    SZNotification$Center.defaultCenter().postNotification(new SZNotification(WillProcessNotification, identity, null));
+    SZNotification.Center.defaultCenter().postNotification(new SZNotification(WillProcessNotification, identity, null));
     try { runImplementation(); }
     catch (Exception exception) { SZLog.warning(exception); }
-    SZNotification$Center.defaultCenter().postNotification(new SZNotification(DidProcessNotification, identity, null));
+    SZNotification.Center.defaultCenter().postNotification(new SZNotification(DidProcessNotification, identity, null));
     store.saveChanges();
   }
 
@@ -93,7 +91,7 @@ public final class SZMailProcessor implements SZQueue$Delegate, Runnable {
             SZEnvelope envelope = SZEnvelope.envelopeWithMessageIDInStore(messageID, store);
             if (envelope == null) {
               SZEnvelope.envelopeWithMailInStore(mail, store, null);
-              SZNotification$Center.defaultCenter().postNotification(new SZNotification(ProcessNotification, identity, null));
+              SZNotification.Center.defaultCenter().postNotification(new SZNotification(ProcessNotification, identity, null));
             }
             else {
               SZLog.debug("Duplicate message: " + messageID);

@@ -40,7 +40,7 @@ static Class szProviderClass;
 static Class sessionClass;
 static Class urlNameClass;
 
-static final Class classForName(final String unClassName) {
+static Class classForName(final String unClassName) {
 	try {
 		final Class result = Class.forName(unClassName);
 		return result;

@@ -3,10 +3,8 @@ package alt.dev.szmail;
 import alt.dev.szfoundation.SZCountedSet;
 import alt.dev.szfoundation.SZDate;
 import alt.dev.szfoundation.SZKeyValue;
-import alt.dev.szfoundation.SZKeyValue$Comparator;
 import alt.dev.szfoundation.SZLog;
 import alt.dev.szfoundation.SZQualifier;
-import alt.dev.szfoundation.SZQualifier$KeyValue;
 import alt.dev.szfoundation.SZString;
 import alt.dev.szobject.SZID;
 import alt.dev.szobject.SZObject;
@@ -169,7 +167,7 @@ public Collection envelopes() {
 public static SZReply existingReplyWithIDInStore(final String unID, final SZStore unStore) {
 	if (unID != null) {
 		if (unStore != null) {
-			final SZQualifier$KeyValue aQualifier = new SZQualifier$KeyValue(MessageIDKey, "equal", unID);
+			final SZQualifier.KeyValue aQualifier = new SZQualifier.KeyValue(MessageIDKey, "equal", unID);
 			final SZReply result = (SZReply)unStore.objectWithSpecification(new SZSpecification((szReplyClass != null) ? szReplyClass : (szReplyClass = classForName("alt.dev.szmail.SZReply")), aQualifier));
 			
 			return(result);
@@ -337,7 +335,7 @@ public SZDate since() {
 	if (anEnvelopes != null) {
 		final List aList = new ArrayList(anEnvelopes);
 		
-		new SZKeyValue$Comparator("creationDate", false);
+		new SZKeyValue.Comparator("creationDate", false);
 		Collections.sort(aList);
 		return(((SZEnvelope)aList.get(0)).creationDate());
 	}
@@ -360,7 +358,7 @@ public String subject() {
 				final Collection aValues = (Collection)SZKeyValue.valueForKey(aReplies, "subject");
 				
 				if (aValues != null) {
-					final Collection aValues2 = SZQualifier.filteredCollectionWithQualifier(aValues, new SZQualifier$KeyValue("toString", "notEqual", NoSubject));
+					final Collection aValues2 = SZQualifier.filteredCollectionWithQualifier(aValues, new SZQualifier.KeyValue("toString", "notEqual", NoSubject));
 					
 					if (aValues2 != null)
 						_subject = replySubject((String)new SZCountedSet(aValues2).iterator().next());
@@ -406,7 +404,7 @@ public SZDate until() {
 	if (anEnvelopes != null) {
 		final List aList = new ArrayList(anEnvelopes);
 		
-		new SZKeyValue$Comparator("creationDate", false);
+		new SZKeyValue.Comparator("creationDate", false);
 		Collections.sort(aList);
 		return(((SZEnvelope)aList.get(aList.size() - 1)).creationDate());
 	}

@@ -56,7 +56,9 @@ final class SZRecord {
 
     void takeValueForKey(Object value, String key) {
         Object stored = _values.get(key);
-        if ((value == null) ? (stored != null) : (value.equals(stored) == false)) {
+        // a collection or map changed in place is the stored instance itself
+        boolean changed = (value == stored) ? ((value instanceof Collection) || (value instanceof Map)) : ((value == null) || (value.equals(stored) == false));
+        if (changed) {
             if (value == null) {
                 _values.remove(key);
             } else {
