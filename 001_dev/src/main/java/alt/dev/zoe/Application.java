@@ -5,6 +5,11 @@ import alt.dev.szfoundation.SZSystem;
 import alt.dev.szmail.SZIdentity;
 import alt.dev.szmail.SZMailFetcher;
 import alt.dev.szmail.SZMailProcessor;
+import alt.dev.szpop.SZPOP;
+import alt.dev.szqotd.SZQOTD;
+import alt.dev.szsmtp.SZSMTP;
+
+import java.io.IOException;
 
 public final class Application {
 
@@ -18,6 +23,10 @@ public final class Application {
 		SZIdentity.identities();
 		SZMailProcessor.setupInGroup(SZSystem.group());
 		SZMailFetcher.setupInGroup(SZSystem.group());
+
+		try { SZPOP.server().start(null); } catch (IOException exception) { SZLog.error(exception); }
+		try { SZSMTP.server().start(null); } catch (IOException exception) { SZLog.error(exception); }
+		try { SZQOTD.server().start(); } catch (IOException exception) { SZLog.error(exception); }
 
 		while (SZSystem.shouldExit() == false) {
 			Thread.sleep(1000);

@@ -3,7 +3,7 @@ package alt.dev.szpop;
 import alt.dev.szfoundation.SZConfiguration;
 import alt.dev.szfoundation.SZLog;
 import alt.dev.szfoundation.SZString;
-import alt.dev.szfoundation.SZUUID$TimeComparator;
+import alt.dev.szfoundation.SZUUID;
 import alt.dev.szmail.SZEnvelope;
 import alt.dev.szmail.SZIdentity;
 import alt.dev.szobject.SZDescription;
@@ -184,7 +184,7 @@ List uuids () {
 			int aCount = _uuids.size();
 			if (( aLimit > 0 ) && ( aCount > aLimit )) {
 				// Keep only the most recent messages.
-				Collections.sort(_uuids,SZUUID$TimeComparator.comparator());
+				Collections.sort(_uuids,SZUUID.TimeComparator.comparator());
 				_uuids = new ArrayList(_uuids.subList(aCount - aLimit,aCount));
 			}
 		}
