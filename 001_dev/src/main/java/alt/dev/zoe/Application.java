@@ -7,6 +7,7 @@ import alt.dev.szmail.SZMailFetcher;
 import alt.dev.szmail.SZMailProcessor;
 import alt.dev.szpop.SZPOP;
 import alt.dev.szqotd.SZQOTD;
+import alt.dev.szrpcservice.SZRPCService;
 import alt.dev.szsmtp.SZSMTP;
 
 import java.io.IOException;
@@ -27,6 +28,7 @@ public final class Application {
 		try { SZPOP.server().start(null); } catch (IOException exception) { SZLog.error(exception); }
 		try { SZSMTP.server().start(null); } catch (IOException exception) { SZLog.error(exception); }
 		try { SZQOTD.server().start(); } catch (IOException exception) { SZLog.error(exception); }
+		try { SZRPCService.start(); } catch (Exception exception) { SZLog.error(exception); }
 
 		while (SZSystem.shouldExit() == false) {
 			Thread.sleep(1000);

@@ -678,7 +678,7 @@ encodeObject(Object byteArray, PrintWriter out, String id) {
     if(byteArray != null) {
       if(out != null) {
 	byte[] bytes = (byte[])byteArray;
-        String encoded = Base64.encode(bytes);
+        String encoded = new String(Base64.encode(bytes));
       
         out.write(OpenTag);
         out.write(encoded);

@@ -83,7 +83,7 @@ final class SZBlog {
       if (theUserName == null) {
         throw new IllegalArgumentException("User name please!");
       }
-      if (theUserName == null) {
+      if (thePassword == null) {
         throw new IllegalArgumentException("Password please!");
       }
       SZIdentity anIdentity = SZIdentity.identityWithNameAndSignature(
@@ -290,7 +290,7 @@ final class SZBlog {
       }
       return someObjects;
     }
-    public Boolean getTemplate(
+    public String getTemplate(
       String theKey,
       String theBlogID,
       String theUserName,
@@ -301,13 +301,13 @@ final class SZBlog {
         "I'm sorry " + theUserName + ", I'm afraid I can't do that."
       );
     }
-    public String getTemplate(
+    public Boolean setTemplate(
       String theKey,
       String theBlogID,
       String theUserName,
       String thePassword,
-      String theTemplateType,
-      String theTemplate
+      String theTemplate,
+      String theTemplateType
     ) {
       throw new IllegalStateException(
         "I'm sorry " + theUserName + ", I'm afraid I can't do that."

@@ -51,7 +51,7 @@ private static final String DcDateKey="dc:date";
 private static final String DcCreatorKey="dc:creator";
 private static final String DcAuthorKey="dc:author";
 private static final String DcPublisherKey="dc:publisher";
-private static final String ImageUrlKey="image.uri";
+private static final String ImageUrlKey="image.url";
 private static final String[] ContactKeys=new String[]{
 ManagingEditorKey,
 WebMasterKey,

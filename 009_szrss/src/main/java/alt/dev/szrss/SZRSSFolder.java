@@ -98,7 +98,7 @@ public final class SZRSSFolder extends Folder implements UIDFolder, Comparable
 		try
 		{
 			String s = urlName.toString();
-			SZString.replaceStringWithString(s,RSSProtocol,HTTPProtocol);
+			s = SZString.replaceStringWithString(s,RSSProtocol,HTTPProtocol);
 			return new URI(s);
 		}
 		catch (Exception e)
