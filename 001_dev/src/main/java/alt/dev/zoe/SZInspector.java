@@ -36,7 +36,7 @@ public abstract class SZInspector extends SZPage {
     
     // ---------------------------------------------------------------- PRIVATE CLASS METHODS --
     
-    static Class SZInspector;
+    private static Class SZInspector;
     
     
     private static Class loadClass(String className) {
