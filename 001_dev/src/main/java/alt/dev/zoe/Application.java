@@ -61,6 +61,10 @@ public final class Application {
 			server.link("/", AboutService.Name);
 			server.load(StylesheetService.Name, StylesheetService.Name);
 			server.link(StylesheetService.Pattern, StylesheetService.Name);
+			server.load(AuthenticationService.Name, AuthenticationService.Name);
+			server.link(AuthenticationService.Pattern, AuthenticationService.Name);
+			server.load(InspectorService.Name, InspectorService.Name);
+			server.link(InspectorService.Pattern, InspectorService.Name);
 			server.connect(port);
 			String base = "http://" + InetAddress.getLocalHost().getHostAddress() + ":" + port;
 			SZContext.setBaseURI(base);

@@ -25,7 +25,7 @@ import simple.util.net.Parameters;
 public abstract class MainService implements Resource {
 
 	private static final Map _services = Collections.synchronizedMap(new HashMap());
-	private static final String[] FormValueClassNames = { "alt.dev.zoe.SZTextField", "alt.dev.zoe.SZCheckBox" };
+	private static final String[] FormValueClassNames = { "alt.dev.zoe.SZTextField", "alt.dev.zoe.SZCheckBox", "alt.dev.zoe.SZPopUpButton" };
 
 	private Context _context = null;
 

@@ -1,0 +1,38 @@
+package alt.dev.zoe;
+
+import alt.dev.szmail.SZAccount;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.javaby.jbyte.Template;
+
+public class SZAccountInspectorToolbar extends SZComponent {
+
+  public SZAccountInspectorToolbar(SZContext c, SZComponent p, Map b) {
+    super(c, p, b);
+  }
+
+  protected SZComponent title()
+  {
+    Map b = new HashMap();
+    b.put("value", (value() != null) ? value().toString().toLowerCase() : "new account");
+    b.put("isBig", Boolean.TRUE);
+    b.put("isBold", Boolean.TRUE);
+    b.put("class", "Title");
+    return new SpanString(context(), this, b);
+  }
+
+  public String toString()
+  {
+    Template t;
+    t = template();
+    t.set("title", title());
+    return t.toString();
+  }
+
+  protected SZAccount value()
+  {
+    return (SZAccount) valueForBinding("value");
+  }
+}

@@ -1,0 +1,15 @@
+package alt.dev.zoe;
+
+import java.util.Map;
+
+// A text field whose input is hidden.
+public class SZPasswordField extends SZTextField {
+
+    public SZPasswordField(SZContext context, SZComponent anopia, Map info) {
+        super(context, anopia, info);
+    }
+
+    protected String type() {
+        return "password";
+    }
+}
