@@ -30,7 +30,10 @@ public class ArchiveTest {
     @BeforeClass
     public static void archive() throws Exception {
         fixture = new MailFixture("jane", "jane@example.org");
-        fixture.archive(A, B, C, D, E, F);
+        // the queue keeps no order: A, then B, so that names and threads are made as mail arrives
+        fixture.archive(A);
+        fixture.archive(B);
+        fixture.archive(C, D, E, F);
         fixture.archive(A);
     }
 
