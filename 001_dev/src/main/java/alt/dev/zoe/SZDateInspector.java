@@ -24,6 +24,7 @@ import org.javaby.jbyte.Template;
 public class SZDateInspector extends SZInspector {
 
     private List _envelopes = null;
+    private List _dayEnvelopes = null;
 
     public SZDateInspector(SZContext context, SZComponent parent, Map bindings) {
         super(context, parent, bindings);
@@ -50,6 +51,13 @@ public class SZDateInspector extends SZInspector {
 
     // The day's envelopes, not discarded, newest first.
     private List dayEnvelopes() {
+        if (_dayEnvelopes == null) {
+            _dayEnvelopes = fetchDayEnvelopes();
+        }
+        return _dayEnvelopes;
+    }
+
+    private List fetchDayEnvelopes() {
         SZSpecification specification = new SZSpecification(SZEnvelope.class, localSearchQualifier());
         Collection envelopes = context().session().store().objectsWithSpecification(specification);
         if (envelopes == null) {
