@@ -71,7 +71,11 @@ public class MailFixture {
             String[] items = queue.list();
             boolean idle;
             synchronized (_counts) { idle = _counts[0] == _counts[1]; }
-            if (idle && (items == null || items.length == 0)) return;
+            if (idle && (items == null || items.length == 0)) {
+                // the processor posts DidProcess before its saveChanges flushes the index: flush here too
+                identity.objectStore().saveChanges();
+                return;
+            }
             if (idle && i % 10 == 9) _processor.queueDidChange(identity.queue());
             Thread.sleep(100);
         }
