@@ -97,11 +97,6 @@ public class SZDateInspector extends SZInspector {
         return SZTimeline.qualifierForDateOfType(value(), SZTimeline.Day);
     }
 
-    public String localSearchDescription() {
-        SZDate date = value();
-        return "search messages received " + ((date.isToday() || date.isYesterday()) ? "" : "on ") + descriptionForObject(date);
-    }
-
     protected void initPathComponents() {
         addObjectToPathComponents(value(), "Timeline", "TIMELINE");
         addObjectToPathComponents(value());

@@ -100,16 +100,8 @@ public final class SZSession {
 		state().put("date", date);
 	}
 
-	public Object object() {
-		return state().get("object");
-	}
-
 	public void setObject(Object object) {
 		state().put("object", object);
-	}
-
-	public List list() {
-		return (List) state().get("list");
 	}
 
 	public void setList(List list) {

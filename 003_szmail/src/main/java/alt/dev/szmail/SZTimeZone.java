@@ -49,11 +49,6 @@ public final class SZTimeZone implements Comparable {
         return null;
     }
 
-    /** The offset from GMT in minutes. */
-    public int offset() {
-        return _offset;
-    }
-
     public int compareTo( Object object ) {
         if( object instanceof SZTimeZone ) {
             return _offset - ((SZTimeZone)object)._offset;

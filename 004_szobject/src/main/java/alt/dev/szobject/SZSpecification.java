@@ -38,9 +38,6 @@ public final class SZSpecification {
     }
 
     public void setFetchLimit(int value) {
-        if (value < 0) {
-            throw new IllegalArgumentException("SZSpecification.setFetchLimit: invalid value (" + value + ").");
-        }
         _fetchLimit = value;
     }
 

@@ -25,15 +25,4 @@ public class InternetPrintWriter extends PrintWriter {
       }
     }
   }
-
-  public void println(String value) {
-    synchronized (lock) {
-      print(value);
-      println();
-    }
-  }
-
-  public void println(Object value) {
-    println(String.valueOf(value));
-  }
 }

@@ -88,11 +88,6 @@ public final class SZRSSStore extends Store
 		return (Folder[])folders.toArray(new Folder[folders.size()]);
 	}
 
-	public URLName getURLName()
-	{
-		return new URLName(url.getProtocol(), url.getHost(), url.getPort(), null, url.getUsername(), null);
-	}
-
 	protected boolean protocolConnect(String host, int port, String user, String password)
 	{
 		return true;
