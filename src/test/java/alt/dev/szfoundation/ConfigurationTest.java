@@ -10,7 +10,7 @@ public class ConfigurationTest {
 
     @BeforeClass
     public static void home() throws Exception {
-        TestHome.create("alt.dev.szfoundation.SZQueue", "port=1234\nname=hello");
+        TestHome.create("alt.dev.szfoundation.SZQueue", "port=1234\nname=hello\nsize=abc");
     }
 
     @Test
@@ -20,5 +20,6 @@ public class ConfigurationTest {
         assertEquals("hello", configuration.get("name", "x"));
         assertEquals("x", configuration.get("missing", "x"));
         assertEquals(7, configuration.get("other", 7));
+        assertEquals(5, configuration.get("size", 5));
     }
 }

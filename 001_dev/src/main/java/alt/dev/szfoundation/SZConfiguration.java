@@ -151,7 +151,7 @@ public Number get(Object key, Number defaultValue) {
 		} catch (final Exception e) {
 			SZLog.warning(e);
 		}
-		return (number != null ? number : null);
+		return (number != null ? number : defaultValue);
 	}
 	else return defaultValue;
 }

@@ -343,6 +343,22 @@ final class SZIndex {
                 SZLog.debug(new StringBuffer().append("freeMemory: ").append(SZSystem.freeMemory()).toString());
                 SZLog.debug(new StringBuffer().append("docCount: ").append(ramWriter.docCount()).toString());
                 ramWriter.optimize();
+                ramWriter.close();
+                invalidateReader();
+                invalidateWriter();
+                // the disk index drops the documents of the ids that the RAM index holds, which keeps the last one of each
+                IndexReader ramIndexReader = IndexReader.open(directory);
+                IndexReader reader = shouldCreate() ? null : reader();
+                Collection ids = new HashSet();
+                for (int i = ramIndexReader.maxDoc() - 1; i >= 0; i--) {
+                    String id = ramIndexReader.document(i).get("szid");
+                    if (ids.add(id) == false) {
+                        ramIndexReader.delete(i);
+                    } else if (reader != null) {
+                        reader.delete(new Term("szid", id));
+                    }
+                }
+                ramIndexReader.close();
                 invalidateReader();
                 IndexWriter writer = this.writer();
                 writer.addIndexes(new Directory[] { directory });

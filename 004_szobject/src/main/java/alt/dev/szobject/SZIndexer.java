@@ -176,14 +176,17 @@ final class SZIndexer {
 		}
 		
 		final Class clazz = id.entity();
-		final byte[] idbytes = id.uuid();
+		final SZStore store = SZStore.storeWithName(name());
 		
 		final Iterator iterator = keys.iterator();
 		while(iterator.hasNext()) {
 			try {
 				final String key = iterator.next().toString();
-				final SZDB db = dbForClassWithKey(clazz , key);
-				db.delete(idbytes);
+				final Object value = store.valueForKeyWithID(key , id);
+				if(value != null) {
+					final SZDB db = dbForClassWithKey(clazz , key);
+					db.delete(SZKey.bytesForValue(SZIndex.stringForValue(value)));
+				}
 			}
 			catch(final Exception e) {
 				SZLog.error(e);
