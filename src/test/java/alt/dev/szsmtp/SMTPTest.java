@@ -112,6 +112,8 @@ public class SMTPTest {
         try (LineClient client = new LineClient(port)) {
             client.line();
             assertEquals("504 Unrecognized authentication type", client.call("AUTH CRAM-MD5"));
+            assertEquals("334 UGFzc3dvcmQ6", client.call("AUTH LOGIN " + Base64.getEncoder().encodeToString("demo".getBytes())));
+            assertEquals("235 Authentication successful", client.call(Base64.getEncoder().encodeToString("secret".getBytes())));
         }
         int before = relayed().size();
         try (LineClient client = login("demo/import")) {

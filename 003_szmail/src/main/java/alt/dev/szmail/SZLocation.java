@@ -105,7 +105,7 @@ public final class SZLocation extends SZObject {
       String host = domain.name();
       SZStore store = domain.store();
       int index = host.indexOf('.');
-      while (index > 0) {
+      while (IsLookupEnabled && index > 0) {
         InetAddress address = addressForHost(host);
         if (address != null) {
           SZLocation location = locationWithKey(address.getHostAddress(), store, null);

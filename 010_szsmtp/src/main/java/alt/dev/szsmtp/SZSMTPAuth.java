@@ -32,7 +32,7 @@ boolean execute(SZSMTPSession theSession,PrintWriter theWriter,List someTokens) 
 						aPassword = someParts[2];
 					}
 				} else if (aMechanism.equals("LOGIN")) {
-					aName = this.decode(this.answer(theSession,theWriter,"Username:"));
+					aName = this.decode((someTokens.size() > 1) ? (String)someTokens.get(1) : this.answer(theSession,theWriter,"Username:"));
 					aPassword = this.decode(this.answer(theSession,theWriter,"Password:"));
 				} else {
 					theWriter.println("504 Unrecognized authentication type");
