@@ -37,10 +37,12 @@ public class RPCTest {
     @BeforeClass
     public static void start() throws Exception {
         port = LineClient.freePort();
-        fixture = new MailFixture("me@example.org", "me@example.org", "alt.dev.szrpcservice.SZRPCService", "port=" + port);
+        fixture = new MailFixture("me@example.org", "me@example.org", "alt.dev.szrpcservice.SZRPCService", "port=" + port, "alt.dev.zoe.MainService", "port=" + LineClient.freePort());
         RPCExample.archive(fixture.account);
         fixture.waitForProcessor();
         SZRPCService.start();
+        // the web server registers the permalinks
+        alt.dev.zoe.Application.startWeb();
     }
 
     static String call(String credentials, String method, String... values) throws Exception {
@@ -81,6 +83,12 @@ public class RPCTest {
             + "<member><name>qualifier</name><value><struct><member><name>class</name><value>KeyValue</value></member><member><name>key</name><value>subject</value></member>"
             + "<member><name>operator</name><value>equal</value></member><member><name>value</name><value>lunch</value></member></struct></value></member></struct>";
         assertEquals(1, call("me@example.org:secret", "store.objectsWithSpecification", spec).split("object://").length - 1);
+    }
+
+    @Test
+    public void accountOutsideTheObjectStoreHasAPermalink() throws Exception {
+        String account = call("me@example.org:secret", "store.objectWithID", s("object://" + fixture.account.id()));
+        assertTrue(account, account.contains("<name>permalink</name>") && !account.contains("fault"));
     }
 
     @Test

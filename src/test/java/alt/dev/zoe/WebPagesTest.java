@@ -19,12 +19,16 @@ public class WebPagesTest {
         Web.start();
         SZIdentity identity = SZIdentity.defaultIdentity();
         me = identity.name();
-        WebExample.archive(alt.dev.szmail.MailFixture.accountWithAddress(identity, "me@example.org", null));
+        alt.dev.szmail.SZAccount account = alt.dev.szmail.MailFixture.accountWithAddress(identity, "me@example.org", null);
+        WebExample.archive(account);
+        // a day with list mail only
+        alt.dev.szmail.SZMail.saveMessage(alt.dev.szmail.MailFixture.message(WebExample.Messages[2].replace("Fri, 15", "Sat, 16").replace("news2", "news3")), account);
         Web.fixture.waitForProcessor();
         alt.dev.szmail.SZMailProcessor processor = alt.dev.szmail.SZMailProcessor.processorWithIdentityInGroup(identity, alt.dev.szfoundation.SZSystem.group());
         identity.queue().setDelegate(processor);
         processor.queueDidChange(identity.queue());
-        for (int i = 0; i < 100 && alt.dev.szmail.SZEnvelope.envelopeWithMessageIDInStore("<news2@example.org>", identity.objectStore()) == null; i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && (alt.dev.szmail.SZEnvelope.envelopeWithMessageIDInStore("<news2@example.org>", identity.objectStore()) == null
+            || alt.dev.szmail.SZEnvelope.envelopeWithMessageIDInStore("<news3@example.org>", identity.objectStore()) == null); i++) Thread.sleep(100);
     }
 
     static String body(HttpResponse response) {
@@ -90,11 +94,24 @@ public class WebPagesTest {
         assertTrue(day.contains("Friday, March 15, 2024") && day.contains("March 2024") && day.contains("1 ITEM") && day.contains("Personal note"));
         assertTrue(day.contains("/inspector/list/announce.example.org/2024-03-15/") && day.contains("Announce"));
         assertEquals(404, Web.get("/inspector/date/2024-13-45/", null).statusCode());
+        String listDay = body(Web.get("/inspector/date/2024-03-16/", null));
+        assertTrue(listDay, listDay.contains("/inspector/list/announce.example.org/2024-03-16/") && !listDay.contains("ITEM"));
+        assertEquals(200, Web.get("/inspector/date/2024-03-01/", null).statusCode());
         String list = body(Web.get("/inspector/list/announce.example.org/2024-03-15/", null));
         assertTrue(list.contains("Example News") && list.contains("Issue one") && list.contains("Issue two") && !list.contains("Personal note"));
         assertEquals(404, Web.get("/inspector/list/none.example.org/2024-03-15/", null).statusCode());
         String uris = body(Web.get("/inspector/uris/", null));
         assertTrue(uris.contains("<b>F</b>") && uris.contains(">/pub</a>") && uris.contains(">/docs</a>") && uris.contains(">/news/1</a>"));
         assertTrue(SZDateInspector.descriptionForObject(alt.dev.szfoundation.SZDate.today()).equals("today"));
+    }
+
+    @Test
+    public void pictures() throws Exception {
+        HttpResponse mac = Web.get("/Mac.png", null);
+        assertEquals("200 image/png", mac.statusCode() + " " + mac.headers().firstValue("Content-Type").get());
+        assertEquals(404, Web.get("/nothing.png", null).statusCode());
+        assertEquals(404, Web.get("/alt/dev/", null).statusCode());
+        java.nio.file.Files.write(new java.io.File(alt.dev.szfoundation.SZSystem.homeDirectory(), "About.png").toPath(), "home".getBytes());
+        assertEquals("home", body(Web.get("/About.png", null)));
     }
 }

@@ -50,7 +50,7 @@ public final class Application {
 	}
 
 	// Starts the web server once per JVM and returns its port (0: disabled).
-	static synchronized int startWeb() throws Exception {
+	public static synchronized int startWeb() throws Exception {
 		int port = SZConfiguration.get(MainService.class).get("port", 10080);
 		if (port == 0) {
 			SZLog.info("HTTP disabled.");

@@ -60,7 +60,7 @@ public class InspectorService extends MainService {
 
   public String pathForObject(Object o, SZContext c)
   {
-    if (o instanceof SZAccount)
+    if (o instanceof SZAccount && ((SZAccount) o).address() != null)
       return Prefix + "account/" + URIEncoder.encode(((SZAccount) o).address().address()) + "/";
     if (o instanceof SZDate)
       return Prefix + "date/" + dayString((SZDate) o) + "/";

@@ -17,6 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.javaby.jbyte.Template;
 
@@ -63,14 +64,14 @@ public class SZDateInspector extends SZInspector {
         if (envelopes == null) {
             return Collections.EMPTY_LIST;
         }
-        List list = new ArrayList(SZQualifier.filteredCollectionWithQualifier(envelopes, new SZQualifier.KeyValue("discarded", "equal", null)));
+        List list = new ArrayList(Objects.requireNonNullElse(SZQualifier.filteredCollectionWithQualifier(envelopes, new SZQualifier.KeyValue("discarded", "equal", null)), Collections.EMPTY_LIST));
         Collections.sort(list, new SZKeyValue.Comparator("creationDate", false));
         return list;
     }
 
     protected List envelopes() {
         if (_envelopes == null) {
-            _envelopes = new ArrayList(SZQualifier.filteredCollectionWithQualifier(dayEnvelopes(), new SZQualifier.KeyValue("list", "equal", null)));
+            _envelopes = new ArrayList(Objects.requireNonNullElse(SZQualifier.filteredCollectionWithQualifier(dayEnvelopes(), new SZQualifier.KeyValue("list", "equal", null)), Collections.EMPTY_LIST));
         }
         return _envelopes;
     }

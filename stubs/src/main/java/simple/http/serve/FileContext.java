@@ -40,4 +40,8 @@ public class FileContext implements Context {
         }
         return (result.length() == 0) ? "/" : result.toString();
     }
+
+    public File getFile(String path) {
+        return new File(_base, path);
+    }
 }

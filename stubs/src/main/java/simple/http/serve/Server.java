@@ -1,19 +1,25 @@
 // Stand-in for the Simple HTTP server's simple.http.serve.Server (not in any registry):
 // loads resources by class name, links path patterns to them and serves them with the JDK's
-// com.sun.net.httpserver, one request at a time.
+// com.sun.net.httpserver, one request at a time; a GET that no resource takes gets the file of its
+// path under the context's base directory, else the class-path resource of that path.
 package simple.http.serve;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import simple.http.Request;
 import simple.http.Response;
@@ -69,6 +75,17 @@ public class Server {
         }
     }
 
+    /** The file of the path under the base directory, else the class-path resource; null for none or a directory. */
+    private URL urlForPath(String path) {
+        try {
+            File file = _context.getFile(path);
+            URL url = file.isFile() ? file.toURI().toURL() : Server.class.getResource(path);
+            return (url == null || (url.getProtocol().equals("file") && new File(url.toURI()).isDirectory())) ? null : url;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     private void serve(final HttpExchange exchange) throws IOException {
         final byte[] body = exchange.getRequestBody().readAllBytes();
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -95,9 +112,16 @@ public class Server {
             public void set(String name, String value) { exchange.getResponseHeaders().set(name, value); }
             public OutputStream getOutputStream() { return out; }
         };
-        Resource resource = resourceForPath(_context.getRequestPath(request.getURI()));
+        String path = _context.getRequestPath(request.getURI());
+        Resource resource = resourceForPath(path);
+        URL url = (resource == null && exchange.getRequestMethod().equals("GET")) ? urlForPath(path) : null;
         if (resource != null) {
             resource.handle(request, response);
+        } else if (url != null) {
+            exchange.getResponseHeaders().set("Content-Type", Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(path), "application/octet-stream"));
+            try (InputStream in = url.openStream()) {
+                in.transferTo(out);
+            }
         } else {
             code[0] = 404;
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
