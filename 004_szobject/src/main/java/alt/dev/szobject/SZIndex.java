@@ -344,7 +344,6 @@ final class SZIndex {
                 SZLog.debug(new StringBuffer().append("docCount: ").append(ramWriter.docCount()).toString());
                 ramWriter.optimize();
                 ramWriter.close();
-                invalidateReader();
                 invalidateWriter();
                 // the disk index drops the documents of the ids that the RAM index holds, which keeps the last one of each
                 IndexReader ramIndexReader = IndexReader.open(directory);
