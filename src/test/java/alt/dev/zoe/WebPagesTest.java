@@ -111,7 +111,7 @@ public class WebPagesTest {
         assertEquals("200 image/png", mac.statusCode() + " " + mac.headers().firstValue("Content-Type").get());
         assertEquals(404, Web.get("/nothing.png", null).statusCode());
         assertEquals(404, Web.get("/alt/dev/", null).statusCode());
-        java.nio.file.Files.write(new java.io.File(alt.dev.szfoundation.SZSystem.homeDirectory(), "About.png").toPath(), "home".getBytes());
-        assertEquals("home", body(Web.get("/About.png", null)));
+        java.nio.file.Files.write(new java.io.File(alt.dev.szfoundation.SZSystem.homeDirectory(), "Home.png").toPath(), "home".getBytes());
+        assertEquals(404, Web.get("/Home.png", null).statusCode());
     }
 }

@@ -6,10 +6,8 @@ import java.net.URI;
 
 public class FileContext implements Context {
 
-    private final File _base;
-
+    /** The base directory is not served: a GET that no page takes gets a class-path resource. */
     public FileContext(File base) {
-        _base = base;
     }
 
     public String getRequestPath(String uri) {
@@ -39,9 +37,5 @@ public class FileContext implements Context {
             result.append('/').append(i.next());
         }
         return (result.length() == 0) ? "/" : result.toString();
-    }
-
-    public File getFile(String path) {
-        return new File(_base, path);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Simple HTTP server's simple.http.serve.Server (not in any registry):
 // loads resources by class name, links path patterns to them and serves them with the JDK's
-// com.sun.net.httpserver, one request at a time; a GET that no resource takes gets the file of its
-// path under the context's base directory, else the class-path resource of that path.
+// com.sun.net.httpserver, one request at a time; a GET that no resource takes gets the class-path
+// resource of its path.
 package simple.http.serve;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -75,11 +75,10 @@ public class Server {
         }
     }
 
-    /** The file of the path under the base directory, else the class-path resource; null for none or a directory. */
+    /** The class-path resource of the path; null for none or a directory. */
     private URL urlForPath(String path) {
         try {
-            File file = _context.getFile(path);
-            URL url = file.isFile() ? file.toURI().toURL() : Server.class.getResource(path);
+            URL url = Server.class.getResource(path);
             return (url == null || (url.getProtocol().equals("file") && new File(url.toURI()).isDirectory())) ? null : url;
         } catch (Exception e) {
             return null;
