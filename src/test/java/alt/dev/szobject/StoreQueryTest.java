@@ -34,8 +34,8 @@ public class StoreQueryTest {
     public void compoundQualifiers() {
         assertEquals(Arrays.asList("Alpha"), NotesExample.titles(and(Hello, Red)));
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), NotesExample.titles(new SZQualifier.Or(new SZQualifier[] { Red, Blue })));
-        // a Not is logged and dropped
-        assertEquals(Arrays.asList("Alpha", "Gamma"), NotesExample.titles(and(Hello, new SZQualifier.Not(Red))));
+        assertEquals(Arrays.asList("Gamma"), NotesExample.titles(and(Hello, new SZQualifier.Not(Red))));
+        assertEquals(Arrays.asList("Beta", "Gamma"), NotesExample.titles(new SZQualifier.Not(Red)));
         assertEquals(Arrays.asList("Beta"), NotesExample.titles(NotesExample.kv("parent", "equal", NotesExample.note("Alpha"))));
     }
 

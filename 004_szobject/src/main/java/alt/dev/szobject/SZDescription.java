@@ -326,7 +326,7 @@ public final class SZDescription implements Comparable, Externalizable {
 	 * @see SZRuntime#fieldWithNameInClass(String, Class)
 	 * @see SZPrivileged#fieldValue(Class, Field)
 	 */
-	public Collection keys() {
+	public synchronized Collection keys() {
 		if (_keys == null) {
 			final Class entity = entity();
 			final Field keysField = SZRuntime.fieldWithNameInClass(KeysFieldName, entity);

@@ -25,6 +25,7 @@ import org.apache.lucene.index.Term;
 import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.Hits;
+import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.WildcardQuery;
@@ -564,10 +565,12 @@ public final class SZFinder
 					BooleanQuery	r = new BooleanQuery();
 					Query			b;
 
+					//	a query of prohibited clauses alone matches nothing: every document, less the qualifier's
+					r.add(new MatchAllDocsQuery(), true, false);
 					if ((b = queryWithQualifier(q, description)) != null)
 						r.add(b, false, true);
+					return r;
 				}
-				//	Every path ends here; the caller logs the failure and gets no query.
 				throw new IllegalArgumentException("SZFinder.IndexQuery.queryWithNot: null qualifier.");
 			}
 			else

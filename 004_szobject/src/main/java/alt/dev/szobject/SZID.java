@@ -173,7 +173,7 @@ public final class SZID implements Comparable, Externalizable
 	{
 		setEntity((Class)anInput.readObject());
 		this._uuid = new byte[16];
-		anInput.read(this._uuid);
+		anInput.readFully(this._uuid);
 		setUUID(this._uuid);
 	}
 

@@ -126,6 +126,10 @@ final class SZIndex {
                 document.add(field);
             }
             synchronized (this) {
+                // indexed again: the flush drops its older documents, a pending delete would drop this one too
+                synchronized (_ids) {
+                    _ids.remove(localSZID);
+                }
                 IndexWriter ramWriter = ramWriter();
                 ramWriter.addDocument(document);
                 if (ramWriter.docCount() > DocumentCacheSize && SZSystem.freeMemory() < MinimumMemorySize) {
@@ -423,6 +427,7 @@ final class SZIndex {
         }
         
         SZLog.error("Failed");
+        throw new IOException("SZIndex.indexValuesWithID: failed to index " + object + ".");
     }
     
     static SZIndex indexWithNameInDirectory(String s, File file) {

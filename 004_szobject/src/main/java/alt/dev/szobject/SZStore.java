@@ -81,7 +81,9 @@ public final class SZStore implements SZCache.Delegate, Externalizable {
     }
     
     private static Collection activeStores() {
-        return new ArrayList(_stores().values());
+        synchronized (_stores()) {
+            return new ArrayList(_stores().values());
+        }
     }
     
     /**
