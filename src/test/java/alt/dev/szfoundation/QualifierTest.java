@@ -38,6 +38,7 @@ public class QualifierTest {
         assertEquals(Arrays.asList(Beta), filter(kv("name", SZQualifier.Equal, "beta")));
         assertEquals(Arrays.asList(Apple, Gamma), filter(kv("name", SZQualifier.NotEqual, "beta")));
         assertEquals(Arrays.asList(Gamma), filter(kv("name", SZQualifier.Like, "gam*")));
+        assertEquals(Arrays.asList(Gamma), filter(kv("name", SZQualifier.Like, "gam**ray")));
         assertEquals(Arrays.asList(Apple), filter(kv("name", SZQualifier.CaseInsensitiveLike, "APPLE*")));
         assertEquals(Arrays.asList(Gamma), filter(kv("name", SZQualifier.Contains, "ray")));
         assertEquals(Arrays.asList(Gamma), filter(kv("size", SZQualifier.GreaterThan, Integer.valueOf(5))));

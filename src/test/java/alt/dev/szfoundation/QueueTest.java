@@ -23,6 +23,8 @@ public class QueueTest {
         items.add(new URI("http://localhost/x"));
         items.add(SZDate.dateWithTime(1079344800000L));
         items.add(new SZQualifier.And(new SZQualifier[] { new SZQualifier.KeyValue("title", SZQualifier.Equal, "Beta") }));
+        items.add(SZQueue.queueWithName("other"));
+        for (int i = 0; i < 12; i++) items.add("item " + i);
         return items;
     }
 
@@ -30,7 +32,6 @@ public class QueueTest {
         SZQueue queue = SZQueue.queueWithName("test");
         for (Object item : items()) {
             queue.add(item);
-            Thread.sleep(2);
         }
     }
 
@@ -44,9 +45,8 @@ public class QueueTest {
             found.add(queue.next());
             queue.remove();
         }
-        List expected = items();
-        assertEquals(expected.size(), found.size());
-        assertTrue(found.containsAll(expected));
+        // in the order they were added
+        assertEquals(items(), found);
         assertFalse(queue.hasNext());
     }
 }

@@ -40,6 +40,11 @@ public class ServiceTest {
         SZService.register(new LocalGreeter(), null);
         Greeter greeter = (Greeter)SZService.proxy("LocalGreeter", Greeter.class).protocol();
         assertEquals("hello jane from " + ProcessHandle.current().pid(), greeter.greet("jane"));
+        // a proxy travels as its address and interface
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        SZSerialization.writeObject(SZService.proxy("LocalGreeter", Greeter.class), bytes);
+        SZConnection.Proxy proxy = (SZConnection.Proxy)SZSerialization.readObject(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals("hello ann from " + ProcessHandle.current().pid(), ((Greeter)proxy.protocol()).greet("ann"));
     }
 
     @Test

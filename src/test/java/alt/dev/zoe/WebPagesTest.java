@@ -86,6 +86,9 @@ public class WebPagesTest {
         assertTrue(account("", "action.importMail=x").contains("save your account first"));
         assertTrue(account("team.lead@example.org/", "action.discard=x").contains("discarded."));
         assertEquals(404, Web.get("/inspector/account/team.lead@example.org/", "demo:secret").statusCode());
+        // a folder after the host is no part of the default SMTP host
+        account("", "index.type=0&text.address=box@example.org&text.hostName=imap.example.org/Archive&text.hostPassword=pw1&action.save=x");
+        assertEquals("smtp://box:pw1@smtp.example.org:25/", Web.fixture.identity.accountWithAddress("box@example.org").transport().url());
     }
 
     @Test

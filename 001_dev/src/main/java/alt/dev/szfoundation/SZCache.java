@@ -23,8 +23,8 @@ public class SZCache extends AbstractMap implements Cloneable
 	
 		private transient int				_cacheSize;
 		private transient Delegate			_delegate;
-		private final transient List		_list;
-		private final transient Map			_map;
+		private transient List				_list;
+		private transient Map				_map;
 		private final transient ReferenceQueue _queue;
 		private transient boolean			_releasing;
 		
@@ -71,6 +71,8 @@ public class SZCache extends AbstractMap implements Cloneable
 	{
 		try {
 			SZCache cache = (SZCache) super.clone();
+			cache._map = new HashMap(53);
+			cache._list = new ArrayList(cacheSize());
 			cache.map().putAll(map());
 			cache.list().addAll(list());
 			cache.setCacheSize(cacheSize());
@@ -113,7 +115,8 @@ public class SZCache extends AbstractMap implements Cloneable
 	/* SZCache.freeCapacity() */
 	public int freeCapacity()
 	{
-		return (list().size() * 100) / size();
+		int size = size();
+		return (size > 0) ? (list().size() * 100) / size : 100;
 	}
 	
 	/* SZCache.get(java.lang.Object) */
@@ -179,7 +182,8 @@ public class SZCache extends AbstractMap implements Cloneable
 		Map map = map();
 		Entry entry = null;
 		while ((entry = (Entry) queue.poll()) != null)
-			map.remove(entry.getKey());
+			if (map.get(entry.getKey()) == entry)
+				map.remove(entry.getKey());
 	}
 	
 	/* SZCache.put(java.lang.Object, java.lang.Object) */

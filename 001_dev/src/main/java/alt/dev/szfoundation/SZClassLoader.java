@@ -283,6 +283,7 @@ public static void loadPatches() {
 	for (Iterator i = classNames.iterator(); i.hasNext(); ) {
 		className = (String)i.next();
 		classBytes = bytesForClassWithNameInDirectory(className, directory);			
+		if (classBytes == null) continue;
 		parameters = new Object[] {
 			className
 		,	classBytes

@@ -234,7 +234,7 @@ public String path() {
 	return path.toString();
 }
 
-private Properties properties() {
+private synchronized Properties properties() {
 	if (_properties == null) {
 		final String path = path();
 		final File file = new File(path);

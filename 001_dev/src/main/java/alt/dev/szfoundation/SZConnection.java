@@ -486,7 +486,7 @@ public final class SZConnection implements Runnable, Comparable
             throws IOException
         {
             output.writeObject(url());
-            output.writeObject(protocol());
+            output.writeObject(_protocol);
         }
     }
 

@@ -100,7 +100,18 @@ public final class SZCountedSet extends AbstractSet implements Comparator, Clone
     {
         List list = new ArrayList(map().keySet());
         Collections.sort(list, this);
-        return list.iterator();
+        final Iterator iterator = list.iterator();
+        // remove() takes the object out of the set, not only out of the sorted copy
+        return new Iterator()
+        {
+            private Object _object = null;
+
+            public boolean hasNext() { return iterator.hasNext(); }
+
+            public Object next() { return (_object = iterator.next()); }
+
+            public void remove() { iterator.remove(); removeEntirely(_object); }
+        };
     }
 
     private Map map()

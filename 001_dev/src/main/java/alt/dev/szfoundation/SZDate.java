@@ -417,7 +417,7 @@ implements Comparable, Externalizable
 	 */
 	public int hour() {
 		int hour = calendar().get(Calendar.HOUR);
-		if (hour == 0 && calendar().get(Calendar.AM_PM) == Calendar.PM) {
+		if (hour == 0) {
 			hour = 12;
 		}
 		return(hour);

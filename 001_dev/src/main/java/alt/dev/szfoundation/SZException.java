@@ -28,7 +28,7 @@ implements Externalizable
 	private Object _object = null;
 	private Map _userInfo = null;
 
-	private
+	public
 	SZException() {
 		super();
 	}

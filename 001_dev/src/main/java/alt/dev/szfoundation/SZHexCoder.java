@@ -7,8 +7,12 @@ private static final byte[] DecodingMap = new byte[128];
 
 static
 {
+	java.util.Arrays.fill( SZHexCoder.DecodingMap, (byte)-1 );
 	for( byte i = 0; i < SZHexCoder.EncodingMap.length; i++ )
+	{
 		SZHexCoder.DecodingMap[SZHexCoder.EncodingMap[i]] = i;
+		SZHexCoder.DecodingMap[Character.toLowerCase( SZHexCoder.EncodingMap[i] )] = i;
+	}
 }
 
 
@@ -30,7 +34,11 @@ public static byte[] decode( String string )
 			char[] characters = string.toCharArray();
 			
 			for( int i = 0, j = 0; i < bytes.length; i++, j += 2 )
+			{
+				if( (characters[j] > 127) || (characters[j + 1] > 127) || (SZHexCoder.DecodingMap[characters[j]] < 0) || (SZHexCoder.DecodingMap[characters[j + 1]] < 0) )
+					throw new IllegalArgumentException( "SZHexCoder.decode: invalid character." );
 				bytes[i] = (byte)((SZHexCoder.DecodingMap[characters[j]] * 16) + SZHexCoder.DecodingMap[characters[j + 1]]);
+			}
 			
 			return bytes;
 		}

@@ -250,8 +250,13 @@ private Method methodForTarget( Object target )
 						{
 							Class argumentType = ivArgumentTypes[i];
 							Class checkArgument = foundArgumentTypes[i];
+							// a primitive parameter takes its wrapper; null goes to any other parameter
+							Object primitiveValue = SZInvocation.primitiveValues().get( checkArgument );
 							
-							if( checkArgument.isAssignableFrom( argumentType ) == false )
+							if( primitiveValue != null )
+								checkArgument = primitiveValue.getClass();
+							
+							if( (this.arguments()[i] == null) ? (primitiveValue != null) : (checkArgument.isAssignableFrom( argumentType ) == false) )
 							{
 								sameArguments = false;
 								break;

@@ -110,7 +110,8 @@ public abstract class SZKeyValue {
 					} else if(value1==null&&value2==null) {
 						return 0;
 					} else {
-						return -1;
+						// a null value sorts first
+						return (value1==null)==shouldReverse() ? 1 : -1;
 					}
 				} else {
 					throw new IllegalArgumentException("SZKeyValue.Comparator.compare: another null object.");

@@ -269,7 +269,8 @@ public final class SZLog {
 			/* Stack traces are only printed if the verbosity is trace or less. */
             if ( actual <= 0 ) {
 				if ( obj instanceof Throwable ) {
-					((Throwable)obj).printStackTrace( writer); }}
+					((Throwable)obj).printStackTrace( writer);
+					writer.flush(); }}
 
             // Write events with verbosity warning or higher to a local log file.
             if ( verbosity >= SZLog.FileVerbosity ) {

@@ -123,6 +123,9 @@ public final class SZNotification {
                 thread.start();
             } catch (Exception exception) {
                 SZLog.warning(exception);
+                if (_socket != null) {
+                    _socket.close();
+                }
                 _socket = null;
             }
         }

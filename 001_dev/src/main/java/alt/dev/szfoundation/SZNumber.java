@@ -155,7 +155,7 @@ public final class SZNumber {
         String string = String.valueOf(number);
         char lastDigit = string.charAt(string.length() - 1);
 
-        if ((number == 11) || (number == 12) || (number == 13)) {
+        if ((Math.abs(number) % 100 >= 11) && (Math.abs(number) % 100 <= 13)) {
             return "th";
         }
 

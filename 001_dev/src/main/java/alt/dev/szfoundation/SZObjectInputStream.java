@@ -1,8 +1,10 @@
 package alt.dev.szfoundation;
 
+import java.io.EOFException;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.NotActiveException;
 import java.io.ObjectInputStream;
 import java.io.OptionalDataException;
@@ -177,7 +179,9 @@ public final void readFully(byte[] buffer, int offset, int length) throws IOExce
   if (length < 0) throw new IndexOutOfBoundsException();
   int count = 0;
   while (count < length) {
-    count += _inputStream.read(buffer, offset + count, length - count);
+    int read = _inputStream.read(buffer, offset + count, length - count);
+    if (read < 0) throw new EOFException();
+    count += read;
   }
 }
 /**
@@ -276,6 +280,15 @@ public final int readUnsignedShort() throws IOException {
                  (_inputStream.read()));
 }
 /**
+ * Returns whether a stream may name type: the project's classes, java.lang, the java.util collections,
+ * maps and dates, java.math and java.net.URI; the values that SZObjectOutputStream writes.
+ */
+private static boolean isAllowedClass(Class type) {
+  String name = type.getPackageName();
+  return name.startsWith("alt.dev.") || name.equals("java.lang") || name.equals("java.math") || (type == java.net.URI.class)
+    || (name.equals("java.util") && (Collection.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type) || Date.class.isAssignableFrom(type)));
+}
+/**
  * Sets the input stream to serializedStream
  */
 private void setInputStream(InputStream serializedStream) throws IOException {
@@ -297,7 +310,7 @@ private void setInputStream(InputStream serializedStream) throws IOException {
       String name = null;
       
       // Read data.
-      read(packageName);
+      readFully(packageName);
       
       // Store packageName.
       name = new String(packageName);
@@ -320,7 +333,7 @@ private void setInputStream(InputStream serializedStream) throws IOException {
       Class type = null;
       
       // Read data.
-      read(classname);
+      readFully(classname);
       
       // Store classname.
       name = new String(classname);
@@ -339,10 +352,11 @@ private void setInputStream(InputStream serializedStream) throws IOException {
       if (type == null) {
         if (pkgname != null) name = pkgname + "." + name;
         try {
-          type = Class.forName(name);
+          type = Class.forName(name, false, SZObjectInputStream.class.getClassLoader());
         } catch (ClassNotFoundException e) {
           throw new RuntimeException(e);
         }
+        if (!isAllowedClass(type)) throw new InvalidClassException(name, "not a class that SZObjectOutputStream writes.");
       }
       
       // Store.
@@ -781,7 +795,7 @@ private static final class ArrayReader extends Reader {
         throw new RuntimeException("Unknown component type: " + clazz);
       }
     } else {
-      Object[] value = new Object[length];
+      Object[] value = (Object[]) Array.newInstance(clazz, length);
       result = value;
       for (int i = 0; i < length; i ++) {
         value[i] = stream.readObjectOverride();

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.io.UTFDataFormatException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,6 +113,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 		};
 		
 		private static Writer[] _writers = null;
+		private static Writer _nullWriter = null;
 		private final static Map _writerMap = Collections.synchronizedMap(
 			new HashMap()
 		);
@@ -132,6 +134,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 					SZLog.warning(e);
 				}
 			}
+			_nullWriter = _writers[0];
 		}
 		
 		protected Writer() {
@@ -171,7 +174,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 			Writer writer = null;
 
 			if (value == null) {
-				writer = (Writer) _writers[0];
+				writer = _nullWriter;
 			}
 			else {
 				writer = (Writer) _writerMap.get(value.getClass());
@@ -617,7 +620,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
      * Flush all pending output bytes to the output stream.
      */
 	public final void flush() throws IOException {
-		if (_classMap.isEmpty() == false) {
+		if ((_classMap.isEmpty() == false) || (_buffer.size() > 0)) {
 			OutputStream out = outputStream();
 			
 			// version
@@ -709,7 +712,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 				v = new Byte(type);
 				if (_typeCounter == Byte.MAX_VALUE) {
 					SZLog.error("Overflow: "+_typeCounter);
-					System.exit(1);
+					throw new IllegalStateException("SZObjectOutputStream.typeForClass: too many classes.");
 				}
 				else {
 					_typeCounter++;
@@ -745,7 +748,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 				v = new Byte(type);
 				if (_packageCounter == Byte.MAX_VALUE) {
 					SZLog.error("Overflow: "+_packageCounter);
-					System.exit(1);
+					throw new IllegalStateException("SZObjectOutputStream.typeForPackage: too many packages.");
 				}
 				else {
 					_packageCounter++;
@@ -1004,6 +1007,9 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 			}
 		}
 		
+		if (utflen > 0xFFFF) {
+			throw new UTFDataFormatException("SZObjectOutputStream.writeUTF: string too long (" + utflen + " bytes).");
+		}
 		final byte[] data = new byte[utflen + 2];
 		data[offset++] = (byte) ((utflen >>> 8) & 0xFF);
 		data[offset++] = (byte) ((utflen >>> 0) & 0xFF);

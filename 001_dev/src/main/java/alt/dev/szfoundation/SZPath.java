@@ -96,10 +96,10 @@ public final class SZPath implements Comparable, Externalizable {
       }
     } else {
       int compEnd = idx;
-      while (idx >= 0 && path.charAt(idx) != ExtensionSeparatorChar) {
+      while (idx >= 0 && path.charAt(idx) != ExtensionSeparatorChar && path.charAt(idx) != SeparatorChar) {
         --idx;
       }
-      if (idx == -1) {
+      if (idx == -1 || path.charAt(idx) == SeparatorChar) {
         path = path.substring(0, compEnd + 1);
       } else {
         path = path.substring(0, idx);
@@ -213,15 +213,15 @@ public final class SZPath implements Comparable, Externalizable {
     str = SZString.replaceStringWithString(str, "//", "/");
     // strip a platform root other than "/" and make the path absolute
     for (int i = 0; i < roots.length; i++) {
-      String root = roots[i].getPath();
+      String root = SZString.replaceStringWithString(roots[i].getPath(), File.separator, SZPath.Separator);
       if (root.equals(SZPath.Separator)) {
         continue;
       }
       if (str.startsWith(root)) {
-        str = SZString.removePrefix(s, root);
+        str = SZString.removePrefix(str, root);
         if (!str.startsWith(SZPath.Separator)) {
           StringBuffer buf = new StringBuffer(SZPath.Separator);
-          buf.append(s);
+          buf.append(str);
           str = buf.toString();
         }
         break;

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.ObjectStreamException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -57,7 +58,7 @@ public final class SZQueue implements Iterator, FilenameFilter, Comparable, Exte
 	 *
 	 * @see SZQueue#readExternal(ObjectInput)
 	 */
-	private SZQueue() {
+	public SZQueue() {
 		super();
 		// noop
 	}
@@ -185,6 +186,9 @@ public final class SZQueue implements Iterator, FilenameFilter, Comparable, Exte
 			if(_file == null) {
 				if((_fileNames == null) || (_index >= _fileNames.length)) {
 					_fileNames = directory().list(this);
+					if(_fileNames != null) {
+						Arrays.sort(_fileNames);
+					}
 					if((_fileNames == null) || (_fileNames.length == 0)) {
 						_fileNames = null;
 						_size = 0;
@@ -223,7 +227,7 @@ public final class SZQueue implements Iterator, FilenameFilter, Comparable, Exte
 		return name().hashCode();
 	}
 	/**
-	 * Returns the name of an item to be added.
+	 * Returns the name of an item to be added; names sort in the order of their items.
 	 *
 	 * @return the name of an item to be added.
 	 * @see #add(Object)
@@ -236,7 +240,7 @@ public final class SZQueue implements Iterator, FilenameFilter, Comparable, Exte
 			if(_sequence == Short.MAX_VALUE) {
 				_sequence = Short.MIN_VALUE;
 			}
-			buffer.append(++_sequence);
+			buffer.append(String.format("%05d", ++_sequence));
 		}
 		buffer.append(Extension);
 		return buffer.toString();

@@ -131,6 +131,14 @@ public final class SZSerialization {
             } catch (Exception exception) {
                 SZLog.warning(exception);
 
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException closeException) {
+                        SZLog.debug(closeException);
+                    }
+                }
+
                 SZSystem.gc();
             }
 

@@ -647,6 +647,8 @@ public final class SZString {
 	    if (i1 < i2) {
 	      mids[i] = pattern.substring(i1, i2);
 	      totalLen += mids[i].length();
+	    } else {
+	      mids[i] = "";
 	    }
 	    i1 = i2;
 	  }

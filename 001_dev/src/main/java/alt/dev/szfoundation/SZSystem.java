@@ -10,7 +10,7 @@ public final class SZSystem {
 
   // Variables
   private static final ThreadGroup  Group = new ThreadGroup("SZSystem");
-  private static boolean            _shouldExit = false;
+  private static volatile boolean   _shouldExit = false;
   private static File               _homeDirectory = null;
   private static File               _systemDirectory = null;
 

@@ -962,8 +962,8 @@ public final class SZAccountInspector extends SZInspector
          tp = aNewAccount.transport();
          SZStore store = ((SZObject)aNewAccount).store();
          SZAddress szAddress = SZAddress.addressWithAddressInStore(address, store);
-         SZLog.debug(new StringBuffer().append("service: ").append(service).toString());
-         SZLog.debug(new StringBuffer().append("transport: ").append(transport).toString());
+         SZLog.debug(new StringBuffer().append("service: ").append(service.getProtocol()).append("://").append(service.getHost()).toString());
+         SZLog.debug(new StringBuffer().append("transport: ").append(transport.getProtocol()).append("://").append(transport.getHost()).toString());
          szAddress.setPersonal(address.getPersonal());
          aNewAccount.setAddress(szAddress);
          aNewAccount.setIsEnabled(isEnabled());
@@ -1088,9 +1088,10 @@ public final class SZAccountInspector extends SZInspector
       String pword = smtpPassword();
       SZTransport.Type smtpType = SZTransport.smtp();
       if (name == null) {
-         // Default host: the mail host with its first label replaced by the transport type
+         // Default host: the mail host, without its folder, with its first label replaced by the transport type
          name = hostName();
          if (name != null) {
+            name = SZString.trimSuffix(SZString.removeSuffix(name.trim(), fileWithHost(name.trim())), "/");
             List parts = SZString.componentsSeparatedByString(name, ".");
             if (parts != null && parts.size() > 1) {
                Collections.reverse(parts);

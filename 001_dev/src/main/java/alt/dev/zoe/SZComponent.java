@@ -187,6 +187,7 @@ public abstract class SZComponent {
 
 						// Create a template for the reader:
 						template = new Template(reader);
+						reader.close();
 
 						// Add the template to cache:
 						cache.put(aClass, template);

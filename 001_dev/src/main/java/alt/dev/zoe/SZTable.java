@@ -425,10 +425,10 @@ public class SZTable extends SZComponent {
                 String d = (String) valueForBinding("keysDescription");
                 if (d != null) {
                     _keys = SZString.componentsSeparatedByString(d, "|");
-                    if ((_keys != null) && (currentKeyIndex() == -1))
-                        setCurrentKeyIndex(_keys.size() - 1);
                 }
             }
+            if ((_keys != null) && (currentKeyIndex() == -1))
+                setCurrentKeyIndex(_keys.size() - 1);
         }
         return _keys;
     }
