@@ -38,6 +38,23 @@ public class MailRulesTest {
     }
 
     @Test
+    public void linksInNames() throws Exception {
+        SZAddress bob = SZAddress.addressWithAddressInStore(new InternetAddress("\"Bob http://a.example.com/ http://b.example.com/\" <bob@example.net>"), fixture.identity.store());
+        assertEquals("Bob", bob.description());
+        assertEquals("http://example.com/a%20b?q=x%20y", SZURI.normalizeURI(java.net.URI.create("HTTP://Example.COM/a%20b?q=x%20y")).toString());
+    }
+
+    @Test
+    public void facesStayInTheirDirectory() throws Exception {
+        java.io.File gif = new java.io.File(fixture.home, "face.gif");
+        java.nio.file.Files.write(gif.toPath(), "GIF89a".getBytes());
+        SZFace.createFace(gif.toURI(), new InternetAddress("Bob <bob@example.org>"));
+        assertTrue(new java.io.File(SZFace.directory(), "org/example/bob/face.gif").exists());
+        SZFace.createFace(gif.toURI(), new InternetAddress("../../../../x@example.org"));
+        assertFalse(new java.io.File(SZFace.directory(), "../../x/face.gif").exists());
+    }
+
+    @Test
     public void timeZones() {
         assertEquals("GMT+01:00", SZTimeZone.timeZoneWithString("Mon, 15 Mar 2004 10:00:00 +0100").toString());
         assertEquals("GMT-05:30", SZTimeZone.timeZoneWithString("Mon, 15 Mar 2004 10:00:00 -0530 (XYZ)").toString());

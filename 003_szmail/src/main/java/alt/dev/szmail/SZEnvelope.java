@@ -1184,7 +1184,7 @@ public final class SZEnvelope extends SZDocument implements SZWWW, Comparable
 	    {
 		Map map = this.map();
 		Iterator objectIds = map.keySet().iterator();
-		int minimumIndex = 0;
+		int minimumIndex = Integer.MAX_VALUE;
 
 		while (objectIds.hasNext())
 		{
@@ -1192,7 +1192,7 @@ public final class SZEnvelope extends SZDocument implements SZWWW, Comparable
 		    List objects = (List)map.get(objectId);
 		    int index = objects.indexOf(object);
 
-		    if (index < minimumIndex) minimumIndex = index;
+		    if ((index >= 0) && (index < minimumIndex)) minimumIndex = index;
 		}
 		return minimumIndex;
 	    }

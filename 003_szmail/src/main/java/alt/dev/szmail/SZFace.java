@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.mail.Address;
+import javax.mail.internet.InternetAddress;
 
 final public class SZFace implements Runnable, Comparable, Externalizable {
  // TTL
@@ -386,12 +387,17 @@ static Class szFaceClass;
   if (index >= 0) {
    path = path.substring(index + offset, path.length());
   }
-  return new File(SZFace.directory(), path);
+  final File file = new File(SZFace.directory(), path);
+  return SZFace.isInDirectory(file) ? file : null;
+ }
+
+ private static boolean isInDirectory(final File file) {
+  return file.toPath().normalize().startsWith(SZFace.directory().toPath().normalize());
  }
  
  private static File fileForAddress(final Address address) {
   if (address != null) {
-   final String addr = address.toString().toLowerCase();
+   final String addr = ((address instanceof InternetAddress) ? ((InternetAddress)address).getAddress() : address.toString()).toLowerCase();
    int index = addr.lastIndexOf('@');
    if (index > 0) {
     final StringBuffer buffer = new StringBuffer();
@@ -404,7 +410,9 @@ static Class szFaceClass;
      }
     }
     buffer.append(addr.substring(0, index));
-    return new File(SZFace.directory(), new StringBuffer(buffer.toString()).append(File.separator).append("face.gif").toString());
+    final File file = new File(SZFace.directory(), new StringBuffer(buffer.toString()).append(File.separator).append("face.gif").toString());
+    // a local part with "../" must not lead out of the faces directory
+    return SZFace.isInDirectory(file) ? file : null;
    }
   }
   else {
@@ -488,13 +496,17 @@ static Class szFaceClass;
       final int length = connection.getContentLength();
       istream = new BufferedInputStream(connection.getInputStream());
       ostream = new BufferedOutputStream(new FileOutputStream(file));
-      final byte[] buffer = new byte[length];
+      byte[] buffer = new byte[Math.max(length, 0)];
       this._contentType = this.contentType(istream);
       int count = 0;
       while (count < buffer.length) {
        final int read = istream.read(buffer, count, buffer.length - count);
        if (read < 0) break;
        count += read;
+      }
+      if (length < 0) {
+       // no content length: read to the end
+       buffer = istream.readAllBytes();
       }
       synchronized(this) {
        this._content = buffer;

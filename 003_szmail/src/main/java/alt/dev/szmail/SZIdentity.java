@@ -13,6 +13,7 @@ import alt.dev.szobject.SZStore;
 import alt.dev.szobject.SZTimeline;
 
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -20,12 +21,19 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 public final class SZIdentity extends SZObject implements SZInfo, Comparable
 {
 	
 	private static final String AdministratorName = "administrator";
 	
 	private static final String MessageDigestName = "SHA";
+	
+	private static final String KeyDerivationName = "PBKDF2WithHmacSHA256";
+	
+	private static final int KeyDerivationIterations = 65536;
 	
 	private static final String NameKey = "name";
 	
@@ -93,9 +101,8 @@ public synchronized static SZIdentity administrator()
 	SZIdentity identity = SZIdentity.identityWithName(identityName);
 	SZLog.debug(new StringBuffer().append(AdministratorName).append(": ").append(identity).toString());
 	if (identity == null) {
-		String messageDigest = SZString.removeWhitespace(AdministratorName).toLowerCase();
-		StringBuffer buf = new StringBuffer().append(messageDigest).reverse();
-		identity = SZIdentity.newIdentityWithName(identityName, buf.toString());
+		// no built-in password: the administrator has none until one is set
+		identity = SZIdentity.newIdentityWithName(identityName, null);
 		identity.setIsAdministrator(Boolean.TRUE);
 		identity.saveChanges();
 		identity.store().saveChanges();
@@ -162,13 +169,19 @@ public static String defaultIdentityName()
 	return SZString.removeWhitespace(System.getProperty("user.name"));
 }
 
-private String digestValue(String aSignature)
+// With a salt: "salt:key" of the salted key derivation; without: the plain digest of signatures stored before salts.
+private String digestValue(String aSignature, String aSalt)
 {
 	String result = null;
 	
 	if (aSignature != null) {
 		String signature = aSignature;
 		try { 
+			if (aSalt != null) {
+				PBEKeySpec spec = new PBEKeySpec(signature.toCharArray(), SZHexCoder.decode(aSalt), KeyDerivationIterations, 256);
+				byte[] key = SecretKeyFactory.getInstance(KeyDerivationName).generateSecret(spec).getEncoded();
+				return new StringBuffer(aSalt).append(':').append(SZHexCoder.encode(key)).toString();
+			}
 			byte[] bytes = signature.getBytes();
 			MessageDigest digester = MessageDigest.getInstance(MessageDigestName);
 			byte[] digest = digester.digest(bytes);
@@ -231,7 +244,8 @@ public boolean hasValidSignature(String aSignature)
 	if (aSignature != null) {
 		String storedSignature = this.signature();
 		if (storedSignature != null) {
-			String signature = digestValue(aSignature);
+			int colon = storedSignature.indexOf(':');
+			String signature = digestValue(aSignature, (colon > 0) ? storedSignature.substring(0, colon) : null);
 			if (storedSignature.equals(signature)) { result = true; }
 		} else SZLog.debug("No signature.");
 	}
@@ -253,8 +267,10 @@ public synchronized static Collection identities()
 		SZStore store = SZStore.defaultStore();
 		_identities = SZTimeline.objectsOfClassInStore(ref, store);
 		if (_identities == null) {
-			_identities = new ArrayList();
-			_identities.add(defaultIdentity());
+			// defaultIdentity() may create the identity, which resets _identities
+			Collection identities = new ArrayList();
+			identities.add(defaultIdentity());
+			_identities = identities;
 		}
 		SZLog.debug(new StringBuffer().append("_identities: ").append(_identities).toString());
 		ref = (identityClass == null) ? (identityClass = classForName("alt.dev.szmail.SZIdentity")) : identityClass;
@@ -486,7 +502,9 @@ public void setName(String aValue)
 public void setSignature(String aSignature)
 {
 	if (aSignature != null) {
-		String signature = digestValue(aSignature);
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		String signature = digestValue(aSignature, SZHexCoder.encode(salt));
 		this.takeValueForKey(signature, SignatureKey);
 	}
 }

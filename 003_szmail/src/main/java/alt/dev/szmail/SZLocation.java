@@ -294,7 +294,7 @@ public final class SZLocation extends SZObject {
       final String key = key();
       URL url = url();
       Map info = null;
-      _count += 1;
+      synchronized (Finder.class) { _count += 1; }
       SZLog.debug("count: " + _count);
       if ((url != null) && (_count < 5)) {
         SZLog.debug(url);
@@ -329,7 +329,7 @@ public final class SZLocation extends SZObject {
         catch (Exception exception) { SZLog.warning(exception); }
       }
       _finders.remove(key);
-      _count -= 1;
+      synchronized (Finder.class) { _count -= 1; }
     }
 
     private void setKey(String key) {

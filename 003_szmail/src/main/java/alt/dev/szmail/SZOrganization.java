@@ -195,7 +195,7 @@ public final class SZOrganization extends SZObject implements Comparable {
         }
         return organization;
       } else {
-        return unknownOrganizationInStore(envelope.store());
+        return unknownOrganizationInStore(domain.store());
       }
     }
     throw new IllegalArgumentException("SZOrganization.organizationWithEnvelopeInDomain: null domain.");

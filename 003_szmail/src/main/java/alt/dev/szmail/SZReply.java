@@ -335,8 +335,7 @@ public SZDate since() {
 	if (anEnvelopes != null) {
 		final List aList = new ArrayList(anEnvelopes);
 		
-		new SZKeyValue.Comparator("creationDate", false);
-		Collections.sort(aList);
+		Collections.sort(aList, new SZKeyValue.Comparator("creationDate", false));
 		return(((SZEnvelope)aList.get(0)).creationDate());
 	}
 	return(creationDate());
@@ -404,8 +403,7 @@ public SZDate until() {
 	if (anEnvelopes != null) {
 		final List aList = new ArrayList(anEnvelopes);
 		
-		new SZKeyValue.Comparator("creationDate", false);
-		Collections.sort(aList);
+		Collections.sort(aList, new SZKeyValue.Comparator("creationDate", false));
 		return(((SZEnvelope)aList.get(aList.size() - 1)).creationDate());
 	}
 	return(creationDate());

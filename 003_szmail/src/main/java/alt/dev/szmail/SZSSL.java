@@ -89,9 +89,8 @@ class SZSSL {
 			if (_factory == null) try {
 				SSLContext context = SSLContext.getInstance(ContextName);
 
-				context.init(null, new TrustManager[] {
-					new Manager()
-				}, null);
+				// the default trust managers check the server's certificate
+				context.init(null, null, null);
 
 				_factory = context.getSocketFactory();
 			} catch (Exception exception) {

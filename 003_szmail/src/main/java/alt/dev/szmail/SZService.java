@@ -59,8 +59,6 @@ class SZService extends SZProvider {
 	TypeClassNames[] = {
 		IMAPStore,
 		POPStore,
-		IMAPStore,
-		POPStore,
 		RSSStore
 	};
 

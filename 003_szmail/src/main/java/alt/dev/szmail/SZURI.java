@@ -189,7 +189,7 @@ public final class SZURI extends SZObject implements Comparable {
         if (uri != null) {
             String scheme = uri.getScheme();
             String host = uri.getHost();
-            String path = uri.getRawPath();
+            String path = uri.getPath();
             int port = uri.getPort();
             boolean changed = false;
 
@@ -225,9 +225,10 @@ public final class SZURI extends SZObject implements Comparable {
                 // don't normalize
             }
             if (changed) {
-                String userInfo = uri.getRawUserInfo();
-                String query = uri.getRawQuery();
-                String fragment = uri.getRawFragment();
+                // the constructor quotes what it needs to: it takes the decoded parts
+                String userInfo = uri.getUserInfo();
+                String query = uri.getQuery();
+                String fragment = uri.getFragment();
 
                 try {
                     uri = new URI(scheme, userInfo, host, port, path, query,
@@ -257,11 +258,12 @@ public final class SZURI extends SZObject implements Comparable {
                         SZKeyValue.Comparator c; // Sortierung nach toString-Länge
                         c = new SZKeyValue.Comparator("toString.length", true);
                         Collections.sort((List) uris, c);
+                        // each URI takes its words out; the words that are left make the text
+                        List components = components(name);
                         for (Iterator iter = uris.iterator(); iter.hasNext();) {
                             SZURI uri = (SZURI) iter.next();
                             URI url = uri.uri();
                             String urlString = url.toASCIIString();
-                            List components = components(name);
                             for (Iterator iter1 = components.iterator();
                                  iter1.hasNext();) {
                                 String string = (String) iter1.next();
@@ -270,11 +272,14 @@ public final class SZURI extends SZObject implements Comparable {
                                     if (location < 0) {
                                         location = string.indexOf(stringForUri(url));
                                     }
-                                    if (location < 0) { // not removed
-                                        buffer.append(string).append(" ");
+                                    if (location >= 0) { // removed
+                                        iter1.remove();
                                     }
                                 }
                             }
+                        }
+                        for (Iterator iter1 = components.iterator(); iter1.hasNext();) {
+                            buffer.append(iter1.next()).append(" ");
                         }
                         cleaned = SZString.trimWhitespace(buffer.toString());
                         if (cleaned.length() == 0) {
