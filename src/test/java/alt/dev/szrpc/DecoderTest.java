@@ -56,6 +56,16 @@ public class DecoderTest {
         assertEquals(Integer.valueOf(4), ((SZRPC.InvocationException)fault).code());
         List values = (List)SZRPCDecoder.decode(new StringReader("<methodResponse><params><param><value>plain</value></param><param><value></value></param></params></methodResponse>"));
         assertEquals(Arrays.asList("plain", null), values);
+        // a null argument keeps its place
+        StringWriter call = new StringWriter();
+        PrintWriter out = new PrintWriter(call);
+        SZRPCEncoder.encode(new alt.dev.szfoundation.SZInvocation("blogger.getUsersBlogs", new Object[] { null, "me", "pw" }), out, null);
+        out.flush();
+        assertEquals(Arrays.asList(null, "me", "pw"), Arrays.asList(((SZRPC.Method)SZRPCDecoder.decode(new StringReader(call.toString()))).invocation().arguments()));
+        // a skip stops at the end of the body
+        ServerInputStream body = new ServerInputStream(new java.io.ByteArrayInputStream("abcdef".getBytes()), 3);
+        assertEquals(3, body.skip(5));
+        assertEquals(-1, body.read());
         try {
             SZRPCDecoder.decode(new StringReader("<hello/>"));
             fail();

@@ -96,6 +96,13 @@ public class RPCTest {
         Blogger blogger = (Blogger)SZRPCProxy.proxy(new URI("http://localhost:" + port + "/RPC2#blogger"), Blogger.class).protocol();
         Map blog = (Map)blogger.getUsersBlogs("k", "me@example.org", "secret").iterator().next();
         assertEquals(Today, blog.get("blogid"));
+        // a null argument keeps its place
+        assertEquals(blog, blogger.getUsersBlogs(null, "me@example.org", "secret").iterator().next());
+        // the proxy travels as its address and interface
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        alt.dev.szfoundation.SZSerialization.writeObject(SZRPCProxy.proxy(new URI("http://localhost:" + port + "/RPC2#blogger"), Blogger.class), bytes);
+        assertSame(SZRPCProxy.proxy(new URI("http://localhost:" + port + "/RPC2#blogger"), Blogger.class),
+            alt.dev.szfoundation.SZSerialization.readObject(new java.io.ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(2, blogger.getRecentPosts("k", Today, "me@example.org", "secret", 10).size());
         Map old = (Map)blogger.getRecentPosts("k", "20240105", "me@example.org", "secret", 10).iterator().next();
         assertTrue(((String)old.get("content")).contains("Old news body."));

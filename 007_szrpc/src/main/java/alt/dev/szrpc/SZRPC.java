@@ -139,15 +139,15 @@ private String readHeader(InputStream inputStream) throws IOException {
 		int offset = 0;
 		int maximum = 2048;
 		byte buffer[] = new byte[maximum];
-		byte ch;
+		int ch;
 		
-		while ((ch = (byte) inputStream.read()) > -1) {
+		while ((ch = inputStream.read()) > -1) {
 			if (ch == '\r') {
 				inputStream.read();
 				return new String(buffer, 0, offset);
 			}
 			else if (offset < maximum) {
-				buffer[offset++] = ch;
+				buffer[offset++] = (byte) ch;
 			}
 		}
 		return null;

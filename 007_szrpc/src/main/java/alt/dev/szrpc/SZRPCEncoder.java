@@ -857,13 +857,13 @@ encodeObject(Object invocation, PrintWriter out, String id) {
           for(i = 0; i < num; ++i) {
             Object arg = args[i];
   
-            if(arg != null) {
-              out.write(OpenParamTag);
-              out.write(OpenValueTag);
+            // a null argument keeps its place as an empty value, as in an array
+            out.write(OpenParamTag);
+            out.write(OpenValueTag);
+            if(arg != null)
               SZRPCEncoder.encode(arg, out, id);
-              out.write(CloseValueTag);
-              out.write(CloseParamTag);
-            }
+            out.write(CloseValueTag);
+            out.write(CloseParamTag);
           }
           out.write(CloseParamsTag);
         }

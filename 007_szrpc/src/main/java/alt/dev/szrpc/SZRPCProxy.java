@@ -157,9 +157,16 @@ if (invocation != null)
       connection.setRequestProperty(ContentLengthKey, Integer.toString(byteArrayOut.size()));
       bufferedOut = new java.io.BufferedOutputStream(connection.getOutputStream());
       bufferedOut.write(byteArrayOut.toByteArray());
-      bufferedOut.flush();
+      bufferedOut.close();
       bufferedIn = new java.io.BufferedInputStream(connection.getInputStream());
-      object = SZRPCDecoder.decode(new java.io.InputStreamReader(bufferedIn));
+      try
+        {
+        object = SZRPCDecoder.decode(new java.io.InputStreamReader(bufferedIn));
+        }
+      finally
+        {
+        bufferedIn.close();
+        }
       if (object != null)
         {
         if (object instanceof SZRPC.InvocationException)
@@ -272,7 +279,7 @@ return(_url);
 public void writeExternal(java.io.ObjectOutput output) throws java.io.IOException
 {
 output.writeObject(uri());
-output.writeObject(protocol());
+output.writeObject(_protocol);
 }
 
 }

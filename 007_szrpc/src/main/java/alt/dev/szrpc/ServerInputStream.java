@@ -54,6 +54,8 @@ return(read);
 
 public long skip(long count) throws java.io.IOException
 {
+if ((available >= 0) && (count > available))
+  count = available;
 long skipped = in.skip(count);
 
 if (available > 0)

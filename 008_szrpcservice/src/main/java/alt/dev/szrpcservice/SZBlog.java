@@ -376,7 +376,7 @@ final class SZBlog {
         aContent.append("-- ");
         aContent.append(theObject.senderName());
         aMap.put("content", aContent.toString());
-        aMap.put("userid", theObject.sender().address());
+        aMap.put("userid", (theObject.sender() != null) ? theObject.sender().address() : null);
         aMap.put("postid", theObject.id().toString());
         aMap.put("dateCreated", theObject.creationDate());
         return aMap;
@@ -486,7 +486,7 @@ final class SZBlog {
     protected Map mapForEnvelope(SZEnvelope theObject) {
       if (theObject != null) {
         Map aMap = new HashMap();
-        aMap.put("userid", theObject.sender().address());
+        aMap.put("userid", (theObject.sender() != null) ? theObject.sender().address() : null);
         aMap.put("postid", theObject.id().toString());
         aMap.put("dateCreated", theObject.creationDate());
         // RSS 2.0
