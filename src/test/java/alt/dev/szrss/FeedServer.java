@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// Serves feeds on 127.0.0.1 and records the If-Modified-Since header of each request; 304 when it is set and the feed unchanged.
+// Serves feeds on 127.0.0.1, in UTF-8 unless they declare ISO-8859-1, and records the If-Modified-Since header of each request; 304 when it is set and the feed unchanged.
 public final class FeedServer {
 
     public final Map feeds = new HashMap();
@@ -24,7 +24,7 @@ public final class FeedServer {
             String feed = (String)feeds.get(path);
             int code = (feed == null) ? 404 : (since != null && !feed.contains("<!--new-->")) ? 304 : 200;
             exchange.getResponseHeaders().set("Last-Modified", "Mon, 01 Jan 2024 00:00:00 GMT");
-            byte[] bytes = (code == 200) ? feed.getBytes("UTF-8") : new byte[0];
+            byte[] bytes = (code == 200) ? feed.getBytes(feed.contains("encoding=\"ISO-8859-1\"") ? "ISO-8859-1" : "UTF-8") : new byte[0];
             exchange.sendResponseHeaders(code, (code == 200) ? bytes.length : -1);
             try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
         });

@@ -28,6 +28,9 @@ public class RSSTest {
         + "<channel><title>Example RDF</title><link>http://rdf.example.org/</link><description>RDF</description></channel>"
         + "<item><title>Third post</title><link>http://rdf.example.org/3</link><dc:creator>Ray &lt;ray@example.org&gt;</dc:creator><dc:date>2024-01-04T10:00:00Z</dc:date><description>RDF item.</description></item>"
         + "</rdf:RDF>";
+    static final String Latin = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><rss version=\"2.0\"><channel><title>Café</title><link>http://latin.example.org/</link>"
+        + "<description>Latin</description><managingEditor>chef@example.org</managingEditor><item><title>Crème brûlée</title><link>http://latin.example.org/1</link>"
+        + "<pubDate>Fri, 05 Jan 2024 10:00:00 GMT</pubDate><description>Dessert.</description></item></channel></rss>";
 
     static MailFixture fixture;
     static FeedServer feeds;
@@ -38,6 +41,7 @@ public class RSSTest {
         feeds = new FeedServer();
         feeds.feeds.put("/news.xml", News);
         feeds.feeds.put("/rdf.xml", Rdf);
+        feeds.feeds.put("/latin.xml", Latin);
     }
 
     static int subscribe(String name, String text) {
@@ -56,18 +60,19 @@ public class RSSTest {
     @Test
     public void subscribeFetchArchive() throws Exception {
         String opml = "<?xml version=\"1.0\"?><opml><body><outline text=\"News\" xmlUrl=\"" + feeds.url("/news.xml") + "\"/>"
-            + "<outline text=\"RDF\" xmlURL=\"" + feeds.url("/rdf.xml").replace("http:", "rss:") + "\"/><outline xmlUrl=\"" + feeds.url("/news.xml") + "\"/></body></opml>";
-        assertEquals(2, subscribe("subs.opml", opml));
+            + "<outline text=\"RDF\" xmlURL=\"" + feeds.url("/rdf.xml").replace("http:", "rss:") + "\"/><outline xmlUrl=\"" + feeds.url("/news.xml") + "\"/>"
+            + "<outline text=\"Latin\" xmlUrl=\"" + feeds.url("/latin.xml") + "\"/></body></opml>";
+        assertEquals(3, subscribe("subs.opml", opml));
         File file = SZRSSSubscription.fileForIdentity(fixture.identity);
-        assertEquals(2, Files.readAllLines(file.toPath()).size());
+        assertEquals(3, Files.readAllLines(file.toPath()).size());
         SZAccount account = SZRSSSubscription.accountForIdentity(fixture.identity);
         assertEquals("rss@local.net", account.address().address());
         assertFalse(account.isEnabled());
         assertTrue(account.service().messageStore() instanceof SZRSSStore);
-        assertEquals(2, SZRSSSubscription.subscriptionsForIdentity(fixture.identity).size());
+        assertEquals(3, SZRSSSubscription.subscriptionsForIdentity(fixture.identity).size());
         account.setIsEnabled(true);
-        assertEquals(3, SZMailFetcher.fetchAccount(account));
-        assertEquals("fetched 3 messages", account.status());
+        assertEquals(4, SZMailFetcher.fetchAccount(account));
+        assertEquals("fetched 4 messages", account.status());
         fixture.waitForProcessor();
         SZEnvelope first = envelope("First post");
         assertNotNull(first);
@@ -75,6 +80,8 @@ public class RSSTest {
         assertTrue(first.mail().message().getContent().toString().contains("http://www.example.org/1"));
         assertEquals("editor@example.org", envelope("Second post").mail().sender().toString());
         assertTrue(envelope("Third post").mail().sender().toString().contains("ray@example.org"));
+        // the feed's declared encoding
+        assertNotNull(envelope("Crème brûlée"));
         SZRSSChannel news = new SZRSSChannel(new java.net.URI(feeds.url("/news.xml")), file.getParentFile());
         assertEquals("http://www.example.org/logo.png", news.imageURI().toString());
         // the next pass asks If-Modified-Since and gets 304: nothing new

@@ -66,6 +66,7 @@ try{returnValue=SZOPML.parse(stream);
 stream.close();}
 catch(Exception xxxException){
 SZLog.warning(xxxException);
+try{stream.close();}catch(IOException closeException){SZLog.debug(closeException);}
 returnValue=null;}}
 else{
 throw new IllegalArgumentException("SZOPML.outlines: null stream.");}

@@ -2,10 +2,9 @@ package alt.dev.szrss;
 
 import alt.dev.szfoundation.SZLog;
 
-import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLConnection;
@@ -312,9 +311,13 @@ final class SZRSSFetcher
 			InputStream io = null;
 
 			io = c.getInputStream();
-			InputStreamReader r = new InputStreamReader( new BufferedInputStream(io) );
+			// the document is read whole, so that the connection is released before the parse
+			byte[] bytes = io.readAllBytes();
+			io.close();
+			((HttpURLConnection)c).disconnect();
 			p = XmlPullParserFactory.newInstance().newPullParser();
-			p.setInput(r);
+			// no encoding given: the parser takes the one that the document declares
+			p.setInput(new ByteArrayInputStream(bytes), null);
 		}
 
 		return p;

@@ -43,7 +43,10 @@ final class SZRSSItem
 			try
 			{
 				String page = (html.indexOf("</html>") < 0) ? "<html><body>" + html + "</body></html>" : html;
-				return SZHTMLParser.defaultParser().textWithInputStream(new ByteArrayInputStream(page.getBytes()));
+				// the parser reads bytes in its own encoding: characters past ASCII go as references
+				StringBuilder ascii = new StringBuilder();
+				page.codePoints().forEach(c -> ascii.append((c < 128) ? String.valueOf((char)c) : "&#" + c + ";"));
+				return SZHTMLParser.defaultParser().textWithInputStream(new ByteArrayInputStream(ascii.toString().getBytes("US-ASCII")));
 			}
 			catch (Exception e)
 			{

@@ -64,9 +64,8 @@ public final class SZRSSStore extends Store
 		if (file.exists())
 		{
 			Set lines = new LinkedHashSet();
-			try
+			try (BufferedReader reader = new BufferedReader(new FileReader(file)))
 			{
-				BufferedReader reader = new BufferedReader(new FileReader(file));
 				for (String line = reader.readLine(); line != null; line = reader.readLine())
 				{
 					if (line.trim().length() > 0)
@@ -74,7 +73,6 @@ public final class SZRSSStore extends Store
 						lines.add(line.trim());
 					}
 				}
-				reader.close();
 			}
 			catch (Exception e)
 			{
