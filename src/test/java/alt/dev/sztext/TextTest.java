@@ -47,6 +47,13 @@ public class TextTest {
         assertNull(new SZTextFinder().sentenceFragment("zebra", T));
         assertEquals("The cat sat on the mat. It was a sunny day in the park. Everyone enjoyed", new SZTextFinder().fragment("sunny", T));
         assertNull(new SZTextFinder().fragment("zebra", T));
+        SZTextFinder finder = new SZTextFinder();
+        assertEquals("It was a sunny day in the park", finder.sentenceFragment("sunny", T));
+        assertNull(finder.sentenceFragment("sunny", "A rainy morning came. Nobody went out."));
+        finder.addValueWithKey("red apple", "fruit");
+        assertNotNull(finder.findValueWithKey("apple", "fruit"));
+        finder.addValueWithKey("green pear", "fruit");
+        assertNotNull(finder.findValueWithKey("pear", "fruit"));
         try {
             new SZTextFinder().fragment(null, T);
             fail();

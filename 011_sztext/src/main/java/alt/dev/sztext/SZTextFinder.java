@@ -49,6 +49,9 @@ public class SZTextFinder {
             doc.add(Field.Text(key, value));
             writer.addDocument(doc);
             writer.optimize();
+            // the reader and searcher see the index as it was when they opened
+            _reader = null;
+            _searcher = null;
          } catch (IOException e) {
             throw new RuntimeException("SZTextFinder.addValueWithKey: " + e);
          }
@@ -77,6 +80,8 @@ public class SZTextFinder {
 
             writer.addDocument(doc);
             writer.optimize();
+            _reader = null;
+            _searcher = null;
          } catch (IOException e) {
             throw new RuntimeException("SZTextFinder.addValues: " + e);
          }
@@ -179,6 +184,8 @@ public class SZTextFinder {
                doc.add(field);
                writer.addDocument(doc);
                writer.optimize();
+               _reader = null;
+               _searcher = null;
                query = queryForKeyWithValue("content", value);
                reader = reader();
                analyzer = new StandardAnalyzer();
@@ -275,6 +282,8 @@ public class SZTextFinder {
       Hits hits;
       Document hit;
       String fragment;
+      // the sentences of this content only, in an index of their own
+      SZTextFinder finder = new SZTextFinder();
 
       if (value != null) {
          if (content != null) {
@@ -289,11 +298,11 @@ public class SZTextFinder {
                      continue;
                   }
 
-                  addValueWithKey(trimmed, "sentence");
+                  finder.addValueWithKey(trimmed, "sentence");
                }
 
                try {
-                  hits = findValueWithKey(value, "sentence");
+                  hits = finder.findValueWithKey(value, "sentence");
 
                   if (hits != null) {
                      try {
