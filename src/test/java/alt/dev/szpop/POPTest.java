@@ -12,6 +12,7 @@ public class POPTest {
 
     static int port;
     static MailFixture fixture;
+    static volatile boolean refuse = false;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -19,7 +20,7 @@ public class POPTest {
         fixture = new MailFixture("demo", "demo@example.org", "alt.dev.szpop.SZPOP", "port=" + port);
         fixture.archive("From: ann@example.net\nTo: demo@example.org\nSubject: Hello\nDate: Mon, 15 Mar 2004 10:00:00 +0000\nMessage-ID: <hello@example.net>\n\nHello.\n.hidden\n",
             "From: bob@example.net\nTo: demo@example.org\nSubject: Lunch\nDate: Tue, 16 Mar 2004 10:00:00 +0000\nMessage-ID: <lunch@example.net>\n\nLunch?\n");
-        SZPOP.server().start(null);
+        SZPOP.server().start((server, address) -> !refuse);
     }
 
     static LineClient login(int port) throws Exception {
@@ -63,6 +64,17 @@ public class POPTest {
             assertEquals("-ERR Message (9) does not exist.", client.call("RETR 9"));
             assertEquals("+OK Bye", client.call("QUIT"));
             assertNull(client.line());
+        }
+    }
+
+    @Test
+    public void refusedClientIsClosed() throws Exception {
+        refuse = true;
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            assertEquals(-1, socket.getInputStream().read());
+        } finally {
+            refuse = false;
         }
     }
 

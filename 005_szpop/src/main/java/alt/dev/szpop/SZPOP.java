@@ -77,6 +77,8 @@ public final class SZPOP implements Runnable {
           thread.setPriority(Thread.MIN_PRIORITY);
           thread.start();
           i++;
+        } else {
+          client.close();
         }
       }
     } catch (Throwable throwable) {
