@@ -29,4 +29,19 @@ public class SZDBTest {
             assertEquals("SZDB.write: null key.", e.getMessage());
         }
     }
+
+    @Test
+    public void cleanKeepsTheEntriesAndTheInstance() throws Exception {
+        TestHome.create();
+        File directory = new File(SZSystem.systemDirectory(), "CleanDB");
+        SZDB db = SZDB.dbWithNameInDirectory("clean", directory);
+        db.write(SZKey.bytesForValue("a"), "1".getBytes());
+        db.write(SZKey.bytesForValue("b"), "2".getBytes());
+        db.clean();
+        db.clean();
+        assertSame(db, SZDB.dbWithNameInDirectory("clean", directory));
+        assertEquals("1", new String(db.read(SZKey.bytesForValue("a"))));
+        assertEquals("2", new String(SZDB.dbWithNameInDirectory("clean", directory).read(SZKey.bytesForValue("b"))));
+        assertFalse(new File(directory, "~clean.szdb").exists());
+    }
 }

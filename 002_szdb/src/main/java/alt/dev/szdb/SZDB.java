@@ -120,7 +120,9 @@ public final class SZDB {
 			counter	+= 1;
 		    }
 		    catch (Exception ex) {
+			/* A missing entry would be lost with the original: stop before it is deleted */
 			SZLog.warning( ex );
+			throw ex;
 		    }
 		}
 		
@@ -128,7 +130,15 @@ public final class SZDB {
 		db.close();
 		
 		delete();
-		tmpDirectory.renameTo( directory() );
+		if ( !tmpDirectory.renameTo( directory() ) ) {
+		    throw new IOException( "SZDB.clean: the entries stay in '" + tmpDirectory + "'." );
+		}
+		
+		/* This instance goes on with the new files; the copy's instance goes */
+		synchronized ( SZDB.class ) {
+		    _cache.remove( tmpDirectory );
+		    _cache.put( directory(), this );
+		}
 		
 		SZLog.debug( "count: " + counter );
 	    }
