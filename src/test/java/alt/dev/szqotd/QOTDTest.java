@@ -23,11 +23,13 @@ public class QOTDTest {
         int port = LineClient.freePort();
         File home = TestHome.create("alt.dev.szqotd.SZQOTD", "port=" + port);
         new File(home, "Library/QOTD").mkdirs();
-        Files.write(new File(home, "Library/QOTD/test.qotd").toPath(), "The first quote.\n%\nThe second quote\non two lines.\n%\n".getBytes());
+        Files.write(new File(home, "Library/QOTD/test.qotd").toPath(), "The first quote.\n%\nThe second quote\non two lines.\n".getBytes());
         SZQOTD.server().start();
-        for (int i = 0; i < 5; i++) {
-            String quote = quote(port);
-            assertTrue(quote, quote.equals("The first quote.") || quote.equals("The second quote on two lines."));
+        java.util.Set quotes = new java.util.TreeSet();
+        for (int i = 0; i < 30; i++) {
+            quotes.add(quote(port));
         }
+        // the last quote needs no "%" line after it
+        assertEquals(new java.util.TreeSet(java.util.Arrays.asList("The first quote.", "The second quote on two lines.")), quotes);
     }
 }

@@ -91,6 +91,7 @@ public void run() {
                 socket.close();
             } catch (Exception e) {
                 SZLog.warning(e);
+                try { socket.close(); } catch (IOException closeException) { SZLog.debug(closeException); }
             }
         }
     } catch (Throwable t) {

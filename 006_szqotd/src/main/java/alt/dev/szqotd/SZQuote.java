@@ -124,6 +124,10 @@ private void read() {
                 b.append(space);
             }
         }
+        // the last quote needs no "%" line after it
+        if (b.toString().trim().length() > 0) {
+            l.add(b.toString().trim());
+        }
         reader.close();
     } catch (Exception e) {
         SZLog.warning(e);
