@@ -126,5 +126,14 @@ public class SMTPTest {
             assertTrue(send(client, "closed1").startsWith("554 Transaction failed: "));
         }
         assertTrue(archived("closed1"));
+        // the connection drops before the lone "."
+        try (LineClient client = login("demo/import")) {
+            assertEquals("250 OK", client.call("MAIL FROM:<demo@example.org>"));
+            assertEquals("250 OK", client.call("RCPT TO:<friend@example.org>"));
+            assertTrue(client.call("DATA").startsWith("354 "));
+            client.send("From: demo@example.org\r\nSubject: dropped1\r\nMessage-ID: <dropped1@example.org>\r\n\r\nHalf a");
+        }
+        Thread.sleep(1000);
+        assertFalse(archived("dropped1"));
     }
 }

@@ -5,6 +5,7 @@ import alt.dev.szmail.SZMail;
 import alt.dev.szmail.SZTransport;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.PrintWriter;
 import java.util.List;
 import java.util.Properties;
@@ -31,6 +32,12 @@ boolean execute(SZSMTPSession theSession,PrintWriter theWriter,List someTokens) 
 				String aLine;
 				while ((aLine = theSession.reader().readLine()) != null && !aLine.equals(".")) {
 					aBuffer.append(aLine.startsWith(".") ? aLine.substring(1) : aLine).append("\r\n");
+				}
+				if (aLine == null) {
+					throw new EOFException("connection closed before the end of the data");
+				}
+				if (aLine == null) {
+					throw new java.io.EOFException("connection closed before the end of the data");
 				}
 				MimeMessage aMessage = new MimeMessage(Session.getInstance(new Properties()),new ByteArrayInputStream(aBuffer.toString().getBytes()));
 				SZMail.saveMessage(aMessage,theSession.account());
