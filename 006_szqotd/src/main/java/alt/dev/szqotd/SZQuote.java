@@ -125,8 +125,9 @@ private void read() {
             }
         }
         // the last quote needs no "%" line after it
-        if (b.toString().trim().length() > 0) {
-            l.add(b.toString().trim());
+        String last = b.toString().trim();
+        if (last.length() > 0) {
+            l.add(last);
         }
         reader.close();
     } catch (Exception e) {

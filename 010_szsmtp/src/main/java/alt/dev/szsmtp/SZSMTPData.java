@@ -36,9 +36,6 @@ boolean execute(SZSMTPSession theSession,PrintWriter theWriter,List someTokens) 
 				if (aLine == null) {
 					throw new EOFException("connection closed before the end of the data");
 				}
-				if (aLine == null) {
-					throw new java.io.EOFException("connection closed before the end of the data");
-				}
 				MimeMessage aMessage = new MimeMessage(Session.getInstance(new Properties()),new ByteArrayInputStream(aBuffer.toString().getBytes()));
 				SZMail.saveMessage(aMessage,theSession.account());
 				if (theSession.state() != SZSMTPSession.Import) {
