@@ -45,6 +45,8 @@ public class StreamTest {
         assertEquals(date, read(trickle(write(date))));
         SZID id = SZID.idWithEntity(SZDate.class, date);
         assertEquals(id, read(trickle(write(id))));
+        SZID book = SZID.idWithEntity(caller.Book.class, date);
+        assertEquals(book, read(write(book)));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         SZObjectOutputStream out = new SZObjectOutputStream(bytes);
         out.writeObject(null);

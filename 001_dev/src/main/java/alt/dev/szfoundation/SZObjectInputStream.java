@@ -280,11 +280,15 @@ public final int readUnsignedShort() throws IOException {
                  (_inputStream.read()));
 }
 /**
- * Returns whether a stream may name type: the project's classes, java.lang, the java.util collections,
- * maps and dates, java.math and java.net.URI; the values that SZObjectOutputStream writes.
+ * Returns whether a stream may name type: the project's classes and their subclasses (a caller's SZObject
+ * subclass is named by the SZIDs of the store's files), java.lang, the java.util collections, maps and
+ * dates, java.math and java.net.URI; the values that SZObjectOutputStream writes.
  */
 private static boolean isAllowedClass(Class type) {
   String name = type.getPackageName();
+  for (Class superclass = type.getSuperclass(); superclass != null; superclass = superclass.getSuperclass()) {
+    if (superclass.getPackageName().startsWith("alt.dev.")) return true;
+  }
   return name.startsWith("alt.dev.") || name.equals("java.lang") || name.equals("java.math") || (type == java.net.URI.class)
     || (name.equals("java.util") && (Collection.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type) || Date.class.isAssignableFrom(type)));
 }
