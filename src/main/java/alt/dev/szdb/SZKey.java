@@ -69,7 +69,7 @@ public final class SZKey implements Comparable, Externalizable {
 	if ( string == null )	throw new IllegalArgumentException( "SZKey.bytesForValues: null value." );
 	if ( other == null )	throw new IllegalArgumentException( "SZKey.bytesForValues: null other value." );
 	
-	return bytesForValue( string + Separator + other.toString() );
+	return bytesForValue( string + Separator + other );
     }
     
     public int compareTo(Object o1) {

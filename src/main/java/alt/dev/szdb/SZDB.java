@@ -226,7 +226,7 @@ public final class SZDB {
     }
     
     public void delete(byte[] key) throws IOException {
-	if ( key == null )	throw new IllegalArgumentException( "SZDB.remove: null key." );
+	if ( key == null )	throw new IllegalArgumentException( "SZDB.delete: null key." );
 	
 	if ( read( key ) != null ) {
 	    synchronized ( this ) {
