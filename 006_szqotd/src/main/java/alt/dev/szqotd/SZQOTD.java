@@ -19,13 +19,13 @@ private static final    int     Port;
 private static final    SZQOTD  _server = new SZQOTD();
 
 static {
-    Port = SZConfiguration.get(alt.dev.szqotd.SZQOTD.class).get("port", 10017);
+    Port = SZConfiguration.get(SZQOTD.class).get("port", 10017);
 }
 
 private static interface SZQOTDError {
    static final String core = "SZQOTD.";
       
-   static final String badArgument = core + "run: ";
+   static final String run = core + "run: ";
 }
 
 public static SZQOTD server() {
@@ -44,7 +44,7 @@ protected void finalize() throws Throwable {
 }
 
 public int registryAccess() {
-    return 1;
+    return SZRegistry.PublicAccess;
 }
 
 public String registryID() {
@@ -52,10 +52,10 @@ public String registryID() {
 }
 
 public int registryStatus() {
-    return 1;
+    return SZRegistry.EnabledStatus;
 }
 
-public java.net.URI registryURI() {
+public URI registryURI() {
     try {
         InetAddress localhost = InetAddress.getLocalHost();
         String hostname = localhost.getHostAddress();
@@ -97,7 +97,7 @@ public void run() {
     } catch (Throwable t) {
         stop();
         SZLog.warning(t);
-        throw new RuntimeException(SZQOTDError.badArgument + t);
+        throw new RuntimeException(SZQOTDError.run + t);
     }
     stop();
 }

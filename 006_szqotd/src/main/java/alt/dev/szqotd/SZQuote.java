@@ -30,10 +30,7 @@ static {
             List        sources = sources();
 
             for (int i = 0, l = files.length; i < l; ++i) {
-                                File    f = files[i];
-                                URI     source = f.toURI();
-
-                sources.add(new SZQuote(source));
+                sources.add(new SZQuote(files[i].toURI()));
             }
         }
     }
@@ -104,30 +101,30 @@ private static Random randomSource() {
 // Quotes are separated by lines starting with "%"; other lines are joined with spaces.
 private void read() {
     try {
-        List                l = quotes();
+        List                quotes = quotes();
         URL                 url = source().toURL();
         BufferedReader      reader = new BufferedReader(new InputStreamReader(url.openStream()));
                 String          marker = "%";
                 String          space = " ";
                 String          line;
-                StringBuffer    b = new StringBuffer();
+                StringBuffer    buffer = new StringBuffer();
     
         for (String value = null; (line = reader.readLine()) != null;) {
             if (line.startsWith(marker)) {
-                value = b.toString().trim();
+                value = buffer.toString().trim();
                 if (value.length() > 0) {
-                    l.add(value);
+                    quotes.add(value);
                 }
-                b.setLength(0);
+                buffer.setLength(0);
             } else {
-                b.append(line.trim());
-                b.append(space);
+                buffer.append(line.trim());
+                buffer.append(space);
             }
         }
         // the last quote needs no "%" line after it
-        String last = b.toString().trim();
+        String last = buffer.toString().trim();
         if (last.length() > 0) {
-            l.add(last);
+            quotes.add(last);
         }
         reader.close();
     } catch (Exception e) {
