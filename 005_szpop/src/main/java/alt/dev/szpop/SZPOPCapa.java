@@ -28,6 +28,6 @@ final class SZPOPCapa extends SZPOPCommand {
   }
 
   int state() {
-    return 0;
+    return SZPOPSession.AuthenticationReady;
   }
 }

@@ -33,7 +33,7 @@ abstract class SZPOPCommand {
 
   static Collection commandNames() {
     final Collection result = new ArrayList(commands().keySet());
-    result.remove("UNKNOWN");
+    result.remove(SZPOPUnknown.Name);
     return result;
   }
 
@@ -42,7 +42,7 @@ abstract class SZPOPCommand {
       final Map commands = commands();
       SZPOPCommand result = (SZPOPCommand)commands.get(name.toUpperCase());
       if (result == null) {
-        result = (SZPOPCommand)commands.get("UNKNOWN");
+        result = (SZPOPCommand)commands.get(SZPOPUnknown.Name);
       }
       return result;
     }
@@ -56,9 +56,9 @@ abstract class SZPOPCommand {
   static {
     final Map commands = commands();
     for (int i = 0, n = CommandClasses.length; i < n; i++) {
-      final Class CommandClass = CommandClasses[i];
+      final Class commandClass = CommandClasses[i];
       try {
-        final SZPOPCommand command = (SZPOPCommand)CommandClass.newInstance();
+        final SZPOPCommand command = (SZPOPCommand)commandClass.newInstance();
         if (commands.put(command.name(), command) != null) {
           SZLog.warning("SZPOPCommand: duplicate command '" + command.name() + "'.");
         }
@@ -78,10 +78,10 @@ abstract class SZPOPCommand {
         }
         return false;
       } else {
-        throw new IllegalArgumentException("SZPOPCommand.execute: " + "null writer.");
+        throw new IllegalArgumentException("SZPOPCommand.execute: null writer.");
       }
     } else {
-      throw new IllegalArgumentException("SZPOPCommand.execute: " + "null session.");
+      throw new IllegalArgumentException("SZPOPCommand.execute: null session.");
     }
   }
 

@@ -39,6 +39,6 @@ final class SZPOPDele extends SZPOPCommand {
   }
 
   int state() {
-    return 2;
+    return SZPOPSession.Transaction;
   }
 }

@@ -19,9 +19,9 @@ final class SZPOPList extends SZPOPCommand {
       if (arguments == null || arguments.isEmpty()) {
         // Without an argument every message is listed with a nominal size.
         int messages = session.uuids().size();
-        writer.println(Ok + messages + " " + (messages * 4000L));
+        writer.println(Ok + messages + " " + (messages * SZPOPStat.Size));
         for (int i = 0; i < messages; i++) {
-          writer.println((i + 1) + " " + 4000L);
+          writer.println((i + 1) + " " + SZPOPStat.Size);
         }
         writer.println(".");
       } else {
@@ -51,6 +51,6 @@ final class SZPOPList extends SZPOPCommand {
   }
 
   int state() {
-    return 2;
+    return SZPOPSession.Transaction;
   }
 }

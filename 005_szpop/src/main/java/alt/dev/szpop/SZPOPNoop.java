@@ -23,6 +23,6 @@ final class SZPOPNoop extends SZPOPCommand {
   }
 
   int state() {
-    return 2;
+    return SZPOPSession.Transaction;
   }
 }

@@ -40,6 +40,6 @@ final class SZPOPPass extends SZPOPCommand {
   }
 
   int state() {
-    return 1;
+    return SZPOPSession.AuthenticationUserset;
   }
 }

@@ -24,6 +24,6 @@ final class SZPOPQuit extends SZPOPCommand {
   }
 
   int state() {
-    return 0;
+    return SZPOPSession.AuthenticationReady;
   }
 }

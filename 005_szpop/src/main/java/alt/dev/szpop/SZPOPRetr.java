@@ -58,6 +58,6 @@ final class SZPOPRetr extends SZPOPCommand {
   }
 
   int state() {
-    return 2;
+    return SZPOPSession.Transaction;
   }
 }

@@ -23,6 +23,6 @@ final class SZPOPRset extends SZPOPCommand {
   }
 
   int state() {
-    return 2;
+    return SZPOPSession.Transaction;
   }
 }

@@ -46,13 +46,6 @@ void authorize ( SZIdentity anIdentity ) {
 		setState(Transaction);
 	}
 }
-static private Class classForName ( String aName ) {
-	try {
-		return Class.forName(aName);
-	} catch ( ClassNotFoundException e ) {
-		throw new NoClassDefFoundError(e.getMessage());
-	}
-}
 private void close () {
 	if ( _socket != null ) {
 		try {
@@ -63,17 +56,16 @@ private void close () {
 		_socket = null;
 	}
 }
-static private Class envelopeClass = null;
 SZEnvelope envelopeAtIndex ( int index ) {
 	List uuids = uuids();
 	int count = uuids.size();
 	SZEnvelope answer = null;
 	if (( index >= 0 ) && ( index < count )) {
-		SZID id = SZID.idWithUUIDOfClass((byte [])uuids.get(index),envelopeClass != null ? envelopeClass : ( envelopeClass = classForName("alt.dev.szmail.SZEnvelope")));
+		SZID id = SZID.idWithUUIDOfClass((byte [])uuids.get(index),SZEnvelope.class);
 		SZStore store = store();
 		answer = (SZEnvelope)store.objectWithID(id);
 		if ( answer == null ) {
-			SZDescription description = (SZDescription)SZDescription.descriptionForClass(envelopeClass != null ? envelopeClass : ( envelopeClass = classForName("alt.dev.szmail.SZEnvelope")));
+			SZDescription description = SZDescription.descriptionForClass(SZEnvelope.class);
 			answer = (SZEnvelope)description.createInstanceInStore(store,id);
 		}
 	}
@@ -178,7 +170,7 @@ private List tokens ( String aLine ) {
 List uuids () {
 	if ( _uuids == null ) {
 		SZStore store = store();
-		_uuids = (List)SZTimeline.uuidsOfClassInStore(envelopeClass != null ? envelopeClass : ( envelopeClass = classForName("alt.dev.szmail.SZEnvelope")),store);
+		_uuids = (List)SZTimeline.uuidsOfClassInStore(SZEnvelope.class,store);
 		if ( _uuids != null ) {
 			int aLimit = FetchLimit;
 			int aCount = _uuids.size();
