@@ -22,7 +22,7 @@ public final class SZSMTP implements Runnable {
   private static final SZSMTP _server = new SZSMTP();
 
   public int registryAccess() {
-    return 1;
+    return SZRegistry.PublicAccess;
   }
 
   public String registryID() {
@@ -30,7 +30,7 @@ public final class SZSMTP implements Runnable {
   }
 
   public int registryStatus() {
-    return 1;
+    return SZRegistry.EnabledStatus;
   }
 
   public URI registryURI() {

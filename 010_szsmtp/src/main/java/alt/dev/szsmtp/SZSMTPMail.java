@@ -32,7 +32,7 @@ boolean execute(SZSMTPSession theSession,PrintWriter theWriter,List someTokens) 
 				theWriter.println("553 Invalid sender address");
 			}
 		} else {
-			theWriter.println("501 Usage: " + "MAIL FROM:<sender>");
+			theWriter.println("501 Usage: MAIL FROM:<sender>");
 		}
 	}
 	return true;

@@ -32,10 +32,10 @@ boolean execute(SZSMTPSession theSession,PrintWriter theWriter,List someTokens) 
 					}
 				}
 				else {
-					theWriter.println("501 Usage: " + "RCPT TO:<recipient>");
+					theWriter.println("501 Usage: RCPT TO:<recipient>");
 				}
 			} else {
-				theWriter.println("501 Usage: " + "RCPT TO:<recipient>");
+				theWriter.println("501 Usage: RCPT TO:<recipient>");
 			}
 		} else {
 			theWriter.println("503 No sender specified. Use MAIL first.");

@@ -6,7 +6,6 @@ import alt.dev.szfoundation.SZSystem;
 import alt.dev.szmail.SZAccount;
 import alt.dev.szmail.SZAddress;
 import alt.dev.szmail.SZIdentity;
-import alt.dev.szobject.SZObject;
 import alt.dev.szpop.InternetPrintWriter;
 
 import java.io.BufferedReader;
@@ -134,7 +133,7 @@ void setSender(Address theSender) {
 	_sender = theSender;
 	_account = null;
 	if (_sender != null) {
-		SZAddress anAddress = SZAddress.existingAddressWithAddressInStore(_sender,((SZObject)this.identity()).store());
+		SZAddress anAddress = SZAddress.existingAddressWithAddressInStore(_sender,this.identity().store());
 		if (anAddress != null && anAddress.account() != null && anAddress.account().identity().equals(this.identity())) {
 			_account = anAddress.account();
 			SZLog.debug(_account);
