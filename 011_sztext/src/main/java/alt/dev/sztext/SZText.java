@@ -134,12 +134,11 @@ private static int countWithIterator(BreakIterator iterator) {
 		throw new IllegalArgumentException(
 				"SZText.countWithIterator: null iterator.");
 	int count = 0;
-	int begin = iterator.first();
+	iterator.first();
 	int end = iterator.next();
 
 	while (end != BreakIterator.DONE) {
 		++count;
-		begin = end;
 		end = iterator.next();
 	}
 
