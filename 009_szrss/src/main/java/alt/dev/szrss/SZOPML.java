@@ -26,12 +26,12 @@ private SZOPML()
 return;
 }
 
-private static final String Extension="."+"opml";
+private static final String Extension=".opml";
 private static final String XmlUrlKey="xmlurl";
 
-public static boolean canHandleName(String stringParameter)
+public static boolean canHandleName(String name)
 {
-return ((stringParameter!=null)&&(stringParameter.endsWith(Extension)==true))?(true):(false);
+return (name!=null)&&name.endsWith(Extension);
 }
 
 public static Collection importStream(InputStream stream)
@@ -41,16 +41,15 @@ Collection returnValue=null;
 if(stream!=null){
 Collection outlines=SZOPML.outlines(stream);
 if(outlines!=null){
-Collection mapCollection=new HashSet();
-Collection URICollection=new ArrayList();
+Collection urls=new HashSet();
+Collection uris=new ArrayList();
 for(Iterator iterator=outlines.iterator(); iterator.hasNext()==true; ){
 Map map=(Map)iterator.next();
-String URLString=(String)map.get(SZOPML.XmlUrlKey);
-if((URLString!=null)&&(mapCollection.add(URLString)==true)){
-try{URI URI=new URI(URLString);
-URICollection.add(URI);}
+String url=(String)map.get(SZOPML.XmlUrlKey);
+if((url!=null)&&(urls.add(url)==true)){
+try{uris.add(new URI(url));}
 catch(Exception exception){SZLog.debug(exception.toString());}}}
-returnValue=(URICollection.isEmpty()==false)?(URICollection):(null);}}
+returnValue=(uris.isEmpty()==false)?(uris):(null);}}
 
 else{
 throw new IllegalArgumentException("SZOPML.importStream: null stream.");}
@@ -64,8 +63,8 @@ Collection returnValue=null;
 if(stream!=null){
 try{returnValue=SZOPML.parse(stream);
 stream.close();}
-catch(Exception xxxException){
-SZLog.warning(xxxException);
+catch(Exception exception){
+SZLog.warning(exception);
 try{stream.close();}catch(IOException closeException){SZLog.debug(closeException);}
 returnValue=null;}}
 else{

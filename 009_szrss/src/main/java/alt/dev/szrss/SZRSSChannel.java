@@ -36,7 +36,7 @@ public final
 class SZRSSChannel
 {
 private static final long TTLBase=1000L*60L;
-private static final long TTL=TTLBase*((long)SZConfiguration.get(SZRSSChannel.class).get("ttl",30));
+private static final long TTL=TTLBase*SZConfiguration.get(SZRSSChannel.class).get("ttl",30);
 
 private static final String Extension=".channel";
 private static final String UrlKey=SZRSSChannel.class.getName()+".uri";
@@ -90,14 +90,14 @@ private transient Properties _properties=null;
 private transient Map _info=null;
 private transient Collection _items=null;
 
-public SZRSSChannel(URI URI,File directory)
-{super();this.setURI(URI);this.setDirectory(directory);return;}
+public SZRSSChannel(URI uri,File directory)
+{super();this.setURI(uri);this.setDirectory(directory);return;}
 
 private Map channelInfo()
 {
 Map returnValue=this.info();
 if(returnValue!=null){
-returnValue=(Map)returnValue.get("channel");}
+returnValue=(Map)returnValue.get(SZRSSFetcher.ChannelKey);}
 else{
 returnValue=Collections.EMPTY_MAP;}
 return returnValue;
@@ -121,8 +121,7 @@ String string=(String)object;
 if((string.indexOf('@')>0)&&(string.indexOf('.')>0)){
 string=SZString.trimNonLetterOrDigit(string);
 string=SZString.trimNonLetterOrDigit(SZString.removePrefix(string,"mailto:"));
-try{Address iaddress=new InternetAddress(string);
-return iaddress;}
+try{return new InternetAddress(string);}
 catch(Exception exception){SZLog.debug(exception.toString());}}}}}}
 
 //build an address from the first usable value and the host.
@@ -139,8 +138,7 @@ try{
 userString=normalizeAddressString(value);
 hostString=SZString.removePrefix(this.host(),"www.");
 addressString=userString+"@"+hostString;
-Address iaddress=new InternetAddress(addressString);
-return iaddress;}
+return new InternetAddress(addressString);}
 catch(Exception exception){SZLog.debug(exception.toString());}}}
 return this.id();
 }
@@ -217,8 +215,8 @@ File outputDirectory=null;
 String filename=null;
 try{
 MessageDigest messageDigest=MessageDigest.getInstance("MD5");
-String URIString=this.uri().toString().toLowerCase();
-byte[] hash=messageDigest.digest(URIString.getBytes());
+String uriString=this.uri().toString().toLowerCase();
+byte[] hash=messageDigest.digest(uriString.getBytes());
 String string=SZHexCoder.encode(hash);
 outputDirectory=this.directory();
 filename=string+SZRSSChannel.Extension;}
@@ -235,9 +233,9 @@ return outputFile;
 public String host()
 {
 String returnValue=null;
-URI URI=this.uri();
-if(URI!=null){
-returnValue=URI.getHost();}
+URI uri=this.uri();
+if(uri!=null){
+returnValue=uri.getHost();}
 return returnValue;
 }
 
@@ -267,14 +265,14 @@ return returnValue;
 private Map info()
 {
 if(_info==null){
-long r=System.currentTimeMillis()-this.timestamp();
-if(r>SZRSSChannel.TTL){
+long age=System.currentTimeMillis()-this.timestamp();
+if(age>SZRSSChannel.TTL){
 _info=SZRSSFetcher.mapWithURI(this.uri(),this.properties());
 if(_info!=null){
-this.updatePropertiesWithMap((Map)_info.get("channel"));}
+this.updatePropertiesWithMap((Map)_info.get(SZRSSFetcher.ChannelKey));}
 this.storeProperties();}
 else{
-SZLog.debug("Skipping. Only "+(int)(r/SZRSSChannel.TTLBase)+" minutes old.");}
+SZLog.debug("Skipping. Only "+(int)(age/SZRSSChannel.TTLBase)+" minutes old.");}
 if(_info==null){
 _info=Collections.EMPTY_MAP;}}
 return _info;
@@ -282,7 +280,7 @@ return _info;
 
 public boolean isValid()
 {
-if((this.title()!=null)&&(this.link()!=null)){return true;}else{return false;}
+return (this.title()!=null)&&(this.link()!=null);
 }
 
 public Collection items()
@@ -291,7 +289,7 @@ if(_items==null){
 _items=new ArrayList();
 Map info=this.info();
 if(info!=null){
-Collection array=(Collection)info.get("channel.items");
+Collection array=(Collection)info.get(SZRSSFetcher.ItemsKey);
 if(array!=null){
 Iterator enumerator=array.iterator();
 while((enumerator!=null)&&(enumerator.hasNext()==true)){
@@ -354,9 +352,9 @@ returnValue=this.valueForKey(SZRSSChannel.TitleKey);}}
 return returnValue;
 }
 
-static String normalizeAddressString(String stringParameter)
+static String normalizeAddressString(String string)
 {
-String returnValue=stringParameter;
+String returnValue=string;
 if(returnValue!=null){
 char[] characters=returnValue.toCharArray();
 int charactersCount=characters.length;
@@ -395,10 +393,10 @@ throw new IllegalArgumentException("SZRSSChannel.setDirectory: null value.");}
 return;
 }
 
-private void setURI(URI URIParameter)
+private void setURI(URI value)
 {
-if(URIParameter!=null){
-_uri=URIParameter;}
+if(value!=null){
+_uri=value;}
 else{
 throw new IllegalArgumentException("SZRSSChannel.setURI: null value.");}
 return;
@@ -468,7 +466,7 @@ if(length>2){
 String[] identifiers=TimeZone.getAvailableIDs();
 String identifier=stringBuffer.toString();
 Arrays.sort(identifiers);
-boolean isValid=(Arrays.binarySearch(identifiers,identifier)>=0)?(true):(false);
+boolean isValid=Arrays.binarySearch(identifiers,identifier)>=0;
 if(isValid==true){
 returnValue=identifier;}}}}}
 return returnValue;
@@ -498,15 +496,15 @@ returnValue=this.valueForKey(SZRSSChannel.TitleKey);}}
 return returnValue;
 }
 
-private void updatePropertiesWithMap(Map d)
+private void updatePropertiesWithMap(Map map)
 {
-if((d!=null)&&(d.isEmpty()==false)){
+if((map!=null)&&(map.isEmpty()==false)){
 Properties properties=this.properties();
-Iterator enumerator=d.keySet().iterator();
+Iterator enumerator=map.keySet().iterator();
 while((enumerator!=null)&&(enumerator.hasNext()==true)){
 String key=(String)enumerator.next();
 if(key!=null){
-Object value=d.get(key);
+Object value=map.get(key);
 if(value!=null){
 properties.setProperty(key,value.toString());}}}}
 return;
@@ -517,15 +515,15 @@ public URI uri()
 return _uri;
 }
 
-private String valueForKey(String stringParameter)
+private String valueForKey(String key)
 {
 String returnValue=null;
-if(stringParameter!=null){
-returnValue=this.properties().getProperty(stringParameter);
+if(key!=null){
+returnValue=this.properties().getProperty(key);
 if(returnValue==null){
 Map map=this.channelInfo();
 if(map!=null){
-returnValue=(String)map.get(stringParameter);}}}
+returnValue=(String)map.get(key);}}}
 return returnValue;
 }
 

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -74,10 +73,10 @@ final class SZRSSFetcher
 
 				if ((XmlPullParser.START_TAG == code) && ("item".equals(p.getName())))
 				{
-					Map map2 = mapTag(p, "item");
-					if (map2 != null)
+					Map item = mapTag(p, "item");
+					if (item != null)
 					{
-						items.add(map2);
+						items.add(item);
 					}
 				}
 				else if (XmlPullParser.START_TAG == code)
@@ -161,9 +160,7 @@ final class SZRSSFetcher
 
 	private String responseMessage()
 	{
-		String responseMessage = null;
-		responseMessage = properties().getProperty(ResponseMessageKey);
-		return responseMessage;
+		return properties().getProperty(ResponseMessageKey);
 	}
 
 	private void setResponseMessage(String responseMessage)
@@ -305,16 +302,14 @@ final class SZRSSFetcher
 	{
 		XmlPullParser p = null;
 
-		URLConnection c = connection();
-		if (c != null)
+		HttpURLConnection connection = connection();
+		if (connection != null)
 		{
-			InputStream io = null;
-
-			io = c.getInputStream();
+			InputStream stream = connection.getInputStream();
 			// the document is read whole, so that the connection is released before the parse
-			byte[] bytes = io.readAllBytes();
-			io.close();
-			((HttpURLConnection)c).disconnect();
+			byte[] bytes = stream.readAllBytes();
+			stream.close();
+			connection.disconnect();
 			p = XmlPullParserFactory.newInstance().newPullParser();
 			// no encoding given: the parser takes the one that the document declares
 			p.setInput(new ByteArrayInputStream(bytes), null);
@@ -350,9 +345,9 @@ final class SZRSSFetcher
 					{
 						for (int i=0; i<count; i++)
 						{
-							String ak = p.getAttributeName(i);
-							String av = p.getAttributeValue(i);
-							map.put(key+":"+ak,av);
+							String name = p.getAttributeName(i);
+							String value = p.getAttributeValue(i);
+							map.put(key+":"+name,value);
 						}
 					}
 				}
@@ -372,8 +367,8 @@ final class SZRSSFetcher
 					if (!stack.isEmpty())
 					{
 						String key = (String)stack.getLast();
-						String val = p.getText().trim();
-						map.put(key,val);
+						String value = p.getText().trim();
+						map.put(key,value);
 					}
 				}
 

@@ -9,7 +9,6 @@ import alt.dev.szmail.SZAddress;
 import alt.dev.szmail.SZIdentity;
 import alt.dev.szmail.SZProvider;
 import alt.dev.szmail.SZService;
-import alt.dev.szobject.SZObject;
 import alt.dev.szobject.SZStore;
 
 import java.io.BufferedReader;
@@ -41,19 +40,19 @@ public final class SZRSSSubscription implements Comparable
       if (identity == null) throw new IllegalArgumentException("SZRSSSubscription.accountForIdentity: null identity.");
       SZAccount account = existingAccountForIdentity(identity);
       if (account == null) {
-         SZStore store = ((SZObject)identity).store();
+         SZStore store = identity.store();
          SZService service = SZService.serviceOfTypeWithURLInStore(SZService.typeWithName(SZRSSStore.provider().getProtocol()), urlForIdentity(identity), store);
          SZAddress address = SZAddress.addressWithAddressInStore(defaultAddress(), store);
          account = SZAccount.accountWithValuesInStore(new HashMap(), store);
          account.setAddress(address);
          account.setService(service);
          account.setIsEnabled(false);
-         ((SZObject)address).saveChanges();
-         ((SZObject)service).saveChanges();
-         ((SZObject)account).saveChanges();
+         address.saveChanges();
+         service.saveChanges();
+         account.saveChanges();
          identity.addToAccounts(account);
-         ((SZObject)identity).saveChanges();
-         ((SZObject)identity).store().saveChanges();
+         identity.saveChanges();
+         identity.store().saveChanges();
       }
       return account;
    }
@@ -87,9 +86,9 @@ public final class SZRSSSubscription implements Comparable
       Collection accounts = identity.accounts();
       if (accounts != null) {
          String protocol = SZRSSStore.provider().getProtocol();
-         Iterator accountsi = accounts.iterator();
-         while (accountsi.hasNext()) {
-            SZAccount account = (SZAccount)accountsi.next();
+         Iterator i = accounts.iterator();
+         while (i.hasNext()) {
+            SZAccount account = (SZAccount)i.next();
             SZProvider service = account.service();
             if ((service != null) && (service.type() != null) && (service.type().name().equals(protocol))) return account;
          }
@@ -120,15 +119,14 @@ public final class SZRSSSubscription implements Comparable
          fileForIdentity(identity).delete();
          File file = fileForIdentity(identity);
          try {
-            FileWriter fw = new FileWriter(file);
-            BufferedWriter bw = new BufferedWriter(fw);
-            Iterator urisi = uris.iterator();
-            while (urisi.hasNext()) {
-               bw.write(urisi.next().toString());
-               bw.newLine();
+            BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+            Iterator i = uris.iterator();
+            while (i.hasNext()) {
+               writer.write(i.next().toString());
+               writer.newLine();
             }
-            bw.flush();
-            bw.close();
+            writer.flush();
+            writer.close();
          }
          catch (Exception ex) {
             SZLog.warning(ex);
@@ -144,10 +142,9 @@ public final class SZRSSSubscription implements Comparable
       Collection lines = new HashSet();
       Collection values = new ArrayList();
       try {
-         InputStreamReader isr = new InputStreamReader(stream);
-         BufferedReader isb = new BufferedReader(isr);
+         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
          String line = null;
-         while ((line = isb.readLine()) != null) {
+         while ((line = reader.readLine()) != null) {
             if (lines.add(line)) {
                try {
                   values.add(new URI(line));
@@ -157,7 +154,7 @@ public final class SZRSSSubscription implements Comparable
                }
             }
          }
-         isb.close();
+         reader.close();
       }
       catch (Exception ex) {
          SZLog.warning(ex);
@@ -191,10 +188,8 @@ public final class SZRSSSubscription implements Comparable
             }
             if (folders != null) {
                Collection result = new ArrayList();
-               int foldersc = folders.length;
-               for (int folderi = 0; folderi < foldersc; folderi++) {
-                  Folder folder = folders[folderi];
-                  result.add(new SZRSSSubscription(folder));
+               for (int i = 0; i < folders.length; i++) {
+                  result.add(new SZRSSSubscription(folders[i]));
                }
                if (result.isEmpty()) result = null;
                return result;
