@@ -215,7 +215,7 @@ private Object response(SZRPC server, Socket socket, Map headerMap, Object reque
 		return new RuntimeException("Unknown service '" + key + "'.");
 		}
 	else {
-		throw new IllegalArgumentException("SZRPC.Handler.reply: null server.");
+		throw new IllegalArgumentException("SZRPC.Handler.response: null server.");
 		}
 	}
 
@@ -488,7 +488,7 @@ private String keyWithName(String name) {
 			}
 		}
 	else {
-		throw new IllegalArgumentException("SZRPC.System.prefixForName: null name.");
+		throw new IllegalArgumentException("SZRPC.System.keyWithName: null name.");
 		}
 	}
 

@@ -20,19 +20,19 @@ import java.util.Map;
 public
 abstract class SZRPCEncoder {
 private static final Class Classes[] = {
-      SZRPCEncoder.mapEncoderClass != null ? SZRPCEncoder.mapEncoderClass : (SZRPCEncoder.mapEncoderClass = SZRPCEncoder.classForName("alt.dev.szrpc.SZRPCEncoder$MapEncoder")), 
-      SZRPCEncoder.collectionEncoderClass != null ? SZRPCEncoder.collectionEncoderClass : (SZRPCEncoder.collectionEncoderClass = SZRPCEncoder.classForName("alt.dev.szrpc.SZRPCEncoder$CollectionEncoder")),
-      SZRPCEncoder.stringEncoderClass != null ? SZRPCEncoder.stringEncoderClass : (SZRPCEncoder.stringEncoderClass = SZRPCEncoder.classForName("alt.dev.szrpc.SZRPCEncoder$StringEncoder")), 
-      SZRPCEncoder.booleanEncoderClass != null ? SZRPCEncoder.booleanEncoderClass : (SZRPCEncoder.booleanEncoderClass = SZRPCEncoder.classForName("alt.dev.szrpc.SZRPCEncoder$BooleanEncoder")), 
-      SZRPCEncoder.integerEncoderClass != null ? SZRPCEncoder.integerEncoderClass : (SZRPCEncoder.integerEncoderClass = SZRPCEncoder.classForName("alt.dev.szrpc.SZRPCEncoder$IntegerEncoder")), 
-      SZRPCEncoder.doubleEncoderClass != null ? SZRPCEncoder.doubleEncoderClass : (SZRPCEncoder.doubleEncoderClass = SZRPCEncoder.classForName("alt.dev.szrpc.SZRPCEncoder$DoubleEncoder")),
-      SZRPCEncoder.byteArrayEncoderClass != null ? SZRPCEncoder.byteArrayEncoderClass : (SZRPCEncoder.byteArrayEncoderClass = SZRPCEncoder.classForName("alt.dev.szrpc.SZRPCEncoder$ByteArrayEncoder")),
-      SZRPCEncoder.dateEncoderClass != null ? SZRPCEncoder.dateEncoderClass : (SZRPCEncoder.dateEncoderClass = SZRPCEncoder.classForName("alt.dev.szrpc.SZRPCEncoder$DateEncoder")),
-      SZRPCEncoder.calendarEncoderClass != null ? SZRPCEncoder.calendarEncoderClass : (SZRPCEncoder.calendarEncoderClass = SZRPCEncoder.classForName("alt.dev.szrpc.SZRPCEncoder$CalendarEncoder")),
-      SZRPCEncoder.szDateEncoderClass != null ? SZRPCEncoder.szDateEncoderClass : (SZRPCEncoder.szDateEncoderClass = SZRPCEncoder.classForName("alt.dev.szrpc.SZRPCEncoder$SZDateEncoder")), 
-      SZRPCEncoder.szInvocationEncoderClass != null ? SZRPCEncoder.szInvocationEncoderClass : (SZRPCEncoder.szInvocationEncoderClass = SZRPCEncoder.classForName("alt.dev.szrpc.SZRPCEncoder$SZInvocationEncoder")),
-      SZRPCEncoder.throwableEncoderClass != null ? SZRPCEncoder.throwableEncoderClass : (SZRPCEncoder.throwableEncoderClass = SZRPCEncoder.classForName("alt.dev.szrpc.SZRPCEncoder$ThrowableEncoder")),
-      SZRPCEncoder.objectEncoderClass != null ? SZRPCEncoder.objectEncoderClass : (SZRPCEncoder.objectEncoderClass = SZRPCEncoder.classForName("alt.dev.szrpc.SZRPCEncoder$ObjectEncoder")) 
+      MapEncoder.class, 
+      CollectionEncoder.class,
+      StringEncoder.class, 
+      BooleanEncoder.class, 
+      IntegerEncoder.class, 
+      DoubleEncoder.class,
+      ByteArrayEncoder.class,
+      DateEncoder.class,
+      CalendarEncoder.class,
+      SZDateEncoder.class, 
+      SZInvocationEncoder.class,
+      ThrowableEncoder.class,
+      ObjectEncoder.class 
     };
 private static final int StringEncoderIndex = 2;
 private static final int SZDateEncoderIndex = 9;
@@ -47,37 +47,6 @@ private static final String CloseParamTag = "</param>";
 private static final String OpenValueTag = "<value>";
 private static final String CloseValueTag = "</value>";
 private 	   static SZRPCEncoder _encoders[] = null;
-	   static Class mapEncoderClass = null;
-	   static Class collectionEncoderClass = null;
-	   static Class stringEncoderClass = null;
-	   static Class booleanEncoderClass = null;
-	   static Class integerEncoderClass = null;
-	   static Class doubleEncoderClass = null;
-	   static Class byteArrayEncoderClass = null;
-	   static Class dateEncoderClass = null;
-	   static Class calendarEncoderClass = null;
-	   static Class szDateEncoderClass = null;
-	   static Class szInvocationEncoderClass = null;
-	   static Class throwableEncoderClass = null;
-	   static Class objectEncoderClass = null;
-	   static Class mapClass = null;
-	   static Class collectionClass = null;
-	   static Class stringClass = null;
-	   static Class characterClass = null;
-	   static Class booleanClass = null;
-	   static Class integerClass = null;
-	   static Class byteClass = null;
-	   static Class shortClass = null;
-	   static Class doubleClass = null;
-	   static Class floatClass = null;
-	   static Class longClass = null;
-	   static Class byteArrayClass = null;
-	   static Class dateClass = null;
-	   static Class calendarClass = null;
-	   static Class szDateClass = null;
-	   static Class szInvocationClass = null;
-	   static Class throwableClass = null;
-	   static Class objectClass = null;
 
 static {
   SZRPCEncoder encoder;
@@ -112,16 +81,6 @@ canHandleClass(Class type) {
         return false;
     } else {
       throw new IllegalArgumentException("SZRPCEncoder.canHandleClass: null class.");
-    }
-
-}
-
-static Class 
-classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException except) {
-      throw new NoClassDefFoundError(except.getMessage());
     }
 
 }
@@ -168,11 +127,11 @@ encodeResponse(Object response, PrintWriter out) {
     if(out != null) {
       out.write(OpenMethodResponseTag);
       if(response != null) {
-        SZRPCEncoder throwableEncoderClass = SZRPCEncoder.throwableEncoder();
+        SZRPCEncoder throwableEncoder = SZRPCEncoder.throwableEncoder();
         Class        responseClass = SZRuntime.classForObject(response);
       
-        if(throwableEncoderClass.canHandleClass(responseClass)) {
-          throwableEncoderClass.encodeObject(response, out, null);
+        if(throwableEncoder.canHandleClass(responseClass)) {
+          throwableEncoder.encodeObject(response, out, null);
         } else {
           out.write(OpenParamsTag);
           out.write(OpenParamTag);
@@ -290,7 +249,7 @@ typeForObject(Object obj) {
 
 private final static
 class MapEncoder extends SZRPCEncoder {
-private static final Class  ObjectType = SZRPCEncoder.mapClass != null ? SZRPCEncoder.mapClass : (SZRPCEncoder.mapClass = SZRPCEncoder.classForName("java.util.Map"));
+private static final Class  ObjectType = Map.class;
 private static final String RPCType = "struct";
 private static final String OpenStructTag = "<struct>";
 private static final String CloseStructTag = "</struct>";
@@ -357,7 +316,7 @@ rpcType() {
 
 private final static
 class CollectionEncoder extends SZRPCEncoder {
-private static final Class  ObjectType = SZRPCEncoder.collectionClass != null ? SZRPCEncoder.collectionClass : (SZRPCEncoder.collectionClass = SZRPCEncoder.classForName("java.util.Collection"));
+private static final Class  ObjectType = Collection.class;
 private static final String RPCType = "array";
 private static final String OpenArrayTag = "<array>";
 private static final String CloseArrayTag = "</array>";
@@ -413,7 +372,7 @@ rpcType() {
 
 private final static
 class StringEncoder extends SZRPCEncoder {
-private static final Class  ObjectType = SZRPCEncoder.stringClass != null ? SZRPCEncoder.stringClass : (SZRPCEncoder.stringClass = SZRPCEncoder.classForName("java.lang.String"));
+private static final Class  ObjectType = String.class;
 private static final String RPCType = "string";
 private static final String OpenTag = "<string>";
 private static final String CloseTag = "</string>";
@@ -427,9 +386,9 @@ protected boolean
 canHandleClass(Class type) {
     if(type != null) {
       if(
-          ((SZRPCEncoder.stringClass != null ? SZRPCEncoder.stringClass : (SZRPCEncoder.stringClass = SZRPCEncoder.classForName("java.lang.String"))).isAssignableFrom(type)) 
+          (String.class.isAssignableFrom(type)) 
           || 
-          ((SZRPCEncoder.characterClass != null ? SZRPCEncoder.characterClass : (SZRPCEncoder.characterClass = SZRPCEncoder.classForName("java.lang.Character"))).isAssignableFrom(type)) 
+          (Character.class.isAssignableFrom(type)) 
         ) {
         return true;
       } else  
@@ -498,7 +457,7 @@ rpcType() {
 
 private final static
 class BooleanEncoder extends SZRPCEncoder {
-private static final Class  ObjectType = SZRPCEncoder.booleanClass != null ? SZRPCEncoder.booleanClass : (SZRPCEncoder.booleanClass = SZRPCEncoder.classForName("java.lang.Boolean"));
+private static final Class  ObjectType = Boolean.class;
 private static final String RPCType = "boolean";
 private static final String OpenTag = "<boolean>";
 private static final String CloseTag = "</boolean>";
@@ -545,7 +504,7 @@ rpcType() {
 
 private final static
 class IntegerEncoder extends SZRPCEncoder {
-private static final Class  ObjectType = SZRPCEncoder.integerClass != null ? SZRPCEncoder.integerClass : (SZRPCEncoder.integerClass = SZRPCEncoder.classForName("java.lang.Integer"));
+private static final Class  ObjectType = Integer.class;
 private static final String RPCType = "int";
 private static final String OpenTag = "<int>";
 private static final String CloseTag = "</int>";
@@ -559,11 +518,11 @@ protected boolean
 canHandleClass(Class type) {
     if(type != null) {
       if(
-          ((SZRPCEncoder.integerClass != null ? SZRPCEncoder.integerClass : (SZRPCEncoder.integerClass = SZRPCEncoder.classForName("java.lang.Integer"))).isAssignableFrom(type)) 
+          (Integer.class.isAssignableFrom(type)) 
           || 
-          ((SZRPCEncoder.byteClass != null ? SZRPCEncoder.byteClass : (SZRPCEncoder.byteClass = SZRPCEncoder.classForName("java.lang.Byte"))).isAssignableFrom(type)) 
+          (Byte.class.isAssignableFrom(type)) 
           ||
-          ((SZRPCEncoder.shortClass != null ? SZRPCEncoder.shortClass : (SZRPCEncoder.shortClass = SZRPCEncoder.classForName("java.lang.Short"))).isAssignableFrom(type)) 
+          (Short.class.isAssignableFrom(type)) 
         ) {
         return true;
       } else  
@@ -604,7 +563,7 @@ rpcType() {
 
 private final static
 class DoubleEncoder extends SZRPCEncoder {
-private static final Class  ObjectType = SZRPCEncoder.doubleClass != null ? SZRPCEncoder.doubleClass : (SZRPCEncoder.doubleClass = SZRPCEncoder.classForName("java.lang.Double"));
+private static final Class  ObjectType = Double.class;
 private static final String RPCType = "double";
 private static final String OpenTag = "<double>";
 private static final String CloseTag = "</double>";
@@ -618,12 +577,12 @@ protected boolean
 canHandleClass(Class type) {
     if(type != null) {
       if(
-          ((SZRPCEncoder.doubleClass != null ? SZRPCEncoder.doubleClass : (SZRPCEncoder.doubleClass = SZRPCEncoder.classForName("java.lang.Double"))).isAssignableFrom(type)) 
+          (Double.class.isAssignableFrom(type)) 
           || 
-          ((SZRPCEncoder.floatClass != null ? SZRPCEncoder.floatClass : (SZRPCEncoder.floatClass = SZRPCEncoder.classForName("java.lang.Float"))).isAssignableFrom(type)) 
+          (Float.class.isAssignableFrom(type)) 
         ) {
         return true;
-      } else if((SZRPCEncoder.longClass != null ? SZRPCEncoder.longClass : (SZRPCEncoder.longClass = SZRPCEncoder.classForName("java.lang.Long"))).isAssignableFrom(type)) 
+      } else if(Long.class.isAssignableFrom(type)) 
         return true;
       else  
         return false;
@@ -663,7 +622,7 @@ rpcType() {
 
 private final static
 class ByteArrayEncoder extends SZRPCEncoder {
-private static final Class  ObjectType = SZRPCEncoder.byteArrayClass != null ? SZRPCEncoder.byteArrayClass : (SZRPCEncoder.byteArrayClass = SZRPCEncoder.classForName("[B"));
+private static final Class  ObjectType = byte[].class;
 private static final String RPCType = "base64";
 private static final String OpenTag = "<base64>";
 private static final String CloseTag = "</base64>";
@@ -706,7 +665,7 @@ rpcType() {
 
 private final static
 class DateEncoder extends SZRPCEncoder {
-private static final Class  ObjectType = SZRPCEncoder.dateClass != null ? SZRPCEncoder.dateClass : (SZRPCEncoder.dateClass = SZRPCEncoder.classForName("java.util.Date"));
+private static final Class  ObjectType = Date.class;
 
 protected 
 DateEncoder() {
@@ -741,7 +700,7 @@ rpcType() {
 
 private final static
 class CalendarEncoder extends SZRPCEncoder {
-private static final Class  ObjectType = SZRPCEncoder.calendarClass != null ? SZRPCEncoder.calendarClass : (SZRPCEncoder.calendarClass = SZRPCEncoder.classForName("java.util.Calendar"));
+private static final Class  ObjectType = Calendar.class;
 
 protected 
 CalendarEncoder() {
@@ -776,7 +735,7 @@ rpcType() {
 
 private final static
 class SZDateEncoder extends SZRPCEncoder {
-private static final Class  ObjectType = SZRPCEncoder.szDateClass != null ? SZRPCEncoder.szDateClass : (SZRPCEncoder.szDateClass = SZRPCEncoder.classForName("alt.dev.szfoundation.SZDate"));
+private static final Class  ObjectType = SZDate.class;
 private static final String RPCType = "dateTime.iso8601";
 private static final String OpenTag = "<dateTime.iso8601>";
 private static final String CloseTag = "</dateTime.iso8601>";
@@ -816,7 +775,7 @@ rpcType() {
 
 private final static
 class SZInvocationEncoder extends SZRPCEncoder {
-private static final Class  ObjectType = SZRPCEncoder.szInvocationClass != null ? SZRPCEncoder.szInvocationClass : (SZRPCEncoder.szInvocationClass = SZRPCEncoder.classForName("alt.dev.szfoundation.SZInvocation"));
+private static final Class  ObjectType = SZInvocation.class;
 private static final String RPCType = "methodCall";
 private static final String OpenMethodCallTag = "<methodCall>";
 private static final String CloseMethodCallTag = "</methodCall>";
@@ -893,7 +852,7 @@ private final static
 class ThrowableEncoder extends SZRPCEncoder {
 private static final int    LowerCodeOffset = 32769;
 private static final int    UpperCodeOffset = 32001;
-private static final Class  ObjectType = SZRPCEncoder.throwableClass != null ? SZRPCEncoder.throwableClass : (SZRPCEncoder.throwableClass = SZRPCEncoder.classForName("java.lang.Throwable"));
+private static final Class  ObjectType = Throwable.class;
 private static final String RPCType = "fault";
 private static final String OpenFaultTag = "<fault>";
 private static final String CloseFaultTag = "</fault>";
@@ -925,7 +884,7 @@ codeForObject(Object object) {
 }
 
 protected void 
-encodeObject(Object object, PrintWriter out, String idunno) {
+encodeObject(Object object, PrintWriter out, String id) {
     if(object != null) {
       if(out != null) {
         Map          map = new HashMap();
@@ -938,7 +897,7 @@ encodeObject(Object object, PrintWriter out, String idunno) {
         map.put(ThrowableEncoder.FaultStringKey, buffer.toString());
         out.write(OpenFaultTag);
         out.write(OpenValueTag);
-        SZRPCEncoder.encode(map, out, idunno);
+        SZRPCEncoder.encode(map, out, id);
         out.write(CloseValueTag);
         out.write(CloseFaultTag);
       } else {
@@ -964,7 +923,7 @@ rpcType() {
 
 private final static
 class ObjectEncoder extends SZRPCEncoder {
-private static final Class  ObjectType = SZRPCEncoder.objectClass != null ? SZRPCEncoder.objectClass : (SZRPCEncoder.objectClass = SZRPCEncoder.classForName("java.lang.Object"));
+private static final Class  ObjectType = Object.class;
 
 protected 
 ObjectEncoder() {

@@ -67,7 +67,7 @@ throw (new IllegalArgumentException("SZRPCProxy.compareTo: null object."));
 
 private java.net.URLConnection connection() throws java.net.MalformedURLException, java.io.IOException
 {
-java.net.URL url = connectionURL();
+URL url = connectionURL();
 java.net.URLConnection connection;
 String info;
 String encoding;
@@ -88,10 +88,10 @@ if (url != null)
     }
   return(connection);
   }
-throw (new IllegalStateException("RPCProxy.connection: null connection url."));
+throw (new IllegalStateException("SZRPCProxy.connection: null connection url."));
 }
 
-private java.net.URL connectionURL() throws java.net.MalformedURLException
+private URL connectionURL() throws java.net.MalformedURLException
 {
 StringBuffer buffer;
 URI uri;
@@ -115,7 +115,7 @@ if (_connectionURL == null)
     buffer.append(QuerySeparator);
     buffer.append(uri.getQuery());
     }
-  _connectionURL = new java.net.URL(buffer.toString());
+  _connectionURL = new URL(buffer.toString());
   }
 return(_connectionURL);
 }
@@ -158,7 +158,7 @@ if (invocation != null)
       bufferedOut = new java.io.BufferedOutputStream(connection.getOutputStream());
       bufferedOut.write(byteArrayOut.toByteArray());
       bufferedOut.close();
-      bufferedIn = new java.io.BufferedInputStream(connection.getInputStream());
+      bufferedIn = new BufferedInputStream(connection.getInputStream());
       try
         {
         object = SZRPCDecoder.decode(new java.io.InputStreamReader(bufferedIn));
@@ -216,7 +216,7 @@ catch (Exception exception)
 return(_proxy);
 }
 
-public static SZConnection.Proxy proxy(java.net.URI url, Class protocol)
+public static SZConnection.Proxy proxy(URI url, Class protocol)
 {
 SZConnection.Proxy proxy;
 
@@ -238,7 +238,7 @@ throw (new IllegalArgumentException("SZRPCProxy.proxy: null url."));
 
 public void readExternal(java.io.ObjectInput input) throws java.io.IOException, ClassNotFoundException
 {
-setURI((java.net.URI)input.readObject());
+setURI((URI)input.readObject());
 setProtocol((Class)input.readObject());
 }
 
@@ -258,7 +258,7 @@ if (theClass != null)
   }
 }
 
-private void setURI(java.net.URI url)
+private void setURI(URI url)
 {
 if (url != null)
   _url = url;
@@ -271,7 +271,7 @@ public String toString()
 return("<" + getClass().getName() + ": " + uri().toASCIIString() + ">");
 }
 
-public java.net.URI uri()
+public URI uri()
 {
 return(_url);
 }

@@ -2,7 +2,7 @@ package alt.dev.szrpc;
 
 import java.io.InputStream;
 
-public final class ServerInputStream extends java.io.InputStream
+public final class ServerInputStream extends InputStream
 {
 
 private long available = -1;
