@@ -26,17 +26,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 final class SZBlog {
-  static Class envelopeClass;
-  static Class listClass;
-
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   private SZBlog() {
     super();
   }
@@ -110,18 +99,16 @@ final class SZBlog {
       Collection aCollection = null;
       if (theDate == null) {
         throw new IllegalArgumentException(
-          "SZBlog.Blogger.messagesWithDateInStore: null date."
+          "SZBlog.Provider.messagesWithDateInStore: null date."
         );
       }
       if (theStore == null) {
         throw new IllegalArgumentException(
-          "SZBlog.Blogger.messagesWithDateInStore: null store."
+          "SZBlog.Provider.messagesWithDateInStore: null store."
         );
       }
       aCollection = SZTimeline.objectsOfClassInStoreWithDay(
-        (envelopeClass != null) ? envelopeClass : (
-          envelopeClass = loadClass("alt.dev.szmail.SZEnvelope")
-        ),
+        SZEnvelope.class,
         theStore,
         theDate
       );
@@ -171,7 +158,7 @@ final class SZBlog {
     protected SZPersistent objectWithIDInStore(SZID theID, SZStore theStore) {
       SZPersistent anObject = null;
       if (theID == null) {
-        throw new IllegalArgumentException("SZBlog.Blogger.objectWithIDInStore: null id.");
+        throw new IllegalArgumentException("SZBlog.Provider.objectWithIDInStore: null id.");
       }
       if (theStore != null) {
         anObject = theStore.objectWithID(theID);
@@ -186,17 +173,17 @@ final class SZBlog {
           );
         }
       } else {
-        throw new IllegalArgumentException("SZBlog.Blogger.objectWithIDInStore: null store.");
+        throw new IllegalArgumentException("SZBlog.Provider.objectWithIDInStore: null store.");
       }
       return anObject;
     }
     protected String stringWithDate(SZDate theDate) {
       if (theDate != null) {
         StringBuffer aStringBuffer = new StringBuffer();
-        int anInteger = theDate.year();
+        int aYear = theDate.year();
         int aMonth = theDate.month();
         int aDay = theDate.day();
-        aStringBuffer.append(anInteger);
+        aStringBuffer.append(aYear);
         if (aMonth < 10) {
           aStringBuffer.append(0);
         }
@@ -207,7 +194,7 @@ final class SZBlog {
         aStringBuffer.append(aDay);
         return aStringBuffer.toString();
       } else {
-        throw new IllegalArgumentException("SZBlog.Blogger.stringWithDate: null date.");
+        throw new IllegalArgumentException("SZBlog.Provider.stringWithDate: null date.");
       }
     }
   }
@@ -333,9 +320,7 @@ final class SZBlog {
       SZDate aDate = SZDate.today();
       Collection someObjects = SZTimeline.daysWithMonthForClassInStore(
         aDate,
-        (envelopeClass != null) ? envelopeClass : (
-          envelopeClass = loadClass("alt.dev.szmail.SZEnvelope")
-        ),
+        SZEnvelope.class,
         aStore
       );
       if (someObjects != null) {
@@ -423,9 +408,7 @@ final class SZBlog {
       SZLog.debug("aPassword: " + theBlogID);
       SZStore aStore = (identify(theUserName, thePassword).objectStore());
       Collection someObjects = SZTimeline.objectsOfClassInStore(
-        (listClass != null) ? listClass : (
-          listClass = loadClass("alt.dev.szmail.SZList")
-        ),
+        SZList.class,
         aStore
       );
       if (someObjects != null) {

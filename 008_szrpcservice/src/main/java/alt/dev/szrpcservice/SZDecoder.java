@@ -34,12 +34,12 @@ public abstract class SZDecoder {
 			SZDecoder._decoders = new SZDecoder[count];
 			
 			for(int i = 0; i < count; i++) {
-				Class dc = classes[i];
+				Class decoderClass = classes[i];
 				
 				try {
-					SZDecoder d = (SZDecoder)dc.newInstance();
+					SZDecoder decoder = (SZDecoder)decoderClass.newInstance();
 					
-					SZDecoder._decoders[i] = d;
+					SZDecoder._decoders[i] = decoder;
 				}
 				catch(Exception e) {
 					SZLog.warning(e);
@@ -54,10 +54,10 @@ public abstract class SZDecoder {
 	
 	protected boolean canHandleObject(Object o) {
 		if(o != null) {
-			Class c1 = SZRuntime.classForObject(o);
-			Class c2 = this.objectType();
+			Class objectClass = SZRuntime.classForObject(o);
+			Class type = this.objectType();
 			
-			if(c2.isAssignableFrom(c1)) {
+			if(type.isAssignableFrom(objectClass)) {
 				return true;
 			}
 			
@@ -69,14 +69,14 @@ public abstract class SZDecoder {
 	
 	public static Object decode(Object o, SZStore s) {
 		if(o != null) {
-			SZDecoder d = null;
+			SZDecoder decoder = null;
 			int count = SZDecoder._decoders.length;
 			
 			for(int i = 0; i < count; i++) {
-				d = SZDecoder._decoders[i];
+				decoder = SZDecoder._decoders[i];
 				
-				if(d.canHandleObject(o)) {
-					return d.decodeObject(o, s);
+				if(decoder.canHandleObject(o)) {
+					return decoder.decodeObject(o, s);
 				}
 			}
 			
@@ -99,22 +99,22 @@ public abstract class SZDecoder {
 		
 		protected Object decodeObject(Object o, SZStore s) {
 			if(o != null) {
-				Collection o2 = (Collection)o;
-				Collection r = new ArrayList();
+				Collection collection = (Collection)o;
+				Collection result = new ArrayList();
 				
-				for(Object o3 : o2) {
-					Object r2 = SZDecoder.decode(o3, s);
+				for(Object element : collection) {
+					Object decoded = SZDecoder.decode(element, s);
 					
-					if(r2 != null) {
-						r.add(r2);
+					if(decoded != null) {
+						result.add(decoded);
 					}
 				}
 				
-				if(r.isEmpty()) {
-					r = null;
+				if(result.isEmpty()) {
+					result = null;
 				}
 				
-				return r;
+				return result;
 			}
 			
 			throw new IllegalArgumentException("SZDecoder.CollectionDecoder.decodeObject: null object.");
@@ -136,10 +136,10 @@ public abstract class SZDecoder {
 		
 		protected boolean canHandleObject(Object o) {
 			if(super.canHandleObject(o)) {
-				String n = (String)((Map)o).get(ClassKey);
-				String cn = this.className();
+				String name = (String)((Map)o).get(ClassKey);
+				String className = this.className();
 				
-				if(cn.equalsIgnoreCase(n)) {
+				if(className.equalsIgnoreCase(name)) {
 					return true;
 				}
 			}
@@ -151,14 +151,14 @@ public abstract class SZDecoder {
 		
 		private static String nameForObject(Object o) {
 			if(o != null) {
-				String n = SZRuntime.unqualifiedClassNameForObject(o);
-				int idx = n.lastIndexOf(InnerSeparator);
+				String name = SZRuntime.unqualifiedClassNameForObject(o);
+				int index = name.lastIndexOf(InnerSeparator);
 				
-				if(idx > 0) {
-					n = n.substring(idx + 1, n.length());
+				if(index > 0) {
+					name = name.substring(index + 1, name.length());
 				}
 				
-				return n;
+				return name;
 			}
 			
 			throw new IllegalArgumentException("SZDecoder.MapDecoder.nameForObject: null object;");
@@ -184,31 +184,31 @@ public abstract class SZDecoder {
 		
 		protected Object decodeObject(Object o, SZStore s) {
 			if(o != null) {
-				Map o2 = (Map)o;
-				String en = (String)o2.get(EntityKey);
+				Map map = (Map)o;
+				String entityName = (String)map.get(EntityKey);
 				
-				if(en != null) {
-					Class c = null;
+				if(entityName != null) {
+					Class entity = null;
 					
 					try {
-						c = Class.forName(en, false, SZDecoder.class.getClassLoader());
+						entity = Class.forName(entityName, false, SZDecoder.class.getClassLoader());
 						
-						if(!SZPersistent.class.isAssignableFrom(c)) {
-							c = null;
+						if(!SZPersistent.class.isAssignableFrom(entity)) {
+							entity = null;
 						}
 					}
 					catch(Exception e) {
 						SZLog.debug(e);
 					}
 					
-					if(c != null) {
-						Object q = o2.get(QualifierKey);
+					if(entity != null) {
+						Object qualifier = map.get(QualifierKey);
 						
-						if(q != null) {
-							SZQualifier q2 = (SZQualifier)SZDecoder.decode(q, s);
+						if(qualifier != null) {
+							SZQualifier decoded = (SZQualifier)SZDecoder.decode(qualifier, s);
 							
-							if(q2 != null) {
-								return new SZSpecification(c, q2);
+							if(decoded != null) {
+								return new SZSpecification(entity, decoded);
 							}
 							
 							throw new IllegalArgumentException("SZDecoder.SpecificationDecoder.decodeObject: invalid qualifier.");
@@ -241,13 +241,13 @@ public abstract class SZDecoder {
 		
 		protected Object decodeObject(Object o, SZStore s) {
 			if(o != null) {
-				Object q = ((Map)o).get(QualifiersKey);
+				Object qualifiers = ((Map)o).get(QualifiersKey);
 				
-				if(q != null) {
-					Collection q2 = (Collection)SZDecoder.decode(q, s);
+				if(qualifiers != null) {
+					Collection decoded = (Collection)SZDecoder.decode(qualifiers, s);
 					
-					if(q2 != null) {
-						return new SZQualifier.And(q2);
+					if(decoded != null) {
+						return new SZQualifier.And(decoded);
 					}
 					
 					throw new IllegalArgumentException("SZDecoder.AndDecoder.decodeObject: invalid qualifiers.");
@@ -276,17 +276,17 @@ public abstract class SZDecoder {
 		
 		protected Object decodeObject(Object o, SZStore s) {
 			if(o != null) {
-				Map o2 = (Map)o;
-				String l = (String)o2.get(LeftKeyKey);
+				Map map = (Map)o;
+				String leftKey = (String)map.get(LeftKeyKey);
 				
-				if(l != null) {
-					String op = (String)o2.get(OperatorKey);
+				if(leftKey != null) {
+					String operator = (String)map.get(OperatorKey);
 					
-					if(op != null) {
-						String r = (String)o2.get(RightKeyKey);
+					if(operator != null) {
+						String rightKey = (String)map.get(RightKeyKey);
 						
-						if(r != null) {
-							return new SZQualifier.KeyComparison(l, op, r);
+						if(rightKey != null) {
+							return new SZQualifier.KeyComparison(leftKey, operator, rightKey);
 						}
 						
 						throw new IllegalArgumentException("SZDecoder.KeyComparisonDecoder.decodeObject: null right key.");
@@ -318,16 +318,16 @@ public abstract class SZDecoder {
 		
 		protected Object decodeObject(Object o, SZStore s) {
 			if(o != null) {
-				Map o2 = (Map)o;
-				String k = (String)o2.get(KeyKey);
+				Map map = (Map)o;
+				String key = (String)map.get(KeyKey);
 				
-				if(k != null) {
-					String op = (String)o2.get(OperatorKey);
+				if(key != null) {
+					String operator = (String)map.get(OperatorKey);
 					
-					if(op != null) {
-						Object v = this.decodeValue(o2.get(ValueKey), s);
+					if(operator != null) {
+						Object value = this.decodeValue(map.get(ValueKey), s);
 						
-						return new SZQualifier.KeyValue(k, op, v);
+						return new SZQualifier.KeyValue(key, operator, value);
 					}
 					
 					throw new IllegalArgumentException("SZDecoder.KeyValueDecoder.decodeObject: null operator.");
@@ -342,24 +342,24 @@ public abstract class SZDecoder {
 		// Strings carrying the object reference prefix are resolved to persistent objects in the store.
 		private Object decodeValue(Object o, SZStore s) {
 			if((s != null) && (o instanceof String)) {
-				String o2 = (String)o;
+				String string = (String)o;
 				final String PROTOCOL = "object://";
 				
-				if(o2.startsWith(PROTOCOL)) {
-					SZID oid = SZID.idWithString(SZString.removePrefix(o2, PROTOCOL));
-					SZPersistent v = s.objectWithID(oid);
+				if(string.startsWith(PROTOCOL)) {
+					SZID id = SZID.idWithString(SZString.removePrefix(string, PROTOCOL));
+					SZPersistent value = s.objectWithID(id);
 					
-					if(v == null) {
-						SZDescription d = SZDescription.descriptionForClass(oid.entity());
+					if(value == null) {
+						SZDescription description = SZDescription.descriptionForClass(id.entity());
 						
-						if(d == null) {
+						if(description == null) {
 							throw new IllegalArgumentException("SZDecoder.KeyValueDecoder.decodeValue: invalid class.");
 						}
 						
-						v = d.createInstanceInStore(s, oid);
+						value = description.createInstanceInStore(s, id);
 					}
 					
-					return v;
+					return value;
 				}
 			}
 			
@@ -381,13 +381,13 @@ public abstract class SZDecoder {
 		
 		protected Object decodeObject(Object o, SZStore s) {
 			if(o != null) {
-				Object q = ((Map)o).get(QualifierKey);
+				Object qualifier = ((Map)o).get(QualifierKey);
 				
-				if(q != null) {
-					SZQualifier q2 = (SZQualifier)SZDecoder.decode(q, s);
+				if(qualifier != null) {
+					SZQualifier decoded = (SZQualifier)SZDecoder.decode(qualifier, s);
 					
-					if(q2 != null) {
-						return new SZQualifier.Not(q2);
+					if(decoded != null) {
+						return new SZQualifier.Not(decoded);
 					}
 					
 					throw new IllegalArgumentException("SZDecoder.NotDecoder.decodeObject: invalid qualifier.");
@@ -414,13 +414,13 @@ public abstract class SZDecoder {
 		
 		protected Object decodeObject(Object o, SZStore s) {
 			if(o != null) {
-				Object q = ((Map)o).get(QualifiersKey);
+				Object qualifiers = ((Map)o).get(QualifiersKey);
 				
-				if(q != null) {
-					Collection q2 = (Collection)SZDecoder.decode(q, s);
+				if(qualifiers != null) {
+					Collection decoded = (Collection)SZDecoder.decode(qualifiers, s);
 					
-					if(q2 != null) {
-						return new SZQualifier.Or(q2);
+					if(decoded != null) {
+						return new SZQualifier.Or(decoded);
 					}
 					
 					throw new IllegalArgumentException("SZDecoder.OrDecoder.decodeObject: invalid qualifiers.");

@@ -37,13 +37,13 @@ public final class SZRPCService
     private static final SZRPCService _service = new SZRPCService();
 
     static {
-        Class[] cs = Classes;
-        int length = cs.length;
+        Class[] classes = Classes;
+        int length = classes.length;
         _services = new SZRPC.Delegate[length];
         for (int i = 0; i < length; ++i) {
-            Class c = cs[i];
+            Class serviceClass = classes[i];
             try {
-                SZRPC.Delegate delegate = (SZRPC.Delegate) c.newInstance();
+                SZRPC.Delegate delegate = (SZRPC.Delegate) serviceClass.newInstance();
                 _services[i] = delegate;
             } catch (Exception e) {
                 SZLog.warning(e);
@@ -59,7 +59,7 @@ public final class SZRPCService
 
     public int registryAccess()
     {
-        return 1;
+        return SZRegistry.PublicAccess;
     }
 
     public String registryID()
@@ -69,7 +69,7 @@ public final class SZRPCService
 
     public int registryStatus()
     {
-        return 1;
+        return SZRegistry.EnabledStatus;
     }
 
     public URI registryURI()
@@ -93,10 +93,10 @@ public final class SZRPCService
             if (Port != 0) {
                 SZRegistry.register(_service);
                 _server = new SZRPC(Port, null);
-                SZRPC.Delegate[] ss = _services;
-                for (int i = 0; i < ss.length; ++i) {
-                    SZRPC.Delegate s = ss[i];
-                    _server.register(s, s);
+                SZRPC.Delegate[] services = _services;
+                for (int i = 0; i < services.length; ++i) {
+                    SZRPC.Delegate service = services[i];
+                    _server.register(service, service);
                 }
             } else {
                 SZLog.info("RPC disabled.");
