@@ -57,12 +57,6 @@ public final class SZDescription implements Comparable, Externalizable {
 	// statically compute this
 	private static final Collection _timelineKeys = Arrays.asList(TimelineKeys);
 
-	/** SZPersistent.class, looked up lazily. */
-	static Class persistentClass;
-
-	/** String.class, looked up lazily. */
-	static Class stringClass;
-
 	/** The class this object describes. @serial */
 	private Class _entity = null;
 
@@ -104,21 +98,6 @@ public final class SZDescription implements Comparable, Externalizable {
 			return _allKeys;
 		}
 		return null;
-	}
-
-	/**
-	 * Allows one to grow in the ways of reflection,
-	 * wrapping Class.forName.
-	 * <p>
-	 * @throws NoClassDefFoundError
-	 */
-	static Class lookupClass(final String p) {
-		try {
-			return Class.forName(p);
-		} catch (ClassNotFoundException e) {
-			// really package is not available
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 
@@ -203,11 +182,7 @@ public final class SZDescription implements Comparable, Externalizable {
 			synchronized (hashtable) {
 				SZDescription result = (SZDescription) hashtable.get(entity);
 				if (result == null) {
-					// lookup class once, save it.
-					if (persistentClass == null) {
-						persistentClass = lookupClass("alt.dev.szobject.SZPersistent");
-					}
-					if (persistentClass.isAssignableFrom(entity)) {
+					if (SZPersistent.class.isAssignableFrom(entity)) {
 						result = new SZDescription();
 						result.setEntity(entity);
 						hashtable.put(entity, result);
@@ -216,7 +191,7 @@ public final class SZDescription implements Comparable, Externalizable {
 						  new StringBuffer("SZDescription.descriptionForClass: ").
 						  append(entity.getName()).
 						  append(" does not implement ").
-						  append( (persistentClass == null ? (persistentClass = lookupClass("alt.dev.szobject.SZPersistent")).getName() : persistentClass.getName()) ).
+						  append(SZPersistent.class.getName()).
 						  append(".").
 						  toString());
 					}
@@ -356,7 +331,7 @@ public final class SZDescription implements Comparable, Externalizable {
 							final Class fieldClass = field.getType();
 							final int modifiers = field.getModifiers();
 							if (fieldName.endsWith(IndexKeySuffix) &&
-							fieldClass.equals(stringClass != null ? stringClass : (stringClass = lookupClass("java.lang.String"))) &&
+							fieldClass.equals(String.class) &&
 							Modifier.isStatic(modifiers) &&
 							Modifier.isFinal(modifiers)) {
 								final String thisKey = (String) SZPrivileged.fieldValue(entity, field);

@@ -32,20 +32,6 @@ import org.apache.lucene.search.WildcardQuery;
 
 public final class SZFinder
 {
-	//	C l a s s   M e t h o d s   -   P r i v a t e .
-
-	private static Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	//	P u b l i c .
 
 	/**
@@ -63,7 +49,7 @@ public final class SZFinder
 			StandardTokenizer	t = new StandardTokenizer(r);
 			Token				c = null;
 
-			while (((c = (Token)t.getNextToken()) != null) && (c.kind != 0))
+			while (((c = t.getNextToken()) != null) && (c.kind != 0))
 			{
 				String	w = c.toString();
 
@@ -183,7 +169,7 @@ public final class SZFinder
 			}
 		}
 		else
-			throw new IllegalArgumentException("SZFinder.finderWithName: null store.");
+			throw new IllegalArgumentException("SZFinder.finderWithStore: null store.");
 	}
 
 	private static Map finders()
@@ -289,7 +275,7 @@ public final class SZFinder
 					return o;
 				}
 				else
-					throw new IllegalArgumentException(new StringBuffer().append("SZFinder.objectWithSpecificationInStore: qualifier ").append(q.getClass().getName()).append(" not instance of ").append((SZFinder.keyValueClass != null ? SZFinder.keyValueClass : (SZFinder.keyValueClass = SZFinder.loadClass("alt.dev.szfoundation.SZQualifier$KeyValue"))).getName()).append(".").toString());
+					throw new IllegalArgumentException(new StringBuffer().append("SZFinder.objectWithSpecificationInStore: qualifier ").append(q.getClass().getName()).append(" not instance of ").append(SZQualifier.KeyValue.class.getName()).append(".").toString());
 			}
 			else
 				throw new IllegalArgumentException("SZFinder.objectWithSpecificationInStore: null store.");
@@ -321,7 +307,7 @@ public final class SZFinder
 			if ((s0 == 0.0f) || (s >= s0))
 			{
 				Document		d = hits.doc(i);
-				byte[]			b = SZHexCoder.decode(d.get("szid"));
+				byte[]			b = SZHexCoder.decode(d.get(SZDescription.IDKey));
 				SZID			id = SZID.idWithUUIDOfClass(b, entity);
 
 				if (ids.add(id))
@@ -418,12 +404,6 @@ public final class SZFinder
 	private final Map					_objectsCache = Collections.synchronizedMap(new SZTimedCache(1000));
 
 	private static final Map			_finders = new HashMap();
-	static Class	keyValueClass = null;
-	static Class	andClass = null;
-	static Class	orClass = null;
-	static Class	notClass = null;
-	static Class	indexQueryClass = null;
-	static Class	descriptionClass = null;
 
 	//	Private auxiliary class.
 
@@ -435,7 +415,7 @@ public final class SZFinder
 	{
 		//	D e c l a r a t i o n s   - P r i v a t e .
 
-		private static final Class[]	Qualifiers = {SZFinder.andClass != null ? SZFinder.andClass : (SZFinder.andClass = SZFinder.loadClass("alt.dev.szfoundation.SZQualifier$And")), SZFinder.orClass != null ? SZFinder.orClass : (SZFinder.orClass = SZFinder.loadClass("alt.dev.szfoundation.SZQualifier$Or")), SZFinder.keyValueClass != null ? SZFinder.keyValueClass : (SZFinder.keyValueClass = SZFinder.loadClass("alt.dev.szfoundation.SZQualifier$KeyValue")), SZFinder.notClass != null ? SZFinder.notClass : (SZFinder.notClass = SZFinder.loadClass("alt.dev.szfoundation.SZQualifier$Not"))};
+		private static final Class[]	Qualifiers = {SZQualifier.And.class, SZQualifier.Or.class, SZQualifier.KeyValue.class, SZQualifier.Not.class};
 		private static final char	Separator = '$';
 		private static final String	MethodPrefix = "queryWith";
 		private static final Map	_methods = new HashMap();
@@ -612,7 +592,7 @@ public final class SZFinder
 
 					try
 					{
-						r = (Query)m.invoke((SZFinder.indexQueryClass != null ? SZFinder.indexQueryClass : (SZFinder.indexQueryClass = SZFinder.loadClass("alt.dev.szobject.SZFinder$IndexQuery"))), qualifier, description);
+						r = (Query)m.invoke((IndexQuery.class), qualifier, description);
 					}
 					catch(Exception e)
 					{
@@ -647,7 +627,7 @@ public final class SZFinder
 					else
 						p = n;
 					p = new StringBuffer().append(IndexQuery.MethodPrefix).append(p).toString();
-					x = (SZFinder.indexQueryClass != null ? SZFinder.indexQueryClass : (SZFinder.indexQueryClass = SZFinder.loadClass("alt.dev.szobject.SZFinder$IndexQuery"))).getDeclaredMethod(p, new Class[]{c, SZFinder.descriptionClass != null ? SZFinder.descriptionClass : (SZFinder.descriptionClass = SZFinder.loadClass("alt.dev.szobject.SZDescription"))});
+					x = IndexQuery.class.getDeclaredMethod(p, new Class[]{c, SZDescription.class});
 					m.put(c, x);
 				}
 				catch(Exception e)

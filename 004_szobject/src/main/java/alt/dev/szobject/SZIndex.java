@@ -47,7 +47,6 @@ final class SZIndex {
     private static final FilenameFilter Filter;
     private static final String Extension = ".index";
     
-    static Class indexClass;
     private final static int DocumentCacheSize;
     private final static int MinimumMemorySize;
     private final static boolean DisableLock;
@@ -58,8 +57,8 @@ final class SZIndex {
         IndexReader reader = reader();
         int count = reader.numDocs();
         for (int i = 0; i < count; i++) {
-            Collection keeepers = termsForDocumentWithReader(i, reader);
-            SZLog.debug(keeepers);
+            Collection terms = termsForDocumentWithReader(i, reader);
+            SZLog.debug(terms);
         }
     }
     
@@ -68,11 +67,11 @@ final class SZIndex {
             if (shouldCreate()) {
                 return;
             }
-            Collection idsToBeDeleteds = null;
+            Collection idsToBeDeleted = null;
             synchronized (_ids) {
-                idsToBeDeleteds = (Collection) ((HashSet) _ids).clone();
+                idsToBeDeleted = (Collection) ((HashSet) _ids).clone();
             }
-            if (idsToBeDeleteds.isEmpty()) {
+            if (idsToBeDeleted.isEmpty()) {
                 return;
             }
             else {
@@ -81,15 +80,15 @@ final class SZIndex {
                 
                 IndexReader reader = reader();
                 IndexReader ramIndexReader = ramReader();
-                for (SZID idDelete : (Collection<SZID>) idsToBeDeleteds) {
-                    Term term = new Term("szid", SZIndex.stringForValue(idDelete));
+                for (SZID id : (Collection<SZID>) idsToBeDeleted) {
+                    Term term = new Term(SZDescription.IDKey, SZIndex.stringForValue(id));
                     reader.delete(term);
                     if (ramIndexReader != null) {
                         ramIndexReader.delete(term);
                     }
                 }
                 synchronized (_ids) {
-                    _ids.removeAll(idsToBeDeleteds);
+                    _ids.removeAll(idsToBeDeleted);
                 }
                 invalidateReader();
                 invalidateRamReader();
@@ -97,20 +96,20 @@ final class SZIndex {
         }
     }
     
-    private void _indexValuesWithID(Map values, SZID localSZID) throws IOException {
+    private void _indexValuesWithID(Map values, SZID id) throws IOException {
         if (values == null) {
-            throw new IllegalArgumentException("SZIndex.indexValues: null values.");
+            throw new IllegalArgumentException("SZIndex.indexValuesWithID: null values.");
         }
-        else if (localSZID == null) {
-            throw new IllegalArgumentException("SZIndex.indexValues: null id.");
+        else if (id == null) {
+            throw new IllegalArgumentException("SZIndex.indexValuesWithID: null id.");
         }
         else {
-            SZDescription description = SZDescription.descriptionForClass(localSZID.entity());
+            SZDescription description = SZDescription.descriptionForClass(id.entity());
             Collection uniqueKeys = description.uniqueKeys();
             Collection timelineKeys = description.timelineKeys();
-            Field idFIeld = Field.Keyword("szid", SZIndex.stringForValue(localSZID));
+            Field idField = Field.Keyword(SZDescription.IDKey, SZIndex.stringForValue(id));
             Document document = new Document();
-            document.add(idFIeld);
+            document.add(idField);
             for (Iterator iterator = values.keySet().iterator(); iterator.hasNext(); ) {
                 Object object = iterator.next();
                 Object value = values.get(object);
@@ -128,7 +127,7 @@ final class SZIndex {
             synchronized (this) {
                 // indexed again: the flush drops its older documents, a pending delete would drop this one too
                 synchronized (_ids) {
-                    _ids.remove(localSZID);
+                    _ids.remove(id);
                 }
                 IndexWriter ramWriter = ramWriter();
                 ramWriter.addDocument(document);
@@ -177,17 +176,6 @@ final class SZIndex {
             }
             SZLog.debug(String.valueOf(count));
         }
-    }
-    
-    static Class classForName(String string) {
-        Class outCLass = null;
-        try {
-            outCLass = Class.forName(string);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return outCLass;
     }
     
     void clean() throws IOException {
@@ -354,11 +342,11 @@ final class SZIndex {
                 IndexReader reader = shouldCreate() ? null : reader();
                 Collection ids = new HashSet();
                 for (int i = ramIndexReader.maxDoc() - 1; i >= 0; i--) {
-                    String id = ramIndexReader.document(i).get("szid");
+                    String id = ramIndexReader.document(i).get(SZDescription.IDKey);
                     if (ids.add(id) == false) {
                         ramIndexReader.delete(i);
                     } else if (reader != null) {
-                        reader.delete(new Term("szid", id));
+                        reader.delete(new Term(SZDescription.IDKey, id));
                     }
                 }
                 ramIndexReader.close();
@@ -397,7 +385,7 @@ final class SZIndex {
                     }
                     else {
                         Document document = reader.document(i);
-                        Object object = document.get("szid");
+                        Object object = document.get(SZDescription.IDKey);
                         outIDs.add(object);
                     }
                 }
@@ -779,21 +767,11 @@ final class SZIndex {
     static {
         Filter = new SZFile.SuffixFilter(Extension);
         
-        Class aClass = null;
-        if (indexClass == null) {
-            indexClass = aClass = classForName("alt.dev.szobject.SZIndex");
-        } else {aClass = indexClass;}
-        DocumentCacheSize = SZConfiguration.get(aClass).get("document.cache.size", 50);
+        DocumentCacheSize = SZConfiguration.get(SZIndex.class).get("document.cache.size", 50);
         SZLog.info(new StringBuffer().append("document.cache.size: ").append(DocumentCacheSize).toString());
-        if (indexClass == null) {
-            indexClass = aClass = classForName("alt.dev.szobject.SZIndex");
-        } else {aClass = indexClass;}
-        MinimumMemorySize = SZConfiguration.get(aClass).get("minimum.memory.size", 20);
+        MinimumMemorySize = SZConfiguration.get(SZIndex.class).get("minimum.memory.size", 20);
         SZLog.info(new StringBuffer().append("minimum.memory.size: ").append(MinimumMemorySize).toString());
-        if (indexClass == null) {
-            indexClass = aClass = classForName("alt.dev.szobject.SZIndex");
-        } else {aClass = indexClass;}
-        DisableLock = SZConfiguration.get(aClass).get("disable.lock", true);
+        DisableLock = SZConfiguration.get(SZIndex.class).get("disable.lock", true);
         System.setProperty("disableLuceneLocks", Boolean.valueOf(DisableLock).toString());
     }
 }

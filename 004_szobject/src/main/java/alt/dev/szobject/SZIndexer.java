@@ -144,7 +144,7 @@ final class SZIndexer {
 	
 	void deleteID(final SZID id) {
 		if(id == null) {
-			throw new IllegalArgumentException("SZIndexer.deleteObjectIndex: null id.");
+			throw new IllegalArgumentException("SZIndexer.deleteID: null id.");
 		}
 		try {
 			final SZIndex index = indexForClass(id.entity());
@@ -342,7 +342,7 @@ final class SZIndexer {
 
 	static SZIndexer indexerWithStore(final SZStore store) {
 		if(store == null) {
-			throw new IllegalArgumentException("SZIndexer.indexerWithName: null store.");
+			throw new IllegalArgumentException("SZIndexer.indexerWithStore: null store.");
 		}
 		final SZIndexer result;
 		final Map indexers = indexers();

@@ -18,16 +18,10 @@ public abstract class SZObject implements SZPersistent , Comparable {
 			throw new IllegalArgumentException("SZObject.compareTo: null object.");
 		}
 		else if(object instanceof SZObject) {
-			final String objAString = toString();
-			final String objBString = object.toString();
-			return objAString.compareTo(objBString);
+			return toString().compareTo(object.toString());
 		}
 		else {
-			final Class clazz = object.getClass();
-			final String classname = clazz.getName();
-			final Class szclazz = SZObject.class;
-			final String szclazzname = szclazz.getName();
-			throw new IllegalArgumentException("SZObject.compareTo: '" + classname + "' not instance of '" + szclazzname + "'.");
+			throw new IllegalArgumentException("SZObject.compareTo: '" + object.getClass().getName() + "' not instance of '" + SZObject.class.getName() + "'.");
 		}
 	}
 	

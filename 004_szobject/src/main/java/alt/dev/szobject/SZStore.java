@@ -295,7 +295,7 @@ public final class SZStore implements SZCache.Delegate, Externalizable {
             if (length > 0) {
                 if (objects.size() > length) {
                     final List list = new ArrayList(objects);
-                    Collections.sort(list, new SZKeyValue.Comparator("creationDate", true));
+                    Collections.sort(list, new SZKeyValue.Comparator(SZDescription.CreationDateKey, true));
                     return new ArrayList(list.subList(0, length));
                 }
                 else {
@@ -304,11 +304,11 @@ public final class SZStore implements SZCache.Delegate, Externalizable {
             }
             else {
                 throw new IllegalArgumentException(
-                    "SZObject.recentObjects: invalid length (" + length + ").");
+                    "SZStore.recentObjects: invalid length (" + length + ").");
             }
         }
         else {
-            throw new IllegalArgumentException("SZObject.recentObjects: null collection.");
+            throw new IllegalArgumentException("SZStore.recentObjects: null collection.");
         }
     }
     

@@ -57,7 +57,7 @@ public final class SZTimeline {
                         SZLog.debug("count: " + count);
                         for (int i = 0; i < count; i++) {
                             final org.apache.lucene.document.Document document = hits.doc(i);
-                            final String encoded = document.get("szid");
+                            final String encoded = document.get(SZDescription.IDKey);
                             final byte[] raw = SZHexCoder.decode(encoded);
                             // the creation time is taken from the UUID of the object
                             someDates.add(SZDate.Lite.time(SZUUID.timeWithUUID(raw), type + 1));
