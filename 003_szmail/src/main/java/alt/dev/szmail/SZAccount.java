@@ -21,16 +21,12 @@ public final class SZAccount extends SZObject implements Comparable {
     private static final String[] UniqueKeys = {};
     private static final String[] Keys       = {};
 
-    static Class accountClass;
 
     public static SZAccount accountWithValuesInStore( Map values, SZStore store ) {
         if( values != null) {
             if( store != null ) {
-                if( accountClass == null ) {
-                    accountClass = classForName( "alt.dev.szmail.SZAccount" );
-                }
                 SZAccount account =
-                    (SZAccount)createInstanceOfClassInStore( accountClass, store, null );
+                    (SZAccount)createInstanceOfClassInStore( SZAccount.class, store, null );
 
                 account.setName( (String)values.get( NameKey ));
                 account.setAddress( (SZAddress)values.get( AddressKey ));
@@ -39,22 +35,15 @@ public final class SZAccount extends SZObject implements Comparable {
 
                 return account;
             }
-            throw new IllegalArgumentException( "SZIdentity.accountWithValuesInStore: null store." );
+            throw new IllegalArgumentException( "SZAccount.accountWithValuesInStore: null store." );
         }
-        throw new IllegalArgumentException( "SZIdentity.accountWithValuesInStore: null values." );
+        throw new IllegalArgumentException( "SZAccount.accountWithValuesInStore: null values." );
     }
 
     public SZAddress address() {
         return (SZAddress)valueForKey( AddressKey );
     }
 
-    static Class classForName( String name ) {
-        try {
-            return Class.forName( name );
-        } catch( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    }
 
     public int compareTo( Object object ) {
         if( object != null ) {

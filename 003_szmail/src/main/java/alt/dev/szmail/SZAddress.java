@@ -38,9 +38,6 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
         AccountKey, TypeKey, DomainKey, AddressKey, PersonalKey, NameKey
     };
 
-    static Class addressClass;
-    static Class envelopeClass;
-    static Class linkClass;
 
     public SZAccount account() {
         return (SZAccount)valueForKey( AccountKey );
@@ -57,10 +54,7 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
                 SZAddress szAddress = existingAddressWithAddressInStore( address, store );
                 if( szAddress == null ) {
                     SZDate creationDate = envelope.creationDate();
-                    if( addressClass == null ) {
-                        addressClass = classForName( "alt.dev.szmail.SZAddress" );
-                    }
-                    szAddress = (SZAddress)createInstanceOfClassInStore( addressClass, store, creationDate );
+                    szAddress = (SZAddress)createInstanceOfClassInStore( SZAddress.class, store, creationDate );
                     szAddress.initWithAddressInEnvelope( address, envelope );
                     szAddress.saveChanges();
                 }
@@ -77,10 +71,7 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
                 SZAddress szAddress = existingAddressWithAddressInStore( address, store );
                 if( szAddress == null ) {
                     SZDate creationDate = SZDate.today();
-                    if( addressClass == null ) {
-                        addressClass = classForName( "alt.dev.szmail.SZAddress" );
-                    }
-                    szAddress = (SZAddress)createInstanceOfClassInStore( addressClass, store, creationDate );
+                    szAddress = (SZAddress)createInstanceOfClassInStore( SZAddress.class, store, creationDate );
                     szAddress.initWithAddressInEnvelope( address, null );
                     szAddress.saveChanges();
                 }
@@ -95,13 +86,6 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
         return (SZCard)valueForKey( CardKey );
     }
 
-    static Class classForName( String name ) {
-        try {
-            return Class.forName( name );
-        } catch( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    }
 
     public int compareTo( Object object ) {
         if( object != null ) {
@@ -178,10 +162,7 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
 
     public Collection envelopes() {
         SZQualifier qualifier = new SZQualifier.KeyValue( "sender", "equal", this );
-        if( envelopeClass == null ) {
-            envelopeClass = classForName( "alt.dev.szmail.SZEnvelope" );
-        }
-        SZSpecification specification = new SZSpecification( envelopeClass, qualifier );
+        SZSpecification specification = new SZSpecification( SZEnvelope.class, qualifier );
         Collection envelopes = store().objectsWithSpecification( specification );
         return envelopes;
     }
@@ -192,11 +173,8 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
                 String addressValue = valueForAddress( address );
                 SZQualifier qualifier =
                     new SZQualifier.KeyValue( AddressKey, "equal", addressValue );
-                if( addressClass == null ) {
-                    addressClass = classForName( "alt.dev.szmail.SZAddress" );
-                }
                 SZSpecification specification =
-                    new SZSpecification( addressClass, qualifier );
+                    new SZSpecification( SZAddress.class, qualifier );
                 Object object = store.objectWithSpecification( specification );
                 return (SZAddress)object;
             }
@@ -218,10 +196,7 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
 
     public Collection fromAddresses() {
         SZQualifier qualifier = new SZQualifier.KeyValue( "recipient", "equal", this );
-        if( linkClass == null ) {
-            linkClass = classForName( "alt.dev.szmail.SZLink" );
-        }
-        SZSpecification specification = new SZSpecification( linkClass, qualifier );
+        SZSpecification specification = new SZSpecification( SZLink.class, qualifier );
         List links = (List)store().objectsWithSpecification( specification );
         if( links != null ) {
             Collections.sort( links );
@@ -360,10 +335,7 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
 
     public Collection toAddresses() {
         SZQualifier qualifier = new SZQualifier.KeyValue( "sender", "equal", this );
-        if( linkClass == null ) {
-            linkClass = classForName( "alt.dev.szmail.SZLink" );
-        }
-        SZSpecification specification = new SZSpecification( linkClass, qualifier );
+        SZSpecification specification = new SZSpecification( SZLink.class, qualifier );
         List links = (List)store().objectsWithSpecification( specification );
         if( links != null ) {
             Collections.sort( links );

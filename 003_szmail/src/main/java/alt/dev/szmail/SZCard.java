@@ -18,18 +18,14 @@ public final class SZCard extends SZDocument {
         "contentType", "fileName", "parentDocument", "sentDate"
     };
 
-    static Class cardClass;
 
     static void associateCardsInEnvelope( SZEnvelope envelope ) {
         if( envelope != null ) {
             // find and associate all cards
             Collection documents = envelope.documents();
             if( documents != null ) {
-                if( cardClass == null ) {
-                    cardClass = classForName( "alt.dev.szmail.SZCard" );
-                }
                 SZQualifier qualifier =
-                    new SZQualifier.KeyValue( "getClass", "equal", cardClass );
+                    new SZQualifier.KeyValue( "getClass", "equal", SZCard.class );
                 Collection cards =
                     SZQualifier.filteredCollectionWithQualifier( documents, qualifier );
                 if( cards != null ) {
@@ -54,10 +50,7 @@ public final class SZCard extends SZDocument {
                 date = parentDocument.creationDate();
             }
             if( store != null ) {
-                if( cardClass == null ) {
-                    cardClass = classForName( "alt.dev.szmail.SZCard" );
-                }
-                SZCard card = (SZCard)createInstanceOfClassInStore( cardClass, store, date );
+                SZCard card = (SZCard)createInstanceOfClassInStore( SZCard.class, store, date );
                 card.setParentDocument( parentDocument );
                 card.initWithPart( part );
                 card.saveChanges();
@@ -69,13 +62,6 @@ public final class SZCard extends SZDocument {
         throw new IllegalArgumentException( "SZCard.cardWithPartAndParentInStore: null part." );
     }
 
-    static Class classForName( String name ) {
-        try {
-            return Class.forName( name );
-        } catch( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    }
 
     private void createAssociations() {
         try {

@@ -25,17 +25,8 @@ public final class SZContentType extends SZObject implements Comparable {
 	private static final String[] Keys = {
 	TypeKey	};
 
- static Class contentTypeClass;
 
 
- static Class classForName(String name) {
- 	try {
- 		return Class.forName(name);
- 	}
- 	catch (ClassNotFoundException cnfe) {
- 		throw new NoClassDefFoundError(cnfe.getMessage());
- 	}
- }
 
 
 public int compareTo(Object aObject) {
@@ -68,19 +59,19 @@ static SZContentType contentWithTypeAndDateInStore(
 	SZStore aStore)
 {
 	if (aType == null)
-		throw new IllegalArgumentException("SZContentType.contentWithTypeInStore: null type.");
+		throw new IllegalArgumentException("SZContentType.contentWithTypeAndDateInStore: null type.");
 	else if (aStore == null)
-		throw new IllegalArgumentException("SZContentType.contentWithTypeInStore: null store.");
+		throw new IllegalArgumentException("SZContentType.contentWithTypeAndDateInStore: null store.");
 	final String value = typeForValue(aType);
 	final SZQualifier.KeyValue qualifier	=
 		new SZQualifier.KeyValue(TypeKey, "equal", value);
 	final SZSpecification spec	=
-		new SZSpecification(contentTypeClass!=null?contentTypeClass:(contentTypeClass=classForName("alt.dev.szmail.SZContentType")), qualifier);
+		new SZSpecification(SZContentType.class, qualifier);
 	SZContentType content	=
 		(SZContentType)aStore.objectWithSpecification(spec);
 	if (content == null) {
 		content	=
-			(SZContentType)SZObject.createInstanceOfClassInStore(contentTypeClass!=null?contentTypeClass:(contentTypeClass=classForName("alt.dev.szmail.SZContentType")), aStore, aDate);
+			(SZContentType)SZObject.createInstanceOfClassInStore(SZContentType.class, aStore, aDate);
 		content.setType(value);
 		content.saveChanges();
 SZLog.info("creating '" + value + "'.");
@@ -99,7 +90,7 @@ public static Collection contentsWithPrimaryType(
 	final SZQualifier.KeyValue qualifier	=
 		new SZQualifier.KeyValue(TypeKey, "like", aType+"*");
 	final SZSpecification spec	=
-		new SZSpecification(contentTypeClass!=null?contentTypeClass:(contentTypeClass=classForName("alt.dev.szmail.SZContentType")), qualifier);
+		new SZSpecification(SZContentType.class, qualifier);
 	final Collection objects	=
 		aStore.objectsWithSpecification(spec);
 	return objects;
@@ -117,7 +108,7 @@ public static Collection primaryTypes(SZStore aStore) {
 		throw new IllegalArgumentException("SZContentType.primaryTypes: null store.");
 	}
 	final Collection set	= new HashSet();
-	final Collection objects = SZTimeline.objectsOfClassInStore(contentTypeClass!=null?contentTypeClass:(contentTypeClass=classForName("alt.dev.szmail.SZContentType")), aStore);
+	final Collection objects = SZTimeline.objectsOfClassInStore(SZContentType.class, aStore);
 	if (objects != null) {
 		Iterator iterator = objects.iterator();
 		while (iterator.hasNext()) {

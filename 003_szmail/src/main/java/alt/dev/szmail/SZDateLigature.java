@@ -14,15 +14,7 @@ public final class SZDateLigature {
 	private SZDateLigature() {
 	} // SZDateLigature
 
-	static Class envelopeClass;
 
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
 
 	public static SZSpecification specification(SZDate aDate, SZName aName) {
 		if (aDate == null) {
@@ -33,13 +25,12 @@ public final class SZDateLigature {
 					"SZDateLigature.specification: null value.");
 		}
 		final SZQualifier qualifier0 = SZTimeline.qualifierForDateOfType(aDate,
-				3);
+				SZTimeline.Day);
 		final SZQualifier qualifier1 = SZNameLigature.qualifier(aName);
 		final SZQualifier.And qualifier = new SZQualifier.And(new SZQualifier[] {
 				qualifier0, qualifier1 });
 		final SZSpecification spec = new SZSpecification(
-				envelopeClass != null ? envelopeClass
-						: (envelopeClass = classForName("alt.dev.szmail.SZEnvelope")),
+				SZEnvelope.class,
 				qualifier);
 		return spec;
 	}

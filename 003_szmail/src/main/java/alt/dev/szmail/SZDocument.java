@@ -37,16 +37,7 @@ public class SZDocument extends SZObject implements Comparable {
 		SentDateKey
 	};
 
- static Class documentClass;
 
- static Class classForName(String name) {
- 	try {
- 		return Class.forName(name);
- 	}
- 	catch (ClassNotFoundException cnfe) {
- 		throw new NoClassDefFoundError(cnfe.getMessage());
- 	}
- }
 
 
 public Number checksum() {
@@ -187,7 +178,7 @@ static SZDocument documentWithPartAndParentInStore(
 		throw new IllegalArgumentException("SZDocument.documentWithPartAndParentInStore: null store.");
 	}
 	final SZDocument document	=
-		(SZDocument)SZObject.createInstanceOfClassInStore(documentClass!=null?documentClass:(documentClass=classForName("alt.dev.szmail.SZDocument")), aStore, date);
+		(SZDocument)SZObject.createInstanceOfClassInStore(SZDocument.class, aStore, date);
 	document.setParentDocument(aParent);
 	document.initWithPart(aPart);
 	document.saveChanges();

@@ -44,21 +44,14 @@ abstract class SZDocumentDecoder {
     }
     throw new IllegalStateException("SZDocumentDecoder.canHandlePart: null contentType.");
   }
-	static Class loadClass(final String string) {
-		try {
-			return Class.forName(string);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 	private static final Class[] Classes = new Class[] {
-			SZDocumentDecoder.multipartDigestDecoderClass != null ? SZDocumentDecoder.multipartDigestDecoderClass : (SZDocumentDecoder.multipartDigestDecoderClass = SZDocumentDecoder.loadClass("alt.dev.szmail.SZDocumentDecoder$MultipartDigestDecoder")),
-			SZDocumentDecoder.multipartDecoderClass != null ? SZDocumentDecoder.multipartDecoderClass : (SZDocumentDecoder.multipartDecoderClass = SZDocumentDecoder.loadClass("alt.dev.szmail.SZDocumentDecoder$MultipartDecoder")),
-			SZDocumentDecoder.messageDecoderClass != null ? SZDocumentDecoder.messageDecoderClass : (SZDocumentDecoder.messageDecoderClass = SZDocumentDecoder.loadClass("alt.dev.szmail.SZDocumentDecoder$MessageDecoder")),
-			SZDocumentDecoder.cardDecoderClass != null ? SZDocumentDecoder.cardDecoderClass : (SZDocumentDecoder.cardDecoderClass = SZDocumentDecoder.loadClass("alt.dev.szmail.SZDocumentDecoder$CardDecoder")),
-			SZDocumentDecoder.htmlDecoderClass != null ? SZDocumentDecoder.htmlDecoderClass : (SZDocumentDecoder.htmlDecoderClass = SZDocumentDecoder.loadClass("alt.dev.szmail.SZDocumentDecoder$HTMLDecoder")), SZDocumentDecoder.attachmentDecoderClass != null ? SZDocumentDecoder.attachmentDecoderClass : (SZDocumentDecoder.attachmentDecoderClass = SZDocumentDecoder.loadClass("alt.dev.szmail.SZDocumentDecoder$AttachmentDecoder"))
+			MultipartDigestDecoder.class,
+			MultipartDecoder.class,
+			MessageDecoder.class,
+			CardDecoder.class,
+			HTMLDecoder.class, AttachmentDecoder.class
 	};
-	private static final int Depth = SZConfiguration.get(SZDocumentDecoder.documentDecoderClass != null ? SZDocumentDecoder.documentDecoderClass : (SZDocumentDecoder.documentDecoderClass = SZDocumentDecoder.loadClass("alt.dev.szmail.SZDocumentDecoder"))).get("depth", 10);
+	private static final int Depth = SZConfiguration.get(SZDocumentDecoder.class).get("depth", 10);
 	protected abstract String contentType();
   static Collection decode(final Part part, final SZEnvelope envelope) throws MessagingException, IOException {
 		return SZDocumentDecoder.decode(part, envelope, ((SZDocument) envelope).depth());
@@ -93,16 +86,6 @@ abstract class SZDocumentDecoder {
     return SZDocumentDecoder._decoders;
   }
 	private static SZDocumentDecoder[] _decoders = null;
-	static Class multipartDigestDecoderClass;
-	static Class multipartDecoderClass;
-	static Class messageDecoderClass;
-	static Class cardDecoderClass;
-	static Class htmlDecoderClass;
-	static Class attachmentDecoderClass;
-	static Class documentDecoderClass;
-	static Class multipartClass;
-	static Class mimeMessageClass;
-	static Class filterClass;
 	static {
 		int decoderI = 0;
 		Class[] classes = SZDocumentDecoder.Classes;
@@ -226,7 +209,7 @@ abstract class SZDocumentDecoder {
 			}
 		}
 		static {
-			SZConfiguration configuration = SZConfiguration.get(SZDocumentDecoder.filterClass != null ? SZDocumentDecoder.filterClass : (SZDocumentDecoder.filterClass = SZDocumentDecoder.loadClass("alt.dev.szmail.SZDocumentDecoder$Filter")));
+			SZConfiguration configuration = SZConfiguration.get(Filter.class);
 			List values = (List) configuration.keys();
 			_values = new ArrayList();
 			SZDocumentDecoder.Filter._values.add("winmail.dat");
@@ -327,7 +310,7 @@ abstract class SZDocumentDecoder {
         }
         return null;
       } else {
-        throw new IllegalStateException(new StringBuffer("SZDocumentDecoder.MessageDecoder.decodePart: ").append(content.getClass().getName()).append(" not instance of ").append((SZDocumentDecoder.mimeMessageClass != null ? SZDocumentDecoder.mimeMessageClass : (SZDocumentDecoder.mimeMessageClass = SZDocumentDecoder.loadClass("javax.mail.internet.MimeMessage"))).getName()).append(".").toString());
+        throw new IllegalStateException(new StringBuffer("SZDocumentDecoder.MessageDecoder.decodePart: ").append(content.getClass().getName()).append(" not instance of ").append(MimeMessage.class.getName()).append(".").toString());
       }
     }
 	}
@@ -370,7 +353,7 @@ abstract class SZDocumentDecoder {
         }
         return collection;
       } else {
-        throw new IllegalStateException(new StringBuffer("SZDocumentDecoder.MultipartDecoder.decodePart: ").append(content.getClass().getName()).append(" not instance of ").append((SZDocumentDecoder.multipartClass != null ? SZDocumentDecoder.multipartClass : (SZDocumentDecoder.multipartClass = SZDocumentDecoder.loadClass("javax.mail.Multipart"))).getName()).append(".").toString());
+        throw new IllegalStateException(new StringBuffer("SZDocumentDecoder.MultipartDecoder.decodePart: ").append(content.getClass().getName()).append(" not instance of ").append(Multipart.class.getName()).append(".").toString());
       }
     }
 	}
@@ -425,7 +408,7 @@ abstract class SZDocumentDecoder {
         }
         return collection;
       } else {
-        throw new IllegalStateException(new StringBuffer("SZDocumentDecoder.MultipartDigestDecoder.decodePart: ").append(content.getClass().getName()).append(" not instance of ").append((SZDocumentDecoder.multipartClass != null ? SZDocumentDecoder.multipartClass : (SZDocumentDecoder.multipartClass = SZDocumentDecoder.loadClass("javax.mail.Multipart"))).getName()).append(".").toString());
+        throw new IllegalStateException(new StringBuffer("SZDocumentDecoder.MultipartDigestDecoder.decodePart: ").append(content.getClass().getName()).append(" not instance of ").append(Multipart.class.getName()).append(".").toString());
       }
     }
   }

@@ -37,7 +37,7 @@ public final class SZEnvelope extends SZDocument implements SZWWW, Comparable
 /*---------------------------------------------------------------------------
 **	Variables
 **-------------------------------------------------------------------------*/
-    private static final int FetchLimit = SZConfiguration.get(SZEnvelope.envelopeClass != null ? SZEnvelope.envelopeClass : (SZEnvelope.envelopeClass = classForName("alt.dev.szmail.SZEnvelope"))).get("fetch.limit", 12);
+    private static final int FetchLimit = SZConfiguration.get(SZEnvelope.class).get("fetch.limit", 12);
     private static final String MailKey = "mail";
     static final String SenderKey = "sender";
     private static final String RecipientsKey = "recipients";
@@ -89,7 +89,6 @@ public final class SZEnvelope extends SZDocument implements SZWWW, Comparable
 	HeaderKey
     };
 
-    static Class envelopeClass;
 /*---------------------------------------------------------------------------
 **	Methods
 **-------------------------------------------------------------------------*/
@@ -175,17 +174,6 @@ public final class SZEnvelope extends SZDocument implements SZWWW, Comparable
     }
 
 
-    static Class classForName(String name)
-    {
-	try
-	{
-	    return Class.forName(name);
-	}
-	catch (ClassNotFoundException e)
-	{
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
 
 
     public int compareTo(Object object)
@@ -363,7 +351,7 @@ public final class SZEnvelope extends SZDocument implements SZWWW, Comparable
 		if (envelope == null)
 		{
 		    SZID envelopeID = idForMail(mail);
-		    SZDescription description = SZDescription.descriptionForClass(envelopeClass != null ? envelopeClass : (envelopeClass = classForName("alt.dev.szmail.SZEnvelope")));
+		    SZDescription description = SZDescription.descriptionForClass(SZEnvelope.class);
 
 		    envelope = (SZEnvelope)description.createInstanceInStore(store, envelopeID);
 		    try
@@ -394,15 +382,15 @@ public final class SZEnvelope extends SZDocument implements SZWWW, Comparable
 	    if (store != null)
 	    {
 		SZQualifier qualifier = new SZQualifier.KeyValue(MessageIDKey, "equal", messageID);
-		SZSpecification specification = new SZSpecification(envelopeClass != null ? envelopeClass : (envelopeClass = classForName("alt.dev.szmail.SZEnvelope")), qualifier);
+		SZSpecification specification = new SZSpecification(SZEnvelope.class, qualifier);
 
 		return (SZEnvelope)store.objectWithSpecification(specification);
 	    }
 	    else
-		throw new IllegalArgumentException("SZEnvelope.envelopeWithMessageID: null store.");
+		throw new IllegalArgumentException("SZEnvelope.envelopeWithMessageIDInStore: null store.");
 	}
 	else
-	    throw new IllegalArgumentException("SZEnvelope.envelopeWithMessageID: null messageID.");
+	    throw new IllegalArgumentException("SZEnvelope.envelopeWithMessageIDInStore: null messageID.");
     }
 
 
@@ -423,7 +411,7 @@ public final class SZEnvelope extends SZDocument implements SZWWW, Comparable
 		{
 		    String key = keys[i];
 		    SZQualifier qualifier = qualifierWithFilter(new SZQualifier.KeyValue(key, "contains", value.toLowerCase()), filter);
-		    SZSpecification specification = new SZSpecification(envelopeClass != null ? envelopeClass : (envelopeClass = classForName("alt.dev.szmail.SZEnvelope")), qualifier);
+		    SZSpecification specification = new SZSpecification(SZEnvelope.class, qualifier);
 		    List values = null;
 
 		    specification.setFetchLimit(FetchLimit);
@@ -517,7 +505,7 @@ public final class SZEnvelope extends SZDocument implements SZWWW, Comparable
 	    byte [] uuid = mail.uuid();
 
 	    if (uuid != null)
-		return SZID.idWithUUIDOfClass(uuid, envelopeClass != null ? envelopeClass : (envelopeClass = classForName("alt.dev.szmail.SZEnvelope")));
+		return SZID.idWithUUIDOfClass(uuid, SZEnvelope.class);
 	    else
 		throw new IllegalStateException("SZEnvelope.idForMail: null uuid.");
 	}
@@ -1168,7 +1156,7 @@ public final class SZEnvelope extends SZDocument implements SZWWW, Comparable
 	    if (object != null)
 		return this.list().indexOf(object);
 	    else
-		throw new IllegalArgumentException("SZEnvelope.RankingComparator.mapIndexForObject: null object.");
+		throw new IllegalArgumentException("SZEnvelope.RankingComparator.listIndexForObject: null object.");
 	}
 
 

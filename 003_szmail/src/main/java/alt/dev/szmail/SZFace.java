@@ -33,7 +33,7 @@ import javax.mail.internet.InternetAddress;
 final public class SZFace implements Runnable, Comparable, Externalizable {
  // TTL
  private static final long TTLBase = 1000 * 60 * 60 * 24;
- private static final long TTL = TTLBase * SZConfiguration.get(SZFace.szFaceClass != null ? SZFace.szFaceClass : (SZFace.szFaceClass = SZFace.classForName("alt.dev.szmail.SZFace"))).get("ttl", 30);
+ private static final long TTL = TTLBase * SZConfiguration.get(SZFace.class).get("ttl", 30);
 
  // Faces directory
  private static final String DirectoryName = "Faces";
@@ -75,13 +75,6 @@ final public class SZFace implements Runnable, Comparable, Externalizable {
   this.setURI(uri);
  }
  
-static Class szFaceClass;
-  static Class classForName(String szClassName) {
-    try {
-      return Class.forName(szClassName);
-    }
-    catch (ClassNotFoundException x) { throw new NoClassDefFoundError(x.getMessage()); }
-  }
 
 	public int compareTo(final Object object) {
   if (object != null) {
@@ -200,11 +193,11 @@ static Class szFaceClass;
     }
    }
    else {
-    throw new IllegalArgumentException("SZFace.face: null address. " );
+    throw new IllegalArgumentException("SZFace.createFace: null address. " );
    }
   }
   else {
-   throw new IllegalArgumentException("SZFace.face: null uri. " );
+   throw new IllegalArgumentException("SZFace.createFace: null uri. " );
   }
  }
 

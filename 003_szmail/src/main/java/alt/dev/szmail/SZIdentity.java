@@ -57,7 +57,6 @@ public final class SZIdentity extends SZObject implements SZInfo, Comparable
 	
 	private final transient Object _infoLock = new Object();
 
-	static Class identityClass;
 	
 public SZAccount accountWithAddress(String aString)
 {
@@ -110,10 +109,6 @@ public synchronized static SZIdentity administrator()
 	return identity;
 }
 
-static Class classForName(String className)
-{
-	try { return Class.forName(className); } catch (ClassNotFoundException x) { throw new NoClassDefFoundError(x.getMessage()); }
-}
 
 public int compareTo(Object anObject)
 {
@@ -263,7 +258,7 @@ public String identifier()
 public synchronized static Collection identities()
 {
 	if (_identities == null) {
-		Class ref = (identityClass == null) ? (identityClass = classForName("alt.dev.szmail.SZIdentity")) : identityClass;
+		Class ref = SZIdentity.class;
 		SZStore store = SZStore.defaultStore();
 		_identities = SZTimeline.objectsOfClassInStore(ref, store);
 		if (_identities == null) {
@@ -273,10 +268,10 @@ public synchronized static Collection identities()
 			_identities = identities;
 		}
 		SZLog.debug(new StringBuffer().append("_identities: ").append(_identities).toString());
-		ref = (identityClass == null) ? (identityClass = classForName("alt.dev.szmail.SZIdentity")) : identityClass;
+		ref = SZIdentity.class;
 		store = SZStore.defaultStore();
 		SZLog.debug(new StringBuffer().append("dates: ").append(SZTimeline.yearsForClassInStore(ref, store)).toString());
-		ref = (identityClass == null) ? (identityClass = classForName("alt.dev.szmail.SZIdentity")) : identityClass;
+		ref = SZIdentity.class;
 		store = SZStore.defaultStore();
 		SZLog.debug(new StringBuffer().append("count: ").append(SZTimeline.objectCountOfClassInStoreWithYear(ref, store, SZDate.today())).toString());
 	}
@@ -287,7 +282,7 @@ public static SZIdentity identityWithName(String aString)
 {
 SZIdentity result = null;
 if (aString != null) {
-	Class ref = (identityClass == null) ? (identityClass = classForName("alt.dev.szmail.SZIdentity")) : identityClass;
+	Class ref = SZIdentity.class;
 	SZStore store = SZStore.defaultStore();
 	SZQualifier.KeyValue qual = new SZQualifier.KeyValue(NameKey, "equal", aString.toLowerCase());
 	SZSpecification spec = new SZSpecification(ref, qual);
@@ -403,7 +398,7 @@ return result;
 			SZIdentity identity = identityWithName(name);
 			if (identity == null) {
 				SZStore store = SZStore.defaultStore();
-				Class ref = (identityClass == null) ? (identityClass = classForName("alt.dev.szmail.SZIdentity")) : identityClass;
+				Class ref = SZIdentity.class;
 				identity = (SZIdentity) SZObject.createInstanceOfClassInStore(ref, store, null);
 				identity.setName(name.toLowerCase());
 				identity.setSignature(signature);

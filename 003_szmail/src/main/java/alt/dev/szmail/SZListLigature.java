@@ -27,17 +27,16 @@ public final class SZListLigature {
 		SZQualifier.KeyValue qualifier1 = new SZQualifier.KeyValue(
 			key, 
 			"equal", 
-			(Object)target);
+			target);
 		SZQualifier qualifier2 = SZTimeline.qualifierForDateOfType(
 			date, 
-			3);
+			SZTimeline.Day);
 		SZQualifier qualifier3 = SZNameLigature.qualifier(name);
 		SZQualifier.And qualifier = new SZQualifier.And(new SZQualifier[] {
 			qualifier1, 
 			qualifier2, 
 			qualifier3});
-		Class aClass = SZEnvelope.class;
-		return new SZSpecification(aClass, qualifier);
+		return new SZSpecification(SZEnvelope.class, qualifier);
 	}
 }
 

@@ -49,7 +49,7 @@ public final class SZMail implements java.io.Externalizable {
 	}
 
 	private static final int TimeDifferenceBase = 86400000;
-	private static final int TimeDifference = SZConfiguration.get((SZMail.szMailClass==null ? (szMailClass=classForName("alt.dev.szmail.SZMail")) : SZMail.szMailClass)).get("time.difference",1);
+	private static final int TimeDifference = SZConfiguration.get(SZMail.class).get("time.difference",1);
 
 	private static final String IdentifierSeparator = new String(".");
 	
@@ -60,8 +60,6 @@ public final class SZMail implements java.io.Externalizable {
 
 	private static final long serialVersionUID = 2110008570848403727L;
 
-    static Class szMailClass;
-    static Class szMailListFilterClass;
 	
 	private SZMailStore _store = null;
 	private byte[] _uuid = null;
@@ -114,14 +112,6 @@ public final class SZMail implements java.io.Externalizable {
 		return aValue;
 	}
 
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException exception) {
-			throw new NoClassDefFoundError(exception.getMessage());
-		}
-	}
 
 	String classification() {
 		String aValue = null;
@@ -1144,7 +1134,7 @@ public final class SZMail implements java.io.Externalizable {
 		private final Map _map = new HashMap();
 		
 		static {
-			SZConfiguration aConfiguration = SZConfiguration.get((SZMail.szMailListFilterClass==null ? (SZMail.szMailListFilterClass=SZMail.classForName("alt.dev.szmail.SZMail$ListFilter")) : SZMail.szMailListFilterClass));
+			SZConfiguration aConfiguration = SZConfiguration.get(ListFilter.class);
 			if (aConfiguration!=null) {
 				java.util.Collection someKeys = aConfiguration.keys();
 				if (someKeys != null) {

@@ -62,7 +62,7 @@ public final class SZMailProcessor implements SZQueue.Delegate, Runnable {
 
   public String registryName() { return "mail processor"; }
 
-  public int registryStatus() { return 1; }
+  public int registryStatus() { return SZRegistry.EnabledStatus; }
 
   public void run() {
     SZIdentity identity = identity();

@@ -190,7 +190,7 @@ public final class SZMailStore
     
     if (name != null)
       {
-      synchronized ((storeClass != null) ? storeClass : (storeClass = loadClass("alt.dev.szmail.SZMailStore")))
+      synchronized (SZMailStore.class)
         {
         Map aMap = stores();
         
@@ -241,12 +241,4 @@ public final class SZMailStore
     return aCollection;
     } // years()
 
-//__ Reflection __
-  
-  static Class loadClass(String classname)
-    {
-    try { return Class.forName(classname); } catch (ClassNotFoundException exception) { throw new NoClassDefFoundError(exception.getMessage()); }
-    } // loadClass()
-
-  static Class storeClass;
   } // SZMailStore

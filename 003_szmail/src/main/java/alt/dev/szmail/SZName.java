@@ -63,7 +63,7 @@ public final class SZName
   public Collection addresses()
     {
     SZQualifier.KeyValue aKeyValue = new SZQualifier.KeyValue("name", "equal", this);
-    SZSpecification aSpecification = new SZSpecification((addressClass != null) ? addressClass : (addressClass = loadClass("alt.dev.szmail.SZAddress")), aKeyValue);
+    SZSpecification aSpecification = new SZSpecification(SZAddress.class, aKeyValue);
     
     return store().objectsWithSpecification(aSpecification);
     } // addresses()
@@ -158,14 +158,14 @@ public final class SZName
       String aValue = address.description();
       SZStore aStore = address.store();
       SZQualifier.KeyValue aKeyValue = new SZQualifier.KeyValue(ValueKey, "equal", aValue);
-      SZSpecification aSpecification = new SZSpecification((nameClass != null) ? nameClass : (nameClass = loadClass("alt.dev.szmail.SZName")), aKeyValue);
+      SZSpecification aSpecification = new SZSpecification(SZName.class, aKeyValue);
       
       aName = (SZName)aStore.objectWithSpecification(aSpecification);
       if (aName == null)
         {
         SZDate aDate = address.creationDate();
         
-        aName = (SZName)createInstanceOfClassInStore((nameClass != null) ? nameClass : (nameClass = loadClass("alt.dev.szmail.SZName")), aStore, aDate);
+        aName = (SZName)createInstanceOfClassInStore(SZName.class, aStore, aDate);
         aName.setValue(aValue);
         aName.saveChanges();
         } // if
@@ -293,13 +293,4 @@ public final class SZName
     return (String)valueForKey(ValueKey);
     } // value()
 
-//__ Reflection __
-
-  static Class loadClass(String className)
-    {
-    try { return Class.forName(className); } catch (ClassNotFoundException objectAnException) { throw new NoClassDefFoundError(objectAnException.getMessage()); }
-    } // loadClass()
-
-  static Class nameClass;
-  static Class addressClass;
   } // SZName

@@ -28,7 +28,7 @@ public final class SZNameLigature
         aQualifier = SZNameLigature.qualifierWithAddresses(aCollection);
       } // if
     else
-      throw new IllegalArgumentException("SZDateLigature.qualifier: null value.");
+      throw new IllegalArgumentException("SZNameLigature.qualifier: null value.");
     
     return aQualifier;
     } // qualifier()
@@ -47,7 +47,7 @@ public final class SZNameLigature
         aQualifier = new SZQualifier.Or(aCollection);
       } // if
     else
-      throw new IllegalArgumentException("SZDateLigature.qualifierWithAddresses: null addresses.");
+      throw new IllegalArgumentException("SZNameLigature.qualifierWithAddresses: null addresses.");
       
     return aQualifier;
     } // qualifierWithAddresses()
@@ -63,10 +63,10 @@ public final class SZNameLigature
       if (date != null)
         {
         SZQualifier aQualifier1 = qualifier(name),
-                    aQualifier2 = SZTimeline.qualifierForDateOfType(date, 3);
+                    aQualifier2 = SZTimeline.qualifierForDateOfType(date, SZTimeline.Day);
         SZQualifier.And aQualifier = new SZQualifier.And(new SZQualifier[] { aQualifier1, aQualifier2 });
       
-        aSpecification = new SZSpecification((envelopeClass != null) ? envelopeClass : (envelopeClass = loadClass("alt.dev.szmail.SZEnvelope")), aQualifier);
+        aSpecification = new SZSpecification(SZEnvelope.class, aQualifier);
         } // if
       else
         throw new IllegalArgumentException("SZNameLigature.specification: null value.");
@@ -89,7 +89,7 @@ public final class SZNameLigature
                     aQualifier2 = new SZQualifier.KeyValue("list", "equal", list);
         SZQualifier.And aQualifier = new SZQualifier.And(new SZQualifier[] { aQualifier1, aQualifier2 });
       
-        aSpecification = new SZSpecification((envelopeClass != null) ? envelopeClass : (envelopeClass = loadClass("alt.dev.szmail.SZEnvelope")), aQualifier);
+        aSpecification = new SZSpecification(SZEnvelope.class, aQualifier);
         } // if
       else
         throw new IllegalArgumentException("SZNameLigature.specification: null value.");
@@ -112,7 +112,7 @@ public final class SZNameLigature
                     aQualifier2 = new SZQualifier.KeyValue("allRecipientNames", "contains", name2);
         SZQualifier.And aQualifier = new SZQualifier.And(new SZQualifier[] { aQualifier1, aQualifier2 });
       
-        aSpecification = new SZSpecification((envelopeClass != null) ? envelopeClass : (envelopeClass = loadClass("alt.dev.szmail.SZEnvelope")), aQualifier);
+        aSpecification = new SZSpecification(SZEnvelope.class, aQualifier);
         } // if
       else
         throw new IllegalArgumentException("SZNameLigature.specification: null value.");
@@ -123,10 +123,5 @@ public final class SZNameLigature
     return aSpecification;
     } // specification()
 
-  static Class loadClass(String classname)
-    {
-    try { return Class.forName(classname); } catch (ClassNotFoundException exception) { throw new NoClassDefFoundError(exception.getMessage()); }
-    } // loadClass()
         
-  static Class envelopeClass;
   } // SZNameLigature

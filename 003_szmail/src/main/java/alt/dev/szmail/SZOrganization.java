@@ -34,16 +34,6 @@ public final class SZOrganization extends SZObject implements Comparable {
     }
     return null;
   }
-  static Class organizationClass;
-  static Class domainClass;
-  static Class uriClass;
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch(ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 
   public int compareTo(Object object) {
     if(object != null) {
@@ -81,8 +71,7 @@ public final class SZOrganization extends SZObject implements Comparable {
     SZQualifier.KeyValue keyValue;
     keyValue = new SZQualifier.KeyValue("organization", "equal", this);
     SZSpecification spec;
-    spec = new SZSpecification((domainClass != null) ? domainClass :
-                               (domainClass = classForName("alt.dev.szmail.SZDomain")),
+    spec = new SZSpecification(SZDomain.class,
                                keyValue);
     return store().objectsWithSpecification(spec);
   }
@@ -151,7 +140,7 @@ public final class SZOrganization extends SZObject implements Comparable {
       }
       return val;
     }
-    throw new IllegalArgumentException("SZOrganization.nameForEnvelope: null domain.");
+    throw new IllegalArgumentException("SZOrganization.nameForEnvelopeWithDomain: null domain.");
   }
 
   public Collection names() {
@@ -178,15 +167,13 @@ public final class SZOrganization extends SZObject implements Comparable {
         keyValue = new SZQualifier.KeyValue(NameKey, "equal", name);
         SZOrganization organization;
         SZSpecification spec;
-        spec = new SZSpecification((organizationClass != null) ? organizationClass :
-                                   (organizationClass = classForName("alt.dev.szmail.SZOrganization")),
+        spec = new SZSpecification(SZOrganization.class,
                                    keyValue);
         organization = (SZOrganization)store.objectWithSpecification(spec);
         if(organization == null) {
           SZDate date;
           date = domain.creationDate();
-          organization = (SZOrganization)createInstanceOfClassInStore((organizationClass != null) ? organizationClass :
-                                                                      (organizationClass = classForName("alt.dev.szmail.SZOrganization")),
+          organization = (SZOrganization)createInstanceOfClassInStore(SZOrganization.class,
                                                                       store,
                                                                       date);
           organization.setName(name);
@@ -234,13 +221,11 @@ public final class SZOrganization extends SZObject implements Comparable {
       keyValue = new SZQualifier.KeyValue(NameKey, "equal", name);
       SZOrganization organization;
       SZSpecification spec;
-      spec = new SZSpecification((organizationClass != null) ? organizationClass :
-                                 (organizationClass = classForName("alt.dev.szmail.SZOrganization")),
+      spec = new SZSpecification(SZOrganization.class,
                                  keyValue);
       organization = (SZOrganization)store.objectWithSpecification(spec);
       if(organization == null) {
-        organization = (SZOrganization)createInstanceOfClassInStore((organizationClass != null) ? organizationClass :
-                                                                    (organizationClass = classForName("alt.dev.szmail.SZOrganization")),
+        organization = (SZOrganization)createInstanceOfClassInStore(SZOrganization.class,
                                                                     store,
                                                                     null);
         organization.setName(name);
@@ -248,7 +233,7 @@ public final class SZOrganization extends SZObject implements Comparable {
       }
       return organization;
     }
-    throw new IllegalArgumentException("SZOrganization.defaultOrganizationInStore: null store.");
+    throw new IllegalArgumentException("SZOrganization.unknownOrganizationInStore: null store.");
   }
 
   public SZDate until() {
@@ -270,7 +255,7 @@ public final class SZOrganization extends SZObject implements Comparable {
       SZQualifier.KeyValue keyValue;
       keyValue = new SZQualifier.KeyValue("value", "like", "*"+name+".*");
       SZSpecification spec;
-      spec = new SZSpecification((uriClass != null) ? uriClass : (uriClass = classForName("alt.dev.szmail.SZURI")),
+      spec = new SZSpecification(SZURI.class,
                                  keyValue);
       return store().objectsWithSpecification(spec);
     }

@@ -86,13 +86,6 @@ public final class SZPart {
     }
     return 0;
   }
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch(ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
    
   public Object content() {
     try {
@@ -376,7 +369,6 @@ public final class SZPart {
       throw new IllegalArgumentException("SZPart.Manager.partWithDocumentInMultipart: null document.");
     } 
   
-  static Class envelopeClass;
 
     private SZPart retrievePartForDocument(SZDocument document)
       throws MessagingException, IOException {
@@ -406,8 +398,7 @@ public final class SZPart {
           throw new IllegalStateException("SZPart.Manager.retrievePartForDocument: '"+
                                           parent.getClass().getName()+
                                           "' not instance of '"+
-                                          ((envelopeClass != null) ? envelopeClass :
-                                           (envelopeClass = classForName("alt.dev.szmail.SZEnvelope")))+
+                                          (SZEnvelope.class)+
                                           "'.");
         }
         return null;

@@ -25,7 +25,7 @@ import javax.mail.Session;
 import javax.mail.URLName;
 
 public abstract class SZProvider extends SZObject implements SZInfo {
-private static final boolean DebugMailSession = SZConfiguration.get((SZProvider.szProviderClass != null) ? SZProvider.szProviderClass : (szProviderClass = classForName("alt.dev.szmail.SZProvider"))).get("debug.mail.session", false);
+private static final boolean DebugMailSession = SZConfiguration.get(SZProvider.class).get("debug.mail.session", false);
 
 static final String TypeKey = "type";
 static final String URLKey = "url";
@@ -36,19 +36,7 @@ private static final String[] UniqueKeys = new String[0];
 private static final String[] Keys = new String[0];
 
 private final transient Object _infoLock = new Object();
-static Class szProviderClass;
-static Class sessionClass;
-static Class urlNameClass;
 
-static Class classForName(final String unClassName) {
-	try {
-		final Class result = Class.forName(unClassName);
-		return result;
-	}
-	catch (ClassNotFoundException e) {
-		throw(new NoClassDefFoundError(e.getMessage()));
-	}
-}
 
 public Object getInfo(final Object unKey) {
 	if (unKey != null) {
@@ -251,8 +239,8 @@ public Constructor typeConstructor() {
 		
 		try {
 			result = aClass.getConstructor(new Class[] {
-				(sessionClass != null) ? sessionClass : (sessionClass = classForName("javax.mail.Session")),
-				(urlNameClass != null) ? urlNameClass : (urlNameClass = classForName("javax.mail.URLName"))
+				Session.class,
+				URLName.class
 			});
 		}
 		catch (Exception e) {

@@ -34,7 +34,6 @@ private static final String[] Keys = new String[0];
 
 private transient String _subject = null;
 
-static Class szReplyClass;
 
 private void addToReplies(final SZReply unReply) {
 	if (unReply != null) {
@@ -113,15 +112,6 @@ private Collection allEnvelopesWithReply(final SZReply unReply, final Collection
 	throw(new IllegalArgumentException("SZReply.allEnvelopesWithReply: null reply."));
 }
 
-static final Class classForName(final String unClassName) {
-	try {
-		final Class result = Class.forName(unClassName);
-		return(result);
-	}
-	catch (ClassNotFoundException e) {
-		throw(new NoClassDefFoundError(e.getMessage()));
-	}
-}
 
 public SZReply() {
 }
@@ -168,13 +158,13 @@ public static SZReply existingReplyWithIDInStore(final String unID, final SZStor
 	if (unID != null) {
 		if (unStore != null) {
 			final SZQualifier.KeyValue aQualifier = new SZQualifier.KeyValue(MessageIDKey, "equal", unID);
-			final SZReply result = (SZReply)unStore.objectWithSpecification(new SZSpecification((szReplyClass != null) ? szReplyClass : (szReplyClass = classForName("alt.dev.szmail.SZReply")), aQualifier));
+			final SZReply result = (SZReply)unStore.objectWithSpecification(new SZSpecification(SZReply.class, aQualifier));
 			
 			return(result);
 		}
-		throw(new IllegalArgumentException("SZReply.replyWithMessageIDInStoreWithDate: null store."));
+		throw(new IllegalArgumentException("SZReply.existingReplyWithIDInStore: null store."));
 	}
-	throw(new IllegalArgumentException("SZReply.replyWithMessageIDInStoreWithDate: null message id."));
+	throw(new IllegalArgumentException("SZReply.existingReplyWithIDInStore: null message id."));
 }
 
 public SZReply inReplyTo() {
@@ -271,7 +261,7 @@ private static SZReply replyWithMessageIDInStoreWithDate(final String unID, fina
 			SZReply result = existingReplyWithIDInStore(unID, unStore);
 			
 			if (result == null) {
-				result = (SZReply)SZObject.createInstanceOfClassInStore((szReplyClass != null) ? szReplyClass : (szReplyClass = classForName("alt.dev.szmail.SZReply")), unStore, unDate);
+				result = (SZReply)SZObject.createInstanceOfClassInStore(SZReply.class, unStore, unDate);
 				result.setMessageID(unID);
 				result.saveChanges();
 			}

@@ -30,15 +30,11 @@ class SZSSL {
 	SMTPPortKey      = "mail.smtp.socketFactory.port",
 	SMTPFallbackKey  = "mail.smtp.socketFactory.fallback";
 
-	static Class
-	SZSSLClass = null;
-	static Class
-	SZSSLFactoryClass = null;
 
 	static final int
-	IMAPPort = SZConfiguration.get((SZSSLClass != null)? SZSSLClass: (SZSSLClass = classForName("alt.dev.szmail.SZSSL"))).get("imap.port", 993),
-	POPPort  = SZConfiguration.get((SZSSLClass != null)? SZSSLClass: (SZSSLClass = classForName("alt.dev.szmail.SZSSL"))).get("pop.port",  995),
-	SMTPPort = SZConfiguration.get((SZSSLClass != null)? SZSSLClass: (SZSSLClass = classForName("alt.dev.szmail.SZSSL"))).get("smtp.port", 465);
+	IMAPPort = SZConfiguration.get(SZSSL.class).get("imap.port", 993),
+	POPPort  = SZConfiguration.get(SZSSL.class).get("pop.port",  995),
+	SMTPPort = SZConfiguration.get(SZSSL.class).get("smtp.port", 465);
 
 	public static
 	class Factory extends SSLSocketFactory {
@@ -139,14 +135,6 @@ class SZSSL {
 		}
 	}
 
-	static Class
-	classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException exception) {
-			throw new NoClassDefFoundError(exception.getMessage());
-		}
-	}
 
 	private
 	SZSSL() {
@@ -156,8 +144,7 @@ class SZSSL {
 	static void
 	setup(Properties theProperties) {
 		if (theProperties != null) {
-			String name = (SZSSLFactoryClass != null)?
-				SZSSLFactoryClass.getName(): (SZSSLFactoryClass = classForName("alt.dev.szmail.SZSSL$Factory")).getName();
+			String name = Factory.class.getName();
 
 			SZLog.info("Installing custom socket factory '" + name + "'");
 

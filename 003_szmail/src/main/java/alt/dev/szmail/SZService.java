@@ -34,13 +34,11 @@ class SZService extends SZProvider {
 		"rss"
 	};
 
-	static Class
-	SZServiceClass = null;
 
 	private static final int
-	IMAPPort = SZConfiguration.get((SZServiceClass != null)? SZServiceClass: (SZServiceClass = classForName("alt.dev.szmail.SZService"))).get("imap.port", 143),
-	POPPort  = SZConfiguration.get((SZServiceClass != null)? SZServiceClass: (SZServiceClass = classForName("alt.dev.szmail.SZService"))).get("pop.port",  110),
-	RSSPort  = SZConfiguration.get((SZServiceClass != null)? SZServiceClass: (SZServiceClass = classForName("alt.dev.szmail.SZService"))).get("rss.port",   80),
+	IMAPPort = SZConfiguration.get(SZService.class).get("imap.port", 143),
+	POPPort  = SZConfiguration.get(SZService.class).get("pop.port",  110),
+	RSSPort  = SZConfiguration.get(SZService.class).get("rss.port",   80),
 	TypePorts[] = {
 		IMAPPort,
 		POPPort,
@@ -53,9 +51,9 @@ class SZService extends SZProvider {
 	};
 
 	private static final String
-	IMAPStore = SZConfiguration.get((SZServiceClass != null)? SZServiceClass: (SZServiceClass = classForName("alt.dev.szmail.SZService"))).get("imap.store", "com.sun.mail.imap.IMAPStore"),
-	POPStore = SZConfiguration.get((SZServiceClass != null)? SZServiceClass: (SZServiceClass = classForName("alt.dev.szmail.SZService"))).get("pop.store", "com.sun.mail.pop3.POP3Store"),
-	RSSStore = SZConfiguration.get((SZServiceClass != null)? SZServiceClass: (SZServiceClass = classForName("alt.dev.szmail.SZService"))).get("rss.store", "alt.dev.szrss.SZRSSStore"),
+	IMAPStore = SZConfiguration.get(SZService.class).get("imap.store", "com.sun.mail.imap.IMAPStore"),
+	POPStore = SZConfiguration.get(SZService.class).get("pop.store", "com.sun.mail.pop3.POP3Store"),
+	RSSStore = SZConfiguration.get(SZService.class).get("rss.store", "alt.dev.szrss.SZRSSStore"),
 	TypeClassNames[] = {
 		IMAPStore,
 		POPStore,
@@ -81,14 +79,6 @@ class SZService extends SZProvider {
 		return _types;
 	}
 
-	static Class
-	classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException exception) {
-			throw new NoClassDefFoundError(exception.getMessage());
-		}
-	}
 
 	public Store
 	messageStore() {
@@ -162,7 +152,7 @@ class SZService extends SZProvider {
 		if (type != null) {
 			if (url != null) {
 				if (store != null) {
-					result = (SZService)SZObject.createInstanceOfClassInStore((SZServiceClass != null)? SZServiceClass: (SZServiceClass = classForName("alt.dev.szmail.SZService")), store, null);
+					result = (SZService)SZObject.createInstanceOfClassInStore(SZService.class, store, null);
 
 					result.setType(type);
 					result.setURL(url);

@@ -34,18 +34,6 @@ class SZTLD extends SZObject implements Comparable {
 		NameKey
 	};
 
-	static Class
-	SZTLDClass = null,
-	SZDomainClass = null;
-
-	static Class
-	classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException exception) {
-			throw new NoClassDefFoundError(exception.getMessage());
-		}
-	}
 
 	public String
 	code() {
@@ -108,7 +96,7 @@ class SZTLD extends SZObject implements Comparable {
 	public Collection
 	domains() {
 		SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue("tld", "equal", this);
-		SZSpecification specification = new SZSpecification((SZDomainClass != null)? SZDomainClass: (SZDomainClass = classForName("alt.dev.szmail.SZDomain")), qualifier);
+		SZSpecification specification = new SZSpecification(SZDomain.class, qualifier);
 
 		return this.store().objectsWithSpecification(specification);
 	}
@@ -120,7 +108,7 @@ class SZTLD extends SZObject implements Comparable {
 		if (value != null) {
 			if (store != null) {
 				SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue(CodeKey, "equal", value.toLowerCase());
-				SZSpecification specification = new SZSpecification((SZTLDClass != null)? SZTLDClass: (SZTLDClass = classForName("alt.dev.szmail.SZTLD")), qualifier);
+				SZSpecification specification = new SZSpecification(SZTLD.class, qualifier);
 
 				result = (SZTLD)store.objectWithSpecification(specification);
 			} else {
@@ -219,14 +207,14 @@ class SZTLD extends SZObject implements Comparable {
 			if (code != null) {
 				SZStore store = domain.store();
 				SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue(CodeKey, "equal", code);
-				SZSpecification specification = new SZSpecification((SZTLDClass != null)? SZTLDClass: (SZTLDClass = classForName("alt.dev.szmail.SZTLD")), qualifier);
+				SZSpecification specification = new SZSpecification(SZTLD.class, qualifier);
 
 				result = (SZTLD)store.objectWithSpecification(specification);
 
 				if (result == null) {
 					SZDate creationDate = domain.creationDate();
 
-					result = (SZTLD)SZObject.createInstanceOfClassInStore((SZTLDClass != null)? SZTLDClass: (SZTLDClass = classForName("alt.dev.szmail.SZTLD")), store, creationDate);
+					result = (SZTLD)SZObject.createInstanceOfClassInStore(SZTLD.class, store, creationDate);
 
 					result.setCode(code);
 					result.saveChanges();
@@ -254,18 +242,18 @@ class SZTLD extends SZObject implements Comparable {
 		if (store != null) {
 			String code = "Unknown";
 			SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue(CodeKey, "equal", code);
-			SZSpecification specification = new SZSpecification((SZTLDClass != null)? SZTLDClass: (SZTLDClass = classForName("alt.dev.szmail.SZTLD")), qualifier);
+			SZSpecification specification = new SZSpecification(SZTLD.class, qualifier);
 
 			result = (SZTLD)store.objectWithSpecification(specification);
 
 			if (result == null) {
-				result = (SZTLD)SZObject.createInstanceOfClassInStore((SZTLDClass != null)? SZTLDClass: (SZTLDClass = classForName("alt.dev.szmail.SZTLD")), store, null);
+				result = (SZTLD)SZObject.createInstanceOfClassInStore(SZTLD.class, store, null);
 
 				result.setCode(code);
 				result.saveChanges();
 			}
 		} else {
-			throw new IllegalArgumentException("SZOrganization.unknownTLDInStore: null store.");
+			throw new IllegalArgumentException("SZTLD.unknownTLDInStore: null store.");
 		}
 
 		return result;

@@ -169,7 +169,7 @@ public abstract class SZTextDecoder
                         }
                     }
                     else {
-                        throw new IllegalStateException("MultipartMixedDecoder.decodePart: " + content.getClass().getName() + " not instance of " + multipartClass().getName() + ".");
+                        throw new IllegalStateException("MultipartMixedDecoder.decodePart: " + content.getClass().getName() + " not instance of " + Multipart.class.getName() + ".");
                     }
                 }
                 else {
@@ -241,7 +241,7 @@ public abstract class SZTextDecoder
                         }
                     }
                     else {
-                        throw new IllegalStateException("MultipartDecoder.decodePart: " + content.getClass().getName() + " not instance of " + multipartClass().getName() + ".");
+                        throw new IllegalStateException("MultipartDecoder.decodePart: " + content.getClass().getName() + " not instance of " + Multipart.class.getName() + ".");
                     }
                 }
                 else {
@@ -344,7 +344,7 @@ public abstract class SZTextDecoder
                         answer = writer.toString();
                     }
                     else {
-                        throw new IllegalStateException("TextEnrichedDecoder.decodePart: '" + content.getClass().getName() + "' not instance of '" + inputStreamClass().getName() + "'.");
+                        throw new IllegalStateException("TextEnrichedDecoder.decodePart: '" + content.getClass().getName() + "' not instance of '" + InputStream.class.getName() + "'.");
                     }
                 }
                 else {
@@ -382,16 +382,16 @@ public abstract class SZTextDecoder
     }
 
     private static final Class[] Classes = {
-        (SZTextDecoder.textPlainDecoderClass != null ? SZTextDecoder.textPlainDecoderClass : (SZTextDecoder.textPlainDecoderClass = loadClass("alt.dev.szmail.SZTextDecoder$TextPlainDecoder"))),
-        (SZTextDecoder.textHTMLDecoderClass != null ? SZTextDecoder.textHTMLDecoderClass : (SZTextDecoder.textHTMLDecoderClass = loadClass("alt.dev.szmail.SZTextDecoder$TextHTMLDecoder"))),
-        (SZTextDecoder.textEnrichedDecoderClass != null ? SZTextDecoder.textEnrichedDecoderClass : (SZTextDecoder.textEnrichedDecoderClass = loadClass("alt.dev.szmail.SZTextDecoder$TextEnrichedDecoder"))),
-        (SZTextDecoder.textDecoderClass != null ? SZTextDecoder.textDecoderClass : (SZTextDecoder.textDecoderClass = loadClass("alt.dev.szmail.SZTextDecoder$TextDecoder"))),
-        (SZTextDecoder.multipartMixedDecoderClass != null ? SZTextDecoder.multipartMixedDecoderClass : (SZTextDecoder.multipartMixedDecoderClass = loadClass("alt.dev.szmail.SZTextDecoder$MultipartMixedDecoder"))),
-        (SZTextDecoder.multipartDigestDecoderClass != null ? SZTextDecoder.multipartDigestDecoderClass : (SZTextDecoder.multipartDigestDecoderClass = loadClass("alt.dev.szmail.SZTextDecoder$MultipartDigestDecoder"))),
-        (SZTextDecoder.multipartDecoderClass != null ? SZTextDecoder.multipartDecoderClass : (SZTextDecoder.multipartDecoderClass = loadClass("alt.dev.szmail.SZTextDecoder$MultipartDecoder")))
+        (TextPlainDecoder.class),
+        (TextHTMLDecoder.class),
+        (TextEnrichedDecoder.class),
+        (TextDecoder.class),
+        (MultipartMixedDecoder.class),
+        (MultipartDigestDecoder.class),
+        (MultipartDecoder.class)
     };
 
-    private static final int Depth = SZConfiguration.get((SZTextDecoder.szTextDecoderClass != null ? SZTextDecoder.szTextDecoderClass : (SZTextDecoder.szTextDecoderClass = loadClass("alt.dev.szmail.SZTextDecoder")))).get("depth", 10);
+    private static final int Depth = SZConfiguration.get(SZTextDecoder.class).get("depth", 10);
 
     protected SZTextDecoder() {
         super();
@@ -474,26 +474,6 @@ public abstract class SZTextDecoder
         return DefaultCharset;
     }
 
-    static Class loadClass(String aClass) {
-        try {
-            return Class.forName(aClass);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class inputStreamClass = null;
-
-    static Class inputStreamClass() {
-        return (inputStreamClass != null ? inputStreamClass : (inputStreamClass = loadClass("java.io.InputStream")));
-    }
-
-    static Class multipartClass = null;
-
-    static Class multipartClass() {
-        return (multipartClass != null ? multipartClass : (multipartClass = loadClass("javax.mail.Multipart")));
-    }
 
     public static String decode(Part aPart)
         throws MessagingException, IOException
@@ -576,12 +556,4 @@ public abstract class SZTextDecoder
         return decoders()[2];
     }
 
-    static Class textPlainDecoderClass;
-    static Class textHTMLDecoderClass;
-    static Class textEnrichedDecoderClass;
-    static Class textDecoderClass;
-    static Class multipartMixedDecoderClass;
-    static Class multipartDigestDecoderClass;
-    static Class multipartDecoderClass;
-    static Class szTextDecoderClass;
 }

@@ -77,15 +77,7 @@ public final class SZURI extends SZObject implements Comparable {
 
     private transient URI _uri = null;
 
-    static Class szuriClass;
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
     public int compareTo(Object o) {
         if (o != null) {
@@ -363,7 +355,7 @@ public final class SZURI extends SZObject implements Comparable {
             return trimmed;
         } else {
             throw new IllegalArgumentException(
-                "SZString.trimNonLetterOrDigit: null string."
+                "SZURI.trimNonLetterOrDigit: null string."
             );
         }
     }
@@ -472,15 +464,12 @@ public final class SZURI extends SZObject implements Comparable {
                     SZQualifier.KeyValue q = new SZQualifier.KeyValue(ValueKey,
                         "equal", v
                     );
-                    Class c = (szuriClass != null? szuriClass :
-                               (szuriClass = classForName(
-                                   "alt.dev.szmail.SZURI")));
+                    Class c = (SZURI.class);
                     SZObject value = (SZObject) store.objectWithSpecification(
                         new SZSpecification(c, q)
                     );
                     if (value == null) {
-                        c = (szuriClass != null? szuriClass :
-                             (szuriClass = classForName("alt.dev.szmail.SZURI")));
+                        c = (SZURI.class);
                         value = (SZObject) createInstanceOfClassInStore(c, store, date);
                         ((SZURI) value).setValue(v);
                         value.saveChanges();
