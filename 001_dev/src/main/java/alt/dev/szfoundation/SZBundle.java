@@ -20,20 +20,6 @@ public final class SZBundle
 		private static final FileFilter Filter			= new SZFile.SuffixFilter(".jar");
 		private static boolean			_didLoad		= false;
 		
-	// Class Reference
-	
-		static Class szBundleClass;
-	
-	/* SZBundle.classForName(java.lang.String) */
-	static Class classForName(String className)
-	{
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException localException) {
-			throw new NoClassDefFoundError(localException.getMessage());
-		}
-	}
-	
 	/*  SZBundle.classNameForJar(java.util.jar.JarFile) */
 	private static String classNameForJar(JarFile jarFile) throws IOException
 	{
@@ -57,8 +43,8 @@ public final class SZBundle
 	/* SZBundle.directory() */
 	private static File directory()
 	{
-		StringBuffer localStringBuffer = (new StringBuffer()).append(SZClassLoader.path()).append(File.separator).append("Library").append(File.separator).append("Bundles").append(File.separator);
-		File myFile = new File(localStringBuffer.toString());
+		StringBuffer buffer = (new StringBuffer()).append(SZClassLoader.path()).append(File.separator).append("Library").append(File.separator).append("Bundles").append(File.separator);
+		File myFile = new File(buffer.toString());
 		if (myFile.exists()) {
 			return myFile;
 		}
@@ -68,7 +54,7 @@ public final class SZBundle
 	/* SZBundle.load() */
 	public static void load()
 	{
-		Class bundleClass = (szBundleClass != null) ? SZBundle.szBundleClass : (szBundleClass = SZBundle.classForName("alt.dev.szfoundation.SZBundle"));
+		Class bundleClass = SZBundle.class;
 		synchronized (bundleClass) {
 			if (!_didLoad) {
 				File myFile = directory();
@@ -89,8 +75,8 @@ public final class SZBundle
 										urls.add(jarFile.toURL());
 										classNames.add(className);
 									}
-								} catch (Exception localException) {
-									SZLog.warning(localException);
+								} catch (Exception exception) {
+									SZLog.warning(exception);
 								}
 							}
 							loadURLs(urls);
@@ -114,13 +100,13 @@ public final class SZBundle
 					try {
 						SZLog.info((new StringBuffer()).append("Loading '").append(className).append("'.").toString());
 						Class.forName(className);
-					} catch (Exception localException) {
-						SZLog.warning(localException);
+					} catch (Exception exception) {
+						SZLog.warning(exception);
 					}
 				}
 			}
 		} else {
-			throw new IllegalArgumentException("SZBundle.loadURLs: null class names.");
+			throw new IllegalArgumentException("SZBundle.loadClassNames: null class names.");
 		}
 	}
 	
@@ -134,8 +120,8 @@ public final class SZBundle
 					myURL = (URL) iterator.next();
 					try {
 						SZClassLoader.addURL(myURL);
-					} catch (Exception localException) {
-						SZLog.warning(localException);
+					} catch (Exception exception) {
+						SZLog.warning(exception);
 					}
 				}
 			}

@@ -77,8 +77,8 @@ public class SZCache extends AbstractMap implements Cloneable
 			cache.list().addAll(list());
 			cache.setCacheSize(cacheSize());
 			return cache;
-		} catch (Exception localException) {
-			SZLog.warning(localException);
+		} catch (Exception exception) {
+			SZLog.warning(exception);
 			return null;
 		}
 	}
@@ -157,8 +157,8 @@ public class SZCache extends AbstractMap implements Cloneable
 				}
 			}
 			return result;
-		} catch (Throwable localThrowable) {
-			SZLog.debug(localThrowable);
+		} catch (Throwable throwable) {
+			SZLog.debug(throwable);
 			return null;
 		}
 	}

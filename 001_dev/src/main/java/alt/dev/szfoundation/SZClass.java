@@ -15,7 +15,6 @@ public final class SZClass
 		
 	// Class References
 	
-		static Class szClassRef;
 	
 	/* SZClass() -- Just in case */
 	private SZClass()
@@ -35,7 +34,7 @@ public final class SZClass
 						if (classRef.isAssignableFrom(clazz)) {
 							result.add(classRef);
 						}
-					} catch (Throwable localThrowable) {
+					} catch (Throwable throwable) {
 						continue;
 					}
 				}
@@ -47,16 +46,6 @@ public final class SZClass
 			throw new IllegalArgumentException("SZClass.assignableFrom: null class.");
 		}
 		return null;
-	}
-	
-	/* SZClass.classForName(java.lang.String) */
-	static Class classForName(String name)
-	{
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException localException) {
-			throw new NoClassDefFoundError(localException.getMessage());
-		}
 	}
 	
 	/* SZClass.fileForClass(java.lang.Class) */
@@ -119,10 +108,10 @@ public final class SZClass
 		if (packages != null && packages.length > 0) {
 			Collection result = new ArrayList();
 			for (int index = 0, count = packages.length; index < count; ++ index) {
-				Package localPackage = packages[index];
-				if (shouldHandle(localPackage)) {
-					String resourcePath		= (new StringBuffer()).append("/").append(localPackage.getName().replace('.', '/')).toString();
-					Class classRef			= (szClassRef != null) ? SZClass.szClassRef : (szClassRef = SZClass.classForName("alt.dev.szfoundation.SZClass"));
+				Package aPackage = packages[index];
+				if (shouldHandle(aPackage)) {
+					String resourcePath		= (new StringBuffer()).append("/").append(aPackage.getName().replace('.', '/')).toString();
+					Class classRef			= SZClass.class;
 					URL myURL				= classRef.getResource(resourcePath);
 					if (myURL != null) {
 						String path = pathWithURL(myURL);
@@ -138,16 +127,16 @@ public final class SZClass
 	}
 	
 	/* SZClass.shouldHandle(java.lang.Package) */
-	private static boolean shouldHandle(Package localPackage)
+	private static boolean shouldHandle(Package aPackage)
 	{
-		if (localPackage != null) {
-			String name = localPackage.getName();
+		if (aPackage != null) {
+			String name = aPackage.getName();
 			for (int index = 0, count = Exclusions.length; index < count; ++index) {
 				if (name.startsWith(Exclusions[index])) {
 					return false;
 				}
 			}
-			SZLog.debug(localPackage);
+			SZLog.debug(aPackage);
 			return true;
 		} else {
 			throw new IllegalArgumentException("SZClass.shouldHandle: null package.");
@@ -160,7 +149,7 @@ public final class SZClass
 		if (clazz != null) { 
 			return clazz.getResource((new StringBuffer()).append("/").append(clazz.getName().replace('.', '/')).append(".class").toString());
 		} else {
-			throw new IllegalArgumentException("SZClass.urlForObject: null class.");
+			throw new IllegalArgumentException("SZClass.urlForClass: null class.");
 		}
 	}
 }

@@ -35,12 +35,6 @@ public final class SZClassLoader {
 	// // // // // // // // // // // // // // // // // // // // // // // // //
 	// Classes
 	// // // // // // // // // // // // // // // // // // // // // // // // //
-	static Class szClassLoaderClass;
-	static Class urlClassLoaderClass;
-	static Class urlClass;
-	static Class classLoaderClass;
-	static Class stringClass;
-	static Class byteArrayClass;
 
 static {
 	_path = System.getProperty(PathKey);
@@ -67,10 +61,10 @@ private	static Method addURLMethod() {
 	Method method = null;
 	
 	try {
-		method = (urlClassLoaderClass != null ? urlClassLoaderClass : (urlClassLoaderClass = classForName("java.net.URLClassLoader")))
+		method = URLClassLoader.class
 						.getDeclaredMethod(
 							"addURL"
-						, (urlClass != null ? urlClass : (urlClass = classForName("java.net.URL")))
+						, URL.class
 						);
 		method.setAccessible(true);
 	} catch (final Exception e) {
@@ -95,14 +89,6 @@ private static byte[] bytesForClassWithNameInDirectory(String name, File directo
 		System.out.println("(Warning) SZClassLoader.bytesForClassWithNameInDirectory: " + e);
 	}
 	return null;			
-}
-
-static Class classForName(String className) {
-	try {
-		return Class.forName(className);
-	} catch (final ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-	}
 }
 
 private static File classFileForClassWithNameInDirectory(String name, File directory) {
@@ -183,7 +169,7 @@ private static Collection classPaths() {
 }
 	
 private static URLClassLoader defaultClassLoader() {
-	final ClassLoader loader = (szClassLoaderClass != null ? szClassLoaderClass : (szClassLoaderClass = classForName("alt.dev.szfoundation.SZClassLoader"))).getClassLoader(); 
+	final ClassLoader loader = SZClassLoader.class.getClassLoader(); 
 	return (loader instanceof URLClassLoader ? (URLClassLoader)loader : null);
 }
 
@@ -205,11 +191,11 @@ private static Method defineClassMethod() {
 	Method method = null;
 	
 	try {
-		method = (classLoaderClass != null ? classLoaderClass : (classLoaderClass = classForName("java.lang.ClassLoader")))
+		method = ClassLoader.class
 						.getDeclaredMethod(
 							"defineClass"
-						, (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")))
-						, (byteArrayClass != null ? byteArrayClass : (byteArrayClass = classForName("[B")))
+						, String.class
+						, byte[].class
 						, Integer.TYPE
 						, Integer.TYPE
 						);

@@ -1,23 +1,15 @@
 package alt.dev.szfoundation;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
 public final class SZCollectionMap extends HashMap {
-	private static final Class DefaultCollectionType = (SZCollectionMap.arrayListClass != null ? SZCollectionMap.arrayListClass : (SZCollectionMap.arrayListClass = classForName("java.util.ArrayList")));
+	private static final Class DefaultCollectionType = ArrayList.class;
 
 	private Class _collectionType = DefaultCollectionType;
-	static Class arrayListClass;
-	static Class collectionClass;
 
-static Class classForName(String name) {
-	try {
-		return Class.forName(name);
-	} catch (final ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-	}
-}
 public SZCollectionMap() {
 	super();
 }
@@ -60,12 +52,12 @@ public Object put(Object key, Object value) {
 // Instances
 public void setCollectionType(Class collectionType) {
 	if (collectionType != null) {
-		if ((collectionClass != null ? collectionClass : (collectionClass = classForName("java.util.Collection"))).isAssignableFrom(collectionType))
+		if (Collection.class.isAssignableFrom(collectionType))
 			_collectionType = collectionType;
 		else
 			throw new IllegalArgumentException(new StringBuffer(
 				"SZCollectionMap.setCollectionType: incompatible class. Value needs to be assignable from '")
-			.append((collectionClass != null ? collectionClass : (collectionClass = classForName("java.util.Collection"))).getName())
+			.append(Collection.class.getName())
 			.append("'.")
 			.toString()
 			);

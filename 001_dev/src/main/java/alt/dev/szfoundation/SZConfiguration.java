@@ -36,7 +36,6 @@ public final class SZConfiguration {
 	private transient Properties _properties = null;
 	private final transient Map _keys = new HashMap();
 	private final transient Map _values = new HashMap();
-	static Class stringClass;
 
 static {
 	configurationName();
@@ -50,14 +49,6 @@ private SZConfiguration(String name) {
 	this();
 	setName(name);
 	properties();
-}
-
-static Class classForName(String name) {
-	try {
-		return Class.forName(name);
-	} catch (final ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-	}
 }
 
 // Factories
@@ -164,7 +155,7 @@ public Object get(Object key, Object defaultValue) {
 		if (value == null) synchronized (_values)	{ value = _values.get(key); }
 		return value;
 	}
-	else throw new IllegalArgumentException("SZConfiguration.objectForKey: null key.");	
+	else throw new IllegalArgumentException("SZConfiguration.get: null key.");	
 }
 
 public String get(Object key, String defaultValue) {
@@ -313,7 +304,7 @@ public Class typeForKey(Object key) {
 	if (key != null) {
 		Class typeClass = null;
 		synchronized (_keys) { typeClass = (Class)_keys.get(key); }		
-		return (typeClass != null ? typeClass : (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))));
+		return (typeClass != null ? typeClass : (String.class));
 	} else throw new IllegalArgumentException("SZConfiguration.typeForKey: null key.");
 }
 }

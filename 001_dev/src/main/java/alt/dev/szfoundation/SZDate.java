@@ -679,7 +679,7 @@ implements Comparable, Externalizable
 		if (date != null) {
 			return((long) (this.dayInterval(date) / 30.41666666));
 		} else {
-			throw(new IllegalArgumentException("SZDate.weekInterval: null date."));
+			throw(new IllegalArgumentException("SZDate.monthInterval: null date."));
 		}
 	}
 

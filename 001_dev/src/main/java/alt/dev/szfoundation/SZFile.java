@@ -46,21 +46,6 @@ public final class SZFile
 		return result;
 	}
 
-	/*package*/ static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException err)
-		{
-			throw new NoClassDefFoundError(err.getMessage());
-		}
-	}
-
-	/*package*/ static Class urlConnectionClass = null;
-	/*package*/ static Class stringClass = null;
-
 	/**
 		There is no direct way to map mime type to extension in J2SE, so we have
 		built-in extensions, and as a last resort fall back to a file name map
@@ -82,12 +67,12 @@ public final class SZFile
 
 				try
 				{
-					Field field = ((urlConnectionClass != null) ? urlConnectionClass : (urlConnectionClass = SZFile.classForName("java.net.URLConnection"))).getDeclaredField("fileNameMap");
+					Field field = URLConnection.class.getDeclaredField("fileNameMap");
 					field.setAccessible(true);
-					map = (FileNameMap)field.get((urlConnectionClass != null) ? urlConnectionClass : (urlConnectionClass = SZFile.classForName("java.net.URLConnection")));
+					map = (FileNameMap)field.get(URLConnection.class);
 
 					Class fileNameMapClass = map.getClass();
-					Object mimeType = fileNameMapClass.getMethod("find", new Class[] { (stringClass != null) ? stringClass : (stringClass = SZFile.classForName("java.lang.String")) }).invoke(map, new Object[] { type.toLowerCase() });
+					Object mimeType = fileNameMapClass.getMethod("find", new Class[] { String.class }).invoke(map, new Object[] { type.toLowerCase() });
 
 					if (mimeType != null)
 					{
@@ -108,7 +93,7 @@ public final class SZFile
 			}
 			else
 			{
-				throw new IllegalArgumentException("SZFile.extensionForMimeType: null type.");
+				throw new IllegalArgumentException("SZFile.extensionForType: null type.");
 			}
 		}
 

@@ -31,38 +31,17 @@ public abstract class SZFormatter
 		return result;
 	}
 
-	/*package*/ static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException err)
-		{
-			throw new NoClassDefFoundError(err.getMessage());
-		}
-	}
-
 	private final static Class[] Classes =
 	{
-		SZFormatter.timeClass != null ? SZFormatter.timeClass : (SZFormatter.timeClass = classForName("alt.dev.szfoundation.SZFormatter$Time")),
-		SZFormatter.formalClass != null ? SZFormatter.formalClass : (SZFormatter.formalClass = classForName("alt.dev.szfoundation.SZFormatter$Formal")),
-		SZFormatter.relativeClass != null ? SZFormatter.relativeClass : (SZFormatter.relativeClass = classForName("alt.dev.szfoundation.SZFormatter$Relative")),
-		SZFormatter.relativeShortClass != null ? SZFormatter.relativeShortClass : (SZFormatter.relativeShortClass = classForName("alt.dev.szfoundation.SZFormatter$RelativeShort")),
-		SZFormatter.w3cClass != null ? SZFormatter.w3cClass : (SZFormatter.w3cClass = classForName("alt.dev.szfoundation.SZFormatter$W3C")),
-		SZFormatter.isoClass != null ? SZFormatter.isoClass : (SZFormatter.isoClass = classForName("alt.dev.szfoundation.SZFormatter$ISO")),
-		SZFormatter.iso8601Class != null ? SZFormatter.iso8601Class : (SZFormatter.iso8601Class = classForName("alt.dev.szfoundation.SZFormatter$ISO8601")),
-		SZFormatter.unixClass != null ? SZFormatter.unixClass : (SZFormatter.unixClass = classForName("alt.dev.szfoundation.SZFormatter$UNIX"))
+		Time.class,
+		Formal.class,
+		Relative.class,
+		RelativeShort.class,
+		W3C.class,
+		ISO.class,
+		ISO8601.class,
+		UNIX.class
 	};
-
-	/*package*/ static Class timeClass;
-	/*package*/ static Class formalClass;
-	/*package*/ static Class relativeClass;
-	/*package*/ static Class relativeShortClass;
-	/*package*/ static Class w3cClass;
-	/*package*/ static Class isoClass;
-	/*package*/ static Class iso8601Class;
-	/*package*/ static Class unixClass;
 
 	static
 	{
@@ -81,7 +60,7 @@ public abstract class SZFormatter
 			}
 			catch (Exception err)
 			{
-				throw new RuntimeException(new StringBuffer("SZKeyValue.handlers: ").append(err).toString());
+				throw new RuntimeException(new StringBuffer("SZFormatter.formatters: ").append(err).toString());
 			}
 		}
 	}

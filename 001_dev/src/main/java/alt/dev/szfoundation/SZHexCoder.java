@@ -65,7 +65,7 @@ public static String encode( byte[] bytes )
 		return buffer.toString();
 	}
 	else
-		throw new IllegalArgumentException( "SZHexCoder.decode: null bytes." );
+		throw new IllegalArgumentException( "SZHexCoder.encode: null bytes." );
 }
 
 }

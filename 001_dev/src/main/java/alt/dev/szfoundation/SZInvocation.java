@@ -106,7 +106,7 @@ public int compareTo( Object object )
 				.append( "' not instance of '" ).append( SZInvocation.class.getName() ).append( "'." ).toString() );
 	}
 	else
-		throw new IllegalArgumentException( "SZInvocation.invoke: null object." );
+		throw new IllegalArgumentException( "SZInvocation.compareTo: null object." );
 }
 
 

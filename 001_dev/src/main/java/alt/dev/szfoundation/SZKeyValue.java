@@ -19,7 +19,7 @@ public abstract class SZKeyValue {
 	private static SZKeyValue[] _handlers=null;
 
 	private static final class CollectionKeyValue extends SZKeyValue {
-		private static final Class ObjectType=SZKeyValue.classForName("java.util.Collection");
+		private static final Class ObjectType=Collection.class;
 		protected CollectionKeyValue() {}
 		protected void objectTakeValueForKey(Object anObject,Object aValue,String aKey) {
 			if(anObject!=null) {
@@ -135,7 +135,7 @@ public abstract class SZKeyValue {
 	}
 
 	private static final class MapKeyValue extends SZKeyValue {
-		private static final Class ObjectType=SZKeyValue.classForName("java.util.Map");
+		private static final Class ObjectType=Map.class;
 		protected MapKeyValue() {}
 		protected void objectTakeValueForKey(Object anObject,Object aValue,String aKey) {
 			if(anObject!=null) {
@@ -169,7 +169,7 @@ public abstract class SZKeyValue {
 	}
 
 	private static final class ObjectKeyValue extends SZKeyValue {
-		private static final Class ObjectType=SZKeyValue.classForName("java.lang.Object");
+		private static final Class ObjectType=Object.class;
 		private static final String GetterPrefix="get";
 		private static final String SetterPrefix="set";
 		private static final int CacheSize=1000;
@@ -305,14 +305,6 @@ public abstract class SZKeyValue {
 			throw new IllegalArgumentException("SZKeyValue.canHandleClass: null class.");
 		}
 		return false;
-	}
-
-	static Class classForName(String aName) {
-		try {
-			return Class.forName(aName);
-		} catch(ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 
 	private static SZKeyValue[] handlers() {

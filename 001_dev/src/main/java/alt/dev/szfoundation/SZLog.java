@@ -59,8 +59,6 @@ public final class SZLog {
     /** Write no events. */
     public static final int None = 100;
 
-    static Class szLogClass;
-
     // ----------------------------------------------
 	/** Exceptions that are logged are recorded along with the stack element
 	 * where they were logged.
@@ -149,9 +147,7 @@ public final class SZLog {
     private static void appendContext( StringBuffer out, Object obj ) {
         Collection entries = SZRuntime.stackTrace( obj );
         if ( entries != null ) {
-            String logClassName = (szLogClass != null 
-				? szLogClass 
-				: (szLogClass = SZLog.classForName( "alt.dev.szfoundation.SZLog" ))).getName();
+            String logClassName = SZLog.class.getName();
             Iterator i = entries.iterator();
             while ( i.hasNext() ) {
                 StackTraceElement element = (StackTraceElement)i.next();
@@ -207,11 +203,6 @@ public final class SZLog {
 
     // --------------------------------------------------------------------------
     
-    static Class classForName( String nm ) {
-        try {
-            return Class.forName( nm ); }
-        catch ( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() ); }}
     
     // --------------------------------------------------------------------------
     

@@ -18,30 +18,12 @@ public abstract class SZMapCoder {
         public boolean shouldEncodeKeyInObject( String key, Object obj ); }
 
     /** Must be ordered Map->Collection->Foundation->Java->Pure Objects. */
-	static Class mapCoderClass;
-	static Class collectionCoderClass;
-	static Class foundationCoderClass;
-	static Class javaCoderClass;
-	static Class objectCoderClass;
-	static Class mapClass;
-	static Class collectionClass;
-	static Class objectClass;
     private static final Class Classes[] = { 
-			mapCoderClass != null 
-				? mapCoderClass
-				: (mapCoderClass = classForName( "alt.dev.szfoundation.SZMapCoder$MapCoder" )),
-			collectionCoderClass != null 
-				? collectionCoderClass 
-			    : (collectionCoderClass = classForName( "alt.dev.szfoundation.SZMapCoder$CollectionCoder" )),
-			foundationCoderClass != null 
-				? foundationCoderClass
-				: (foundationCoderClass = classForName( "alt.dev.szfoundation.SZMapCoder$FoundationCoder" )),
-			javaCoderClass != null 
-				? javaCoderClass 
-				: (javaCoderClass = classForName( "alt.dev.szfoundation.SZMapCoder$JavaCoder" )),
-			objectCoderClass != null 
-				? objectCoderClass
-				: (objectCoderClass = classForName( "alt.dev.szfoundation.SZMapCoder$ObjectCoder" )) };
+			MapCoder.class,
+			CollectionCoder.class,
+			FoundationCoder.class,
+			JavaCoder.class,
+			ObjectCoder.class };
     private static SZMapCoder _coders[] = null;
 
     // --------------------------------------------------------------------------
@@ -78,11 +60,6 @@ public abstract class SZMapCoder {
     
     // --------------------------------------------------------------------------
     
-    static Class classForName( String nm ) {
-        try {
-            return Class.forName( nm ); }
-        catch ( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() ); }}
     
     // --------------------------------------------------------------------------
     
@@ -121,10 +98,7 @@ public abstract class SZMapCoder {
 
     private static final class CollectionCoder
         extends SZMapCoder {
-        private static final Class ObjectType = 
-			(collectionClass != null 
-				? collectionClass 
-				: (collectionClass = classForName( "java.util.Collection" )));
+        private static final Class ObjectType = Collection.class;
 
         protected CollectionCoder() {
             super(); }
@@ -166,13 +140,8 @@ public abstract class SZMapCoder {
 
     private static final class FoundationCoder
         extends SZMapCoder {
-        private static final Class ObjectType = 
-			(objectClass != null 
-				? objectClass 
-				: (objectClass = classForName( "java.lang.Object" )));
-        private static final String PackageName = ((foundationCoderClass != null 
-				? foundationCoderClass
-				: (foundationCoderClass = classForName( "alt.dev.szfoundation.SZMapCoder$FoundationCoder" )))).getPackage().getName();
+        private static final Class ObjectType = Object.class;
+        private static final String PackageName = FoundationCoder.class.getPackage().getName();
 
         protected FoundationCoder() {
             super(); }
@@ -218,10 +187,7 @@ public abstract class SZMapCoder {
 
     private static final class JavaCoder
         extends SZMapCoder {
-        private static final Class ObjectType = 
-			(objectClass != null 
-				? objectClass 
-				: (objectClass = classForName( "java.lang.Object" )));
+        private static final Class ObjectType = Object.class;
         private static final String PackageName = "java.";
 
         protected JavaCoder() {
@@ -269,10 +235,7 @@ public abstract class SZMapCoder {
 
     private static final class MapCoder
         extends SZMapCoder {
-        private static final Class ObjectType = 
-			(mapClass != null 
-				? mapClass 
-				: (mapClass = SZMapCoder.classForName( "java.util.Map" )));
+        private static final Class ObjectType = Map.class;
 
         protected MapCoder() {
             super(); }
@@ -323,10 +286,7 @@ public abstract class SZMapCoder {
 
     private static final class ObjectCoder
         extends SZMapCoder {
-        private static final Class ObjectType = 
-			(objectClass != null 
-				? objectClass 
-				: (objectClass = classForName( "java.lang.Object" )));
+        private static final Class ObjectType = Object.class;
 
         protected ObjectCoder() {
             super(); }

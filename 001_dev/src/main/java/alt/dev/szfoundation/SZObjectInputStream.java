@@ -37,11 +37,6 @@ public class SZObjectInputStream extends ObjectInputStream {
   private byte _version = 0;
   private final Map _classMap = new HashMap();
 
-  // Cached class lookups.
-  static Class voidClass;
-  static Class arrayClass;
-  static Class stringClass;
-  
 /**
  * Creates a stream and reads the version, package and class tables from serializedStream.
  */
@@ -87,16 +82,6 @@ private static Object altValue(Object value) {
  */
 public final int available() throws IOException {
   return _inputStream.available();
-}
-/**
- * Wrapper for Class.forName()
- */
-static Class classForName(String typeName) {
-  try {
-    return Class.forName(typeName);
-  } catch (ClassNotFoundException e) {
-    throw new NoClassDefFoundError(e.getMessage());
-  }
 }
 /**
  * Returns type for the given id.
@@ -307,7 +292,7 @@ private void setInputStream(InputStream serializedStream) throws IOException {
     
     // Read package cache.
     byte totalNumberPackages = readByte();
-    for (byte pad = 0; pad < totalNumberPackages; pad ++) {
+    for (byte packageIndex = 0; packageIndex < totalNumberPackages; packageIndex ++) {
       Byte index = new Byte(readByte());
       int length = read();
       byte[] packageName = new byte[length];
@@ -328,7 +313,7 @@ private void setInputStream(InputStream serializedStream) throws IOException {
     
     // Read class cache.
     byte totalNumberClasses = readByte();
-    for (byte pad = 0; pad < totalNumberClasses; pad ++) {
+    for (byte classIndex = 0; classIndex < totalNumberClasses; classIndex ++) {
       String pkgname = (String) packageMap.get(new Byte(readByte()));
       Byte index = new Byte(readByte());
       int length = read();
@@ -368,9 +353,9 @@ private void setInputStream(InputStream serializedStream) throws IOException {
     }
     
     // Built-in type ids.
-    _classMap.put(new Byte((byte) -128), ((voidClass != null) ? voidClass : (voidClass = classForName("java.lang.Void"))));
-    _classMap.put(new Byte((byte) -127), ((arrayClass != null) ? arrayClass : (arrayClass = classForName("java.lang.reflect.Array"))));
-    _classMap.put(new Byte((byte) -126), ((stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String"))));
+    _classMap.put(new Byte((byte) -128), Void.class);
+    _classMap.put(new Byte((byte) -127), Array.class);
+    _classMap.put(new Byte((byte) -126), String.class);
   } else {
     throw new IllegalArgumentException("SZObjectInputStream.setInputStream: null value.");
   }
@@ -391,59 +376,24 @@ public final int skipBytes(int n) throws IOException {
 }
 
 public static abstract class Reader {
-  // Cached class lookups.
-  static Class nullReaderClass;
-  static Class stringReaderClass;
-  static Class classReaderClass;
-  static Class externalizableReaderClass;
-  static Class collectionReaderClass;
-  static Class mapReaderClass;
-  static Class booleanReaderClass;
-  static Class characterReaderClass;
-  static Class byteReaderClass;
-  static Class shortReaderClass;
-  static Class integerReaderClass;
-  static Class longReaderClass;
-  static Class floatReaderClass;
-  static Class doubleReaderClass;
-  static Class dateReaderClass;
-  static Class arrayReaderClass;
-  static Class defaultReaderClass;
-  static Class voidClass;
-  static Class stringClass;
-  static Class classClass;
-  static Class externalizableClass;
-  static Class collectionClass;
-  static Class mapClass;
-  static Class booleanClass;
-  static Class characterClass;
-  static Class byteClass;
-  static Class shortClass;
-  static Class integerClass;
-  static Class longClass;
-  static Class floatClass;
-  static Class doubleClass;
-  static Class dateClass;
-  static Class arrayClass;
-
   private static final Class[] Classes = {
-    (Reader.nullReaderClass != null) ? Reader.nullReaderClass : (Reader.nullReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$NullReader")),
-    (Reader.stringReaderClass != null) ? Reader.stringReaderClass : (Reader.stringReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$StringReader")),
-    (Reader.classReaderClass != null) ? Reader.classReaderClass : (Reader.classReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$ClassReader")),
-    (Reader.externalizableReaderClass != null) ? Reader.externalizableReaderClass : (Reader.externalizableReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$ExternalizableReader")),
-    (Reader.collectionReaderClass != null) ? Reader.collectionReaderClass : (Reader.collectionReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$CollectionReader")),
-    (Reader.mapReaderClass != null) ? Reader.mapReaderClass : (Reader.mapReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$MapReader")),
-    (Reader.booleanReaderClass != null) ? Reader.booleanReaderClass : (Reader.booleanReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$BooleanReader")),
-    (Reader.characterReaderClass != null) ? Reader.characterReaderClass : (Reader.characterReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$CharacterReader")),
-    (Reader.byteReaderClass != null) ? Reader.byteReaderClass : (Reader.byteReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$ByteReader")),
-    (Reader.shortReaderClass != null) ? Reader.shortReaderClass : (Reader.shortReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$ShortReader")),
-    (Reader.integerReaderClass != null) ? Reader.integerReaderClass : (Reader.integerReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$IntegerReader")),
-    (Reader.longReaderClass != null) ? Reader.longReaderClass : (Reader.longReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$LongReader")),
-    (Reader.floatReaderClass != null) ? Reader.floatReaderClass : (Reader.floatReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$FloatReader")),
-    (Reader.doubleReaderClass != null) ? Reader.doubleReaderClass : (Reader.doubleReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$DoubleReader")),
-    (Reader.dateReaderClass != null) ? Reader.dateReaderClass : (Reader.dateReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$DateReader")),
-    (Reader.arrayReaderClass != null) ? Reader.arrayReaderClass : (Reader.arrayReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$ArrayReader")),
-    (Reader.defaultReaderClass != null) ? Reader.defaultReaderClass : (Reader.defaultReaderClass = classForName("alt.dev.szfoundation.SZObjectInputStream$DefaultReader")),
+    NullReader.class,
+    StringReader.class,
+    ClassReader.class,
+    ExternalizableReader.class,
+    CollectionReader.class,
+    MapReader.class,
+    BooleanReader.class,
+    CharacterReader.class,
+    ByteReader.class,
+    ShortReader.class,
+    IntegerReader.class,
+    LongReader.class,
+    FloatReader.class,
+    DoubleReader.class,
+    DateReader.class,
+    ArrayReader.class,
+    DefaultReader.class,
   };
   private static final Map _readerMap = Collections.synchronizedMap(new HashMap());
   private static Reader[] _readers = null;
@@ -504,7 +454,7 @@ public static abstract class Reader {
   protected abstract Class type();
 }
 private static final class NullReader extends Reader {
-  private static final Class Type = (Reader.voidClass != null) ? Reader.voidClass : (Reader.voidClass = classForName("java.lang.Void"));
+  private static final Class Type = Void.class;
 
   protected NullReader() {
     super();
@@ -517,7 +467,7 @@ private static final class NullReader extends Reader {
   }
 }
 private static final class StringReader extends Reader {
-  private static final Class Type = (Reader.stringClass != null) ? Reader.stringClass : (Reader.stringClass = classForName("java.lang.String"));
+  private static final Class Type = String.class;
 
   protected StringReader() {
     super();
@@ -530,7 +480,7 @@ private static final class StringReader extends Reader {
   }
 }
 private static final class ClassReader extends Reader {
-  private static final Class Type = (Reader.classClass != null) ? Reader.classClass : (Reader.classClass = classForName("java.lang.Class"));
+  private static final Class Type = Class.class;
 
   protected ClassReader() {
     super ();
@@ -543,7 +493,7 @@ private static final class ClassReader extends Reader {
   }
 }
 private static final class ExternalizableReader extends Reader {
-  private static final Class Type = (Reader.externalizableClass != null) ? Reader.externalizableClass : (Reader.externalizableClass = classForName("java.io.Externalizable"));
+  private static final Class Type = Externalizable.class;
 
   ExternalizableReader() {
     super ();
@@ -563,7 +513,7 @@ private static final class ExternalizableReader extends Reader {
   }
 }
 private static final class CollectionReader extends Reader {
-  private static final Class Type = (Reader.collectionClass != null) ? Reader.collectionClass : (Reader.collectionClass = classForName("java.util.Collection"));
+  private static final Class Type = Collection.class;
 
   protected CollectionReader() {
     super();
@@ -591,7 +541,7 @@ private static final class CollectionReader extends Reader {
   }
 }
 private static final class MapReader extends Reader {
-  private static final Class Type = (Reader.mapClass != null) ? Reader.mapClass : (Reader.mapClass = classForName("java.util.Map"));
+  private static final Class Type = Map.class;
 
   protected MapReader() {
     super();
@@ -619,7 +569,7 @@ private static final class MapReader extends Reader {
   }
 }
 private static final class BooleanReader extends Reader {
-  private static final Class Type = (Reader.booleanClass != null) ? Reader.booleanClass : (Reader.booleanClass = classForName("java.lang.Boolean"));
+  private static final Class Type = Boolean.class;
 
   protected BooleanReader() {
     super();
@@ -632,7 +582,7 @@ private static final class BooleanReader extends Reader {
   }
 }
 private static final class CharacterReader extends Reader {
-  private static final Class Type = (Reader.characterClass != null) ? Reader.characterClass : (Reader.characterClass = classForName("java.lang.Character"));
+  private static final Class Type = Character.class;
 
   protected CharacterReader() {
     super();
@@ -645,7 +595,7 @@ private static final class CharacterReader extends Reader {
   }
 }
 private static final class ByteReader extends Reader {
-  private static final Class Type = (Reader.byteClass != null) ? Reader.byteClass : (Reader.byteClass = classForName("java.lang.Byte"));
+  private static final Class Type = Byte.class;
 
   protected ByteReader() {
     super();
@@ -658,7 +608,7 @@ private static final class ByteReader extends Reader {
   }
 }
 private static final class ShortReader extends Reader {
-  private static final Class Type = (Reader.shortClass != null) ? Reader.shortClass : (Reader.shortClass = classForName("java.lang.Short"));
+  private static final Class Type = Short.class;
 
   protected ShortReader() {
     super();
@@ -671,7 +621,7 @@ private static final class ShortReader extends Reader {
   }
 }
 private static final class IntegerReader extends Reader {
-  private static final Class Type = (Reader.integerClass != null) ? Reader.integerClass : (Reader.integerClass = classForName("java.lang.Integer"));
+  private static final Class Type = Integer.class;
 
   protected IntegerReader() {
     super();
@@ -684,7 +634,7 @@ private static final class IntegerReader extends Reader {
   }
 }
 private static final class LongReader extends Reader {
-  private static final Class Type = (Reader.longClass != null) ? Reader.longClass : (Reader.longClass = classForName("java.lang.Long"));
+  private static final Class Type = Long.class;
 
   protected LongReader() {
     super();
@@ -697,7 +647,7 @@ private static final class LongReader extends Reader {
   }
 }
 private static final class FloatReader extends Reader {
-  private static final Class Type = (Reader.floatClass != null) ? Reader.floatClass : (Reader.floatClass = classForName("java.lang.Float"));
+  private static final Class Type = Float.class;
 
   protected FloatReader() {
     super();
@@ -710,7 +660,7 @@ private static final class FloatReader extends Reader {
   }
 }
 private static final class DoubleReader extends Reader {
-  private static final Class Type = (Reader.doubleClass != null) ? Reader.doubleClass : (Reader.doubleClass = classForName("java.lang.Double"));
+  private static final Class Type = Double.class;
 
   protected DoubleReader() {
     super();
@@ -723,7 +673,7 @@ private static final class DoubleReader extends Reader {
   }
 }
 private static final class DateReader extends Reader {
-  private static final Class Type = (Reader.dateClass != null) ? Reader.dateClass : (Reader.dateClass = classForName("java.util.Date"));
+  private static final Class Type = Date.class;
 
   protected DateReader() {
     super();
@@ -736,7 +686,7 @@ private static final class DateReader extends Reader {
   }
 }
 private static final class ArrayReader extends Reader {
-  private static final Class Type = (Reader.arrayClass != null) ? Reader.arrayClass : (Reader.arrayClass = classForName("java.lang.reflect.Array"));
+  private static final Class Type = Array.class;
   
   protected ArrayReader() {
     super();
@@ -812,7 +762,7 @@ private static final class ArrayReader extends Reader {
   }
 }
 private static final class DefaultReader extends Reader {
-  private static final Class[] _constructorTypes = { (Reader.stringClass != null) ? Reader.stringClass : (Reader.stringClass = classForName("java.lang.String")) };
+  private static final Class[] _constructorTypes = { String.class };
   private static final Map _constructorMap = Collections.synchronizedMap(new HashMap());
   
   protected DefaultReader() {

@@ -67,14 +67,6 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 		return value;
 	}
 	
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 	
 	//////////////////////////////////////////////////////////////////////
 	
@@ -219,7 +211,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 	}
 	
 	private static final class StringWriter extends Writer {
-		private final static Class Type = classForName("java.lang.String");
+		private final static Class Type = String.class;
 	
 		protected StringWriter() {
 			// empty
@@ -236,7 +228,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 	}
 	
 	private static final class ClassWriter extends Writer {
-		private final static Class Type = classForName("java.lang.Class");
+		private final static Class Type = Class.class;
 		
 		protected ClassWriter() {
 			// empty
@@ -253,7 +245,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 	}
 	
 	private static final class ExternalizableWriter extends Writer {
-		private final static Class Type = classForName("java.io.Externalizable");
+		private final static Class Type = Externalizable.class;
 		
 		protected ExternalizableWriter() {
 			// empty
@@ -270,7 +262,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 	}
 	
 	private static final class CollectionWriter extends Writer {
-		private final static Class Type = classForName("java.util.Collection");
+		private final static Class Type = Collection.class;
 		
 		protected CollectionWriter() {
 			// empty
@@ -294,7 +286,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 	}
 	
 	private static final class MapWriter extends Writer {
-		private final static Class Type = classForName("java.util.Map");
+		private final static Class Type = Map.class;
 			
 		protected MapWriter() {
 			// empty
@@ -321,7 +313,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 	}
 	
 	private static final class BooleanWriter extends Writer {
-		private final static Class Type = classForName("java.lang.Boolean");
+		private final static Class Type = Boolean.class;
 			
 		protected BooleanWriter() {
 			// empty
@@ -338,7 +330,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 	}
 	
 	private static final class CharacterWriter extends Writer {
-		private final static Class Type = classForName("java.lang.Character");
+		private final static Class Type = Character.class;
 			
 		protected CharacterWriter() {
 			// empty
@@ -355,7 +347,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 	}
 	
 	private static final class ByteWriter extends Writer {
-		private final static Class Type = classForName("java.lang.Byte");
+		private final static Class Type = Byte.class;
 			
 		protected ByteWriter() {
 			// empty
@@ -372,7 +364,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 	}
 	
 	private static final class ShortWriter extends Writer {
-		private final static Class Type = classForName("java.lang.Short");
+		private final static Class Type = Short.class;
 			
 		protected ShortWriter() {
 			// empty
@@ -389,7 +381,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 	}
 	
 	private static final class IntegerWriter extends Writer {
-		private final static Class Type = classForName("java.lang.Integer");
+		private final static Class Type = Integer.class;
 			
 		protected IntegerWriter() {
 			// empty
@@ -406,7 +398,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 	}
 	
 	private static final class LongWriter extends Writer {
-		private final static Class Type = classForName("java.lang.Long");
+		private final static Class Type = Long.class;
 			
 		protected LongWriter() {
 			// empty
@@ -423,7 +415,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 	}
 	
 	private static final class FloatWriter extends Writer {
-		private final static Class Type = classForName("java.lang.Float");
+		private final static Class Type = Float.class;
 			
 		protected FloatWriter() {
 			// empty
@@ -440,7 +432,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 	}
 	
 	private static final class DoubleWriter extends Writer {
-		private final static Class Type = classForName("java.lang.Double");
+		private final static Class Type = Double.class;
 			
 		protected DoubleWriter() {
 			// empty
@@ -457,7 +449,7 @@ public class SZObjectOutputStream extends ObjectOutputStream {
 	}
 	
 	private static final class DateWriter extends Writer {
-		private final static Class Type = classForName("java.util.Date");
+		private final static Class Type = Date.class;
 			
 		protected DateWriter() {
 			// empty

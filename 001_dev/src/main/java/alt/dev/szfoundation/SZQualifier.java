@@ -37,21 +37,6 @@ public abstract class SZQualifier implements Externalizable {
 		Like,
 		NotEqual
 	};
-	static Class objectClass = null,
-				comparatorClass = null;
-	/**
-	 * Loads class with name <code>name</code>. 
-	 * 
-	 * @param name name of class to load.
-	 * @throws NoClassDefFoundError if class cannot be found.
-	 */
-	static Class loadClass(String name) {
-		try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-	}
 	private static final long serialVersionUID = 2707360119479031416L;
 	/**
 	 * Returns a new collection consisting of objects from <code>collection</code>
@@ -779,14 +764,14 @@ public abstract class SZQualifier implements Externalizable {
 		static {
 			Map methods = methods();
 			Class[] params = new Class [] {
-				objectClass != null ? objectClass : (objectClass = loadClass("java.lang.Object")),
-				objectClass != null ? objectClass : (objectClass = loadClass("java.lang.Object"))
+				Object.class,
+				Object.class
 			};
 			Method method = null;
 			for(int i = 0, length = Operators.length; i < length; i++) {
 				String operator = Operators[i];
 				try {
-					method = (comparatorClass != null ? comparatorClass : (comparatorClass = loadClass("alt.dev.szfoundation.SZQualifier$Comparator"))).getDeclaredMethod(operator, params);
+					method = Comparator.class.getDeclaredMethod(operator, params);
 					methods.put(operator, method);
 				} catch(Exception ex) {
 					SZLog.warning(ex);
@@ -855,7 +840,7 @@ public abstract class SZQualifier implements Externalizable {
 			}
 			Boolean result = Boolean.FALSE;
 			try {
-				result = (Boolean) method.invoke(comparatorClass != null ? comparatorClass : (comparatorClass = loadClass("alt.dev.szfoundation.SZQualifier$Comparator")), new Object[]{ leftValue, rightValue });
+				result = (Boolean) method.invoke(Comparator.class, new Object[]{ leftValue, rightValue });
 			} catch(Exception ex) {
 				SZLog.warning(ex);
 			}

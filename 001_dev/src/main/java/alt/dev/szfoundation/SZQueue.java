@@ -39,20 +39,6 @@ public final class SZQueue implements Iterator, FilenameFilter, Comparable, Exte
 						  _index = 0;
 	private transient File _file = null;
 	private transient short _sequence = 0;
-	static Class queueClass = null;
-	/**
-	 * Loads class with name <code>name</code>. 
-	 * 
-	 * @param name name of class to load.
-	 * @throws NoClassDefFoundError if class cannot be found.
-	 */
-	static Class loadClass(String name) {
-		try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-	}
 	/**
 	 * Constructs a new SZQueue.
 	 *
@@ -103,7 +89,7 @@ public final class SZQueue implements Iterator, FilenameFilter, Comparable, Exte
 			throw new IllegalArgumentException(new StringBuffer("SZQueue.compareTo: '").
 					append(object.getClass().getName()).
 					append("' not instance of '").
-					append((queueClass != null ? queueClass : (queueClass = SZQueue.loadClass("alt.dev.szfoundation.SZQueue"))).getName()).
+					append(SZQueue.class.getName()).
 					append("'.").
 					toString());
 		}

@@ -353,7 +353,7 @@ public final class SZString {
       return(true);
     }
 
-    throw new IllegalArgumentException("SZString.isLetter: null string.");
+    throw new IllegalArgumentException("SZString.isJava: null string.");
   }
 
   public static boolean isLetter(String string) {

@@ -5,6 +5,13 @@ import alt.dev.szfoundation.SZDate;
 import alt.dev.szfoundation.SZLog;
 import alt.dev.szfoundation.SZString;
 import alt.dev.szfoundation.SZSystem;
+import alt.dev.szmail.SZAddress;
+import alt.dev.szmail.SZDocument;
+import alt.dev.szmail.SZDomain;
+import alt.dev.szmail.SZEnvelope;
+import alt.dev.szmail.SZName;
+import alt.dev.szmail.SZOrganization;
+import alt.dev.szmail.SZURI;
 import alt.dev.szobject.SZStore;
 import alt.dev.szobject.SZTimeline;
 
@@ -40,16 +47,6 @@ public class AboutPage extends SZPage {
 	static final String NoncommercialDescription = 
 		"Noncommercial";
 	
-	// lazily resolved classes, filled by classForName on first use
-	static Class aboutPageClass;
-	static Class envelopeClass;
-	static Class addressClass;
-	static Class documentClass;
-	static Class domainClass;
-	static Class nameClass;
-	static Class organizationClass;
-	static Class uriClass;
-	
 
 	public AboutPage(SZContext context, SZComponent parent, Map bindings) {
 		super(context, parent, bindings);
@@ -67,7 +64,7 @@ public class AboutPage extends SZPage {
 	protected String addressesDescription() {
 		SZStore store = context().session().store();
 		int count = SZTimeline.objectCountOfClassInStore(
-			(addressClass == null) ? (addressClass = classForName("alt.dev.szmail.SZAddress")) : addressClass,
+			SZAddress.class,
 			store
 		);
 		StringBuffer answer = new StringBuffer();
@@ -89,7 +86,7 @@ public class AboutPage extends SZPage {
 	public static String build() {
 		try {
 			File build = SZClass.fileForClass(
-				(aboutPageClass == null) ? (aboutPageClass = classForName("alt.dev.zoe.AboutPage")) : aboutPageClass
+				AboutPage.class
 			);
 			long timestamp = build.lastModified();
 			long length = build.length();
@@ -117,13 +114,6 @@ public class AboutPage extends SZPage {
 		return "unknown";
 	}
 	
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException exception) {
-			throw new NoClassDefFoundError(exception.getMessage());
-		}
-	}
 	
 	protected SZComponent colophonDescription() {
 		Map bindings = new HashMap();
@@ -154,7 +144,7 @@ public class AboutPage extends SZPage {
 	protected String documentsDescription() {
 		SZStore store = context().session().store();
 		int count = SZTimeline.objectCountOfClassInStore(
-			(documentClass == null) ? (documentClass = classForName("alt.dev.szmail.SZDocument")) : documentClass,
+			SZDocument.class,
 			store
 		);
 		StringBuffer answer = new StringBuffer();
@@ -183,7 +173,7 @@ public class AboutPage extends SZPage {
 	protected String domainsDescription() {
 		SZStore store = context().session().store();
 		int count = SZTimeline.objectCountOfClassInStore(
-			(domainClass == null) ? (domainClass = classForName("alt.dev.szmail.SZDomain")) : domainClass,
+			SZDomain.class,
 			store
 		);
 		StringBuffer answer = new StringBuffer();
@@ -418,7 +408,7 @@ public class AboutPage extends SZPage {
 	protected String messagesDescription() {
 		SZStore store = context().session().store();
 		int count = SZTimeline.objectCountOfClassInStore(
-			(envelopeClass == null) ? (envelopeClass = classForName("alt.dev.szmail.SZEnvelope")) : envelopeClass,
+			SZEnvelope.class,
 			store
 		);
 		StringBuffer answer = new StringBuffer();
@@ -446,7 +436,7 @@ public class AboutPage extends SZPage {
 	protected String namesDescription() {
 		SZStore store = context().session().store();
 		int count = SZTimeline.objectCountOfClassInStore(
-			(nameClass == null) ? (nameClass = classForName("alt.dev.szmail.SZName")) : nameClass,
+			SZName.class,
 			store
 		);
 		StringBuffer answer = new StringBuffer();
@@ -476,7 +466,7 @@ public class AboutPage extends SZPage {
 	protected String organizationsDescription() {
 		SZStore store = context().session().store();
 		int count = SZTimeline.objectCountOfClassInStore(
-			(organizationClass == null) ? (organizationClass = classForName("alt.dev.szmail.SZOrganization")) : organizationClass,
+			SZOrganization.class,
 			store
 		);
 		StringBuffer answer = new StringBuffer();
@@ -677,7 +667,7 @@ public class AboutPage extends SZPage {
 	protected String urlsDescription() {
 		SZStore store = context().session().store();
 		int count = SZTimeline.objectCountOfClassInStore(
-			(uriClass == null) ? (uriClass = classForName("alt.dev.szmail.SZURI")) : uriClass,
+			SZURI.class,
 			store
 		);
 		StringBuffer answer = new StringBuffer();

@@ -84,9 +84,9 @@ public final class Application {
 			_base = base;
 		}
 
-		public int registryAccess() { return 1; }
+		public int registryAccess() { return SZRegistry.PublicAccess; }
 		public String registryID() { return "http"; }
-		public int registryStatus() { return 2; }
+		public int registryStatus() { return SZRegistry.RunningStatus; }
 		public URI registryURI() { return URI.create(_base); }
 
 		public URI registryURIForObject(Object object) {

@@ -9,12 +9,9 @@ import java.util.Map;
 import simple.http.serve.Context;
 
 public class AuthenticationService extends MainService {
-  public static final String Name = (AuthenticationService.serviceClass != null ?
-                                     AuthenticationService.serviceClass :
-                                     (AuthenticationService.serviceClass = classForName("alt.dev.zoe.AuthenticationService"))).getName();
+  public static final String Name = AuthenticationService.class.getName();
   public static final String Prefix = "/preferences/services/authentication/";
   public static final String Pattern = "/preferences/services/authentication/*";
-  static Class serviceClass;
 
   //-----------------------------------------------------------------------------------------------------------------
   public AuthenticationService(Context ctx) {
@@ -22,15 +19,6 @@ public class AuthenticationService extends MainService {
   }
 
   //-----------------------------------------------------------------------------------------------------------------
-  static Class classForName(String s)
-  {
-    try {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException classnotfoundexception) {
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-    }
-  }
 
   //-----------------------------------------------------------------------------------------------------------------
   protected SZComponent componentWithContext(SZContext c)
@@ -64,9 +52,7 @@ public class AuthenticationService extends MainService {
   //-----------------------------------------------------------------------------------------------------------------
   public static String pathForObject(SZIdentity u, SZContext c)
   {
-    return MainService.serviceForClass(serviceClass != null ?
-                                       serviceClass :
-                                       (serviceClass = classForName("alt.dev.zoe.AuthenticationService"))).pathForObject(u, c);
+    return MainService.serviceForClass(AuthenticationService.class).pathForObject(u, c);
   }
 
   //-----------------------------------------------------------------------------------------------------------------
@@ -90,6 +76,6 @@ public class AuthenticationService extends MainService {
   //-----------------------------------------------------------------------------------------------------------------
   public int registryStatus()
   {
-    return 1;
+    return SZRegistry.EnabledStatus;
   }
 }

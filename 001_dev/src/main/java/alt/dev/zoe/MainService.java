@@ -1,6 +1,7 @@
 package alt.dev.zoe;
 
 import alt.dev.szfoundation.SZLog;
+import alt.dev.szfoundation.SZRegistry;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public abstract class MainService implements Resource {
 	}
 
 	public int registryStatus() {
-		return 1;
+		return SZRegistry.EnabledStatus;
 	}
 
 	public void handle(Request request, Response response) {

@@ -34,17 +34,6 @@ public abstract class SZInspector extends SZPage {
         return descriptionWithNameForObject("altDescriptionForObject", object);
     }
     
-    // ---------------------------------------------------------------- PRIVATE CLASS METHODS --
-    
-    private static Class SZInspector;
-    
-    
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); }
-    }
-    
     // ------------------------------------------------------------------ PUBLIC CLASS METHODS --
     
     public static String descriptionForObject(Object object) {
@@ -62,7 +51,7 @@ public abstract class SZInspector extends SZPage {
         Class objectClass = inspectorClassForObject(object);
         if (objectClass != null) {
             try {
-                Method method = objectClass.getDeclaredMethod(name, new Class[]{loadClass("java.lang.Object")});
+                Method method = objectClass.getDeclaredMethod(name, new Class[]{Object.class});
                 if (method != null) return (String)method.invoke(objectClass, new Object[]{object});
             } catch (Exception e) {
                 SZLog.warning(e);
@@ -80,7 +69,7 @@ public abstract class SZInspector extends SZPage {
         Class objectClass = inspectorClassForObject(object);
         if (objectClass != null) {
             try {
-                Method method = objectClass.getDeclaredMethod("hrefForObject", new Class[]{loadClass("java.lang.Object"), loadClass("alt.dev.zoe.SZContext")});
+                Method method = objectClass.getDeclaredMethod("hrefForObject", new Class[]{Object.class, SZContext.class});
                 if (method != null) return (String)method.invoke(objectClass, new Object[]{object, context});
             } catch (Exception e) {
             }
@@ -105,7 +94,7 @@ public abstract class SZInspector extends SZPage {
         
         Object cachedValue = _cache.get(objectClass);
         if (cachedValue == null) {
-            cachedValue = SZRuntime.classForObjectInPackageWithSuffix(object, (SZInspector != null ? SZInspector : (SZInspector = loadClass("alt.dev.zoe.SZInspector"))).getPackage().getName(), Suffix);
+            cachedValue = SZRuntime.classForObjectInPackageWithSuffix(object, SZInspector.class.getPackage().getName(), Suffix);
             if (cachedValue == null) {
                 if (objectClass.getSuperclass() != null) cachedValue = inspectorClassForObject(objectClass.getSuperclass());
             }
@@ -118,9 +107,6 @@ public abstract class SZInspector extends SZPage {
     
     // -------------------------------------------------------------------- CLASS PERFORMANCE --
     
-    static Class contextClass;
-    static Class componentClass;
-    static Class mapClass;
     
     // ----------------------------------------------------------------- PUBLIC CLASS METHODS --
     
@@ -129,7 +115,7 @@ public abstract class SZInspector extends SZPage {
         Class objectClass = inspectorClassForObject(object);
         if (objectClass != null) {
             try {
-                Constructor constructor = objectClass.getConstructor(new Class[]{contextClass != null ? contextClass : (contextClass = loadClass("alt.dev.zoe.SZContext")), componentClass != null ? componentClass : (componentClass = loadClass("alt.dev.zoe.SZComponent")), mapClass != null ? mapClass : (mapClass = loadClass("java.util.Map"))});
+                Constructor constructor = objectClass.getConstructor(new Class[]{SZContext.class, SZComponent.class, Map.class});
                 return (SZComponent)constructor.newInstance(new Object[]{context, null, bindings});
             } catch (Exception e) { SZLog.warning(e); }
         }
@@ -139,7 +125,7 @@ public abstract class SZInspector extends SZPage {
     // ----------------------------------------------------------------- PUBLIC CLASS METHODS --
     
     public static String pathForObject(Object object, SZContext context) {
-        if (object == null) throw new IllegalArgumentException("SZInspector.inspectorNameForObject: null object.");
+        if (object == null) throw new IllegalArgumentException("SZInspector.pathForObject: null object.");
         MainService mainService = MainService.serviceForClass(object.getClass());
         String val;
         if (mainService != null) {

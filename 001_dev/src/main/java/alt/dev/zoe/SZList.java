@@ -33,8 +33,8 @@ public class SZList extends SZComponent {
     
     // -------------------------------------------------------------------------- PERFORMANCES --
     
-    private static final int MinimumSize = SZConfiguration.get(SZList.listClass != null ? SZList.listClass : (SZList.listClass = loadClass("alt.dev.zoe.SZList"))).get("minimum.size", 0);
-    private static final int MaximumSize = SZConfiguration.get(SZList.listClass != null ? SZList.listClass : (SZList.listClass = loadClass("alt.dev.zoe.SZList"))).get("maximum.size", 5);
+    private static final int MinimumSize = SZConfiguration.get(SZList.class).get("minimum.size", 0);
+    private static final int MaximumSize = SZConfiguration.get(SZList.class).get("maximum.size", 5);
     
     // --------------------------------------------------------------------------- CONSTRUCTORS --
     
@@ -50,14 +50,8 @@ public class SZList extends SZComponent {
     
     // ---------------------------------------------------------------- PRIVATE CLASS METHODS --
     
-    static Class listClass;
     
     
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); }
-    }
     
     // ------------------------------------------------------------------------ CLASS ACCESSORS --
     
@@ -69,8 +63,8 @@ public class SZList extends SZComponent {
             if (!list.isEmpty()) subObject = list.get(0);
         }
         if (subObject != null) {
-            Class objectClass = SZRuntime.classForObjectInPackageWithSuffix(subObject, (listClass != null ? listClass : (listClass = loadClass("alt.dev.zoe.SZList"))).getPackage().getName(), Suffix);
-            if (objectClass != null && (listClass != null ? listClass : (listClass = loadClass("alt.dev.zoe.SZList"))).isAssignableFrom(objectClass)) return objectClass;
+            Class objectClass = SZRuntime.classForObjectInPackageWithSuffix(subObject, SZList.class.getPackage().getName(), Suffix);
+            if (objectClass != null && SZList.class.isAssignableFrom(objectClass)) return objectClass;
             Class superClass = SZRuntime.classForObject(subObject);
             if (superClass.getSuperclass() != null) return classForObject(superClass.getSuperclass());
         }
@@ -91,7 +85,6 @@ public class SZList extends SZComponent {
     
     // ---------------------------------------------------------------- PUBLIC CLASS ACCESSORS --
     
-    static Class listInterfaceClass;
     
     // ----------------------------------------------------------------- PUBLIC CLASS METHODS --
     
@@ -100,7 +93,7 @@ public class SZList extends SZComponent {
         Class objectClass = classForObject(list);
         if (objectClass != null) {
             try {
-                Method method = objectClass.getDeclaredMethod("filteredList", new Class[]{listInterfaceClass != null ? listInterfaceClass : (listInterfaceClass = loadClass("java.util.List"))});
+                Method method = objectClass.getDeclaredMethod("filteredList", new Class[]{List.class});
                 if (method != null) list = (List)method.invoke(objectClass, new Object[]{list});
             } catch (Exception e) {}
         }

@@ -5,6 +5,7 @@ import alt.dev.szfoundation.SZKeyValue;
 import alt.dev.szfoundation.SZLog;
 import alt.dev.szfoundation.SZQualifier;
 import alt.dev.szfoundation.SZString;
+import alt.dev.szmail.SZEnvelope;
 import alt.dev.szobject.SZSpecification;
 import alt.dev.szobject.SZTimeline;
 
@@ -48,25 +49,14 @@ public class SZListInspector extends SZDateInspector {
         return description;
     }
     
-    // ---------------------------------------------------------------- PRIVATE CLASS METHODS --
-    
-    static Class envelopeClass;
-    
-    
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); }
-    }
-    
     // ------------------------------------------------------------------------ INSTANCE ACCESSORS --
     
     protected List envelopes() {
         if (_envelopes == null) {
-            SZQualifier dateQualifier = SZTimeline.qualifierForDateOfType(this.value(), 3);
+            SZQualifier dateQualifier = SZTimeline.qualifierForDateOfType(this.value(), SZTimeline.Day);
             SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue("list", "equal", this.list());
             SZQualifier specificationQualifier = new SZQualifier.And(new SZQualifier[]{dateQualifier, qualifier});
-            SZSpecification specification = new SZSpecification(envelopeClass != null ? envelopeClass : (envelopeClass = loadClass("alt.dev.szmail.SZEnvelope")), specificationQualifier);
+            SZSpecification specification = new SZSpecification(SZEnvelope.class, specificationQualifier);
             _envelopes = (List)context().session().store().objectsWithSpecification(specification);
             if (_envelopes != null) {
                 SZQualifier.KeyValue discardedQualifier = new SZQualifier.KeyValue("discarded", "equal", null);

@@ -5,8 +5,8 @@ import java.util.Map;
 // A text field whose input is hidden.
 public class SZPasswordField extends SZTextField {
 
-    public SZPasswordField(SZContext context, SZComponent anopia, Map info) {
-        super(context, anopia, info);
+    public SZPasswordField(SZContext context, SZComponent parent, Map info) {
+        super(context, parent, info);
     }
 
     protected String type() {

@@ -24,8 +24,7 @@ public class SZTable extends SZComponent {
 
     private static final int NumberOfObjectsPerBatch
             = SZConfiguration.get(
-            (SZTable.sztableClass != null ? SZTable.sztableClass
-                    : (sztableClass = classForName("alt.dev.zoe.SZTable")))).
+            (SZTable.class)).
             get("batch.size", 20);
 
     private static final String ComponentSeparator = "|";
@@ -62,10 +61,8 @@ public class SZTable extends SZComponent {
     private List _styles = null;
     private boolean _shouldReverse = false;
 
-    static Class sztableClass;
-
-    public SZTable(SZContext context, SZComponent anopia, Map info) {
-        super(context, anopia, info);
+    public SZTable(SZContext context, SZComponent parent, Map info) {
+        super(context, parent, info);
         init();
     }
 
@@ -143,14 +140,6 @@ public class SZTable extends SZComponent {
             return context().contextPathWithComponents(pc);
         } else
             return null;
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 
     public int colSpan() {

@@ -6,8 +6,8 @@ public class SZText extends SZComponent {
 
     private static final String Prefix = "text.";
 
-    public SZText(SZContext context, SZComponent anopia, Map info) {
-        super(context, anopia, info);
+    public SZText(SZContext context, SZComponent parent, Map info) {
+        super(context, parent, info);
     }
 
     protected Object columns() {

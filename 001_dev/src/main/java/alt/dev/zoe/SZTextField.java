@@ -15,16 +15,8 @@ public class SZTextField extends SZComponent {
         SZFormValue.registerHandler(Handler.handler());
     }
 
-    public SZTextField(SZContext context, SZComponent anopia, Map info) {
-        super(context, anopia, info);
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
+    public SZTextField(SZContext context, SZComponent parent, Map info) {
+        super(context, parent, info);
     }
 
     protected boolean disabled() {
@@ -143,8 +135,7 @@ public class SZTextField extends SZComponent {
                         String mN = SZFormValue.methodNameWithValue(key, prefix());
                         Method m = SZRuntime.classForObject(obj).
                                 getMethod(mN,
-                                        (stringClass != null ? stringClass
-                                                : (stringClass = SZTextField.classForName("java.lang.String"))));
+                                        (String.class));
                         if (m.getReturnType().equals(Void.TYPE))
                             m.invoke(obj, object);
                     } catch (Exception ex) {
@@ -156,6 +147,5 @@ public class SZTextField extends SZComponent {
                 throw new IllegalArgumentException("SZTextField.Handler.takeValueForKey: null object.");
         }
 
-        static Class stringClass;
     }
 }

@@ -15,15 +15,15 @@ public class SZURIAlphabeticList extends SZAlphabeticList {
     private List _uris = null;
     private Map _uriMap = null;
 
-    public SZURIAlphabeticList(SZContext context, SZComponent anopia, Map info) {
-        super(context, anopia, info);
+    public SZURIAlphabeticList(SZContext context, SZComponent parent, Map info) {
+        super(context, parent, info);
     }
 
     protected String descriptionForObject(Object object) {
         if (object != null)
             return SZURIList.baseUriDescription((URI) object);
         else
-            throw new IllegalArgumentException("SZAlphabeticList.descriptionForObject: null object.");
+            throw new IllegalArgumentException("SZURIAlphabeticList.descriptionForObject: null object.");
     }
 
     protected SZComponent link() {
