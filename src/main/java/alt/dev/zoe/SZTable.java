@@ -130,14 +130,14 @@ public class SZTable extends SZComponent {
 
     private String batchPath() {
         if (!isCurrentBatch()) {
-            List pc = pathComponents();
-            String s1 = Integer.toString(currentKeyIndex());
-            String s2 = Integer.toString(batchIndex());
+            List components = pathComponents();
+            String key = Integer.toString(currentKeyIndex());
+            String batch = Integer.toString(batchIndex());
             if (shouldReverse())
-                s1 = new StringBuffer("-").append(s1).toString();
-            pc.add(s1); // order matters!
-            pc.add(s2);
-            return context().contextPathWithComponents(pc);
+                key = new StringBuffer("-").append(key).toString();
+            components.add(key); // order matters!
+            components.add(batch);
+            return context().contextPathWithComponents(components);
         } else
             return null;
     }
@@ -252,15 +252,15 @@ public class SZTable extends SZComponent {
 
         setPathComponents(components);
         if ((components != null) && (components.size() > 1)) {
-            String s1 = (String) components.get(components.size() - 2);
-            String s2 = (String) components.get(components.size() - 1);
-            if (SZNumber.isNumeric(s1)) {
-                if (s1.startsWith("-"))
+            String key = (String) components.get(components.size() - 2);
+            String batch = (String) components.get(components.size() - 1);
+            if (SZNumber.isNumeric(key)) {
+                if (key.startsWith("-"))
                     setShouldReverse(true);
                 else
                     setShouldReverse(false);
                 try {
-                    int i = Math.abs(Integer.parseInt(s1));
+                    int i = Math.abs(Integer.parseInt(key));
                     if (i < keyCount())
                         setCurrentKeyIndex(i);
                     components.remove(components.size() - 2);
@@ -268,9 +268,9 @@ public class SZTable extends SZComponent {
                     SZLog.debug(ex);
                 }
             }
-            if (SZNumber.isNumeric(s2)) {
+            if (SZNumber.isNumeric(batch)) {
                 try {
-                    int i = Math.abs(Integer.parseInt(s2));
+                    int i = Math.abs(Integer.parseInt(batch));
                     if (i < batchCount())
                         setCurrentBatchIndex(i);
                     components.remove(components.size() - 1);
@@ -394,17 +394,17 @@ public class SZTable extends SZComponent {
     }
 
     private String keyPath() {
-        List pc = pathComponents();
+        List components = pathComponents();
         // clicking the current sort column toggles its direction
-        String s1 = Integer.toString(keyIndex());
-        String s2 = Integer.toString(currentBatchIndex());
+        String key = Integer.toString(keyIndex());
+        String batch = Integer.toString(currentBatchIndex());
         if (isCurrentKey()) {
             if (!shouldReverse())
-                s1 = new StringBuffer("-").append(s1).toString();
+                key = new StringBuffer("-").append(key).toString();
         }
-        pc.add(s1); // order matters!
-        pc.add(s2);
-        return context().contextPathWithComponents(pc);
+        components.add(key); // order matters!
+        components.add(batch);
+        return context().contextPathWithComponents(components);
     }
 
     private List keys() {
