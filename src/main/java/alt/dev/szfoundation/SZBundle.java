@@ -54,8 +54,7 @@ public final class SZBundle
 	/* SZBundle.load() */
 	public static void load()
 	{
-		Class bundleClass = SZBundle.class;
-		synchronized (bundleClass) {
+		synchronized (SZBundle.class) {
 			if (!_didLoad) {
 				File myFile = directory();
 				if (myFile != null) {

@@ -111,8 +111,7 @@ public final class SZClass
 				Package aPackage = packages[index];
 				if (shouldHandle(aPackage)) {
 					String resourcePath		= (new StringBuffer()).append("/").append(aPackage.getName().replace('.', '/')).toString();
-					Class classRef			= SZClass.class;
-					URL myURL				= classRef.getResource(resourcePath);
+					URL myURL				= SZClass.class.getResource(resourcePath);
 					if (myURL != null) {
 						String path = pathWithURL(myURL);
 						if (!result.contains(path))

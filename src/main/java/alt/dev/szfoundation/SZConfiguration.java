@@ -304,7 +304,7 @@ public Class typeForKey(Object key) {
 	if (key != null) {
 		Class typeClass = null;
 		synchronized (_keys) { typeClass = (Class)_keys.get(key); }		
-		return (typeClass != null ? typeClass : (String.class));
+		return (typeClass != null ? typeClass : String.class);
 	} else throw new IllegalArgumentException("SZConfiguration.typeForKey: null key.");
 }
 }

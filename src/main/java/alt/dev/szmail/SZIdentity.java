@@ -258,9 +258,8 @@ public String identifier()
 public synchronized static Collection identities()
 {
 	if (_identities == null) {
-		Class ref = SZIdentity.class;
 		SZStore store = SZStore.defaultStore();
-		_identities = SZTimeline.objectsOfClassInStore(ref, store);
+		_identities = SZTimeline.objectsOfClassInStore(SZIdentity.class, store);
 		if (_identities == null) {
 			// defaultIdentity() may create the identity, which resets _identities
 			Collection identities = new ArrayList();
@@ -268,12 +267,10 @@ public synchronized static Collection identities()
 			_identities = identities;
 		}
 		SZLog.debug(new StringBuffer().append("_identities: ").append(_identities).toString());
-		ref = SZIdentity.class;
 		store = SZStore.defaultStore();
-		SZLog.debug(new StringBuffer().append("dates: ").append(SZTimeline.yearsForClassInStore(ref, store)).toString());
-		ref = SZIdentity.class;
+		SZLog.debug(new StringBuffer().append("dates: ").append(SZTimeline.yearsForClassInStore(SZIdentity.class, store)).toString());
 		store = SZStore.defaultStore();
-		SZLog.debug(new StringBuffer().append("count: ").append(SZTimeline.objectCountOfClassInStoreWithYear(ref, store, SZDate.today())).toString());
+		SZLog.debug(new StringBuffer().append("count: ").append(SZTimeline.objectCountOfClassInStoreWithYear(SZIdentity.class, store, SZDate.today())).toString());
 	}
 	return _identities;
 }
@@ -282,10 +279,9 @@ public static SZIdentity identityWithName(String aString)
 {
 SZIdentity result = null;
 if (aString != null) {
-	Class ref = SZIdentity.class;
 	SZStore store = SZStore.defaultStore();
 	SZQualifier.KeyValue qual = new SZQualifier.KeyValue(NameKey, "equal", aString.toLowerCase());
-	SZSpecification spec = new SZSpecification(ref, qual);
+	SZSpecification spec = new SZSpecification(SZIdentity.class, qual);
 	result = (SZIdentity)store.objectWithSpecification(spec);
 } else throw new IllegalArgumentException("SZIdentity.identityWithName: null name.");
 return result;
@@ -398,8 +394,7 @@ return result;
 			SZIdentity identity = identityWithName(name);
 			if (identity == null) {
 				SZStore store = SZStore.defaultStore();
-				Class ref = SZIdentity.class;
-				identity = (SZIdentity) SZObject.createInstanceOfClassInStore(ref, store, null);
+				identity = (SZIdentity) SZObject.createInstanceOfClassInStore(SZIdentity.class, store, null);
 				identity.setName(name.toLowerCase());
 				identity.setSignature(signature);
 				identity.saveChanges();

@@ -398,7 +398,7 @@ public final class SZPart {
           throw new IllegalStateException("SZPart.Manager.retrievePartForDocument: '"+
                                           parent.getClass().getName()+
                                           "' not instance of '"+
-                                          (SZEnvelope.class)+
+                                          SZEnvelope.class+
                                           "'.");
         }
         return null;

@@ -382,13 +382,13 @@ public abstract class SZTextDecoder
     }
 
     private static final Class[] Classes = {
-        (TextPlainDecoder.class),
-        (TextHTMLDecoder.class),
-        (TextEnrichedDecoder.class),
-        (TextDecoder.class),
-        (MultipartMixedDecoder.class),
-        (MultipartDigestDecoder.class),
-        (MultipartDecoder.class)
+        TextPlainDecoder.class,
+        TextHTMLDecoder.class,
+        TextEnrichedDecoder.class,
+        TextDecoder.class,
+        MultipartMixedDecoder.class,
+        MultipartDigestDecoder.class,
+        MultipartDecoder.class
     };
 
     private static final int Depth = SZConfiguration.get(SZTextDecoder.class).get("depth", 10);

@@ -464,13 +464,11 @@ public final class SZURI extends SZObject implements Comparable {
                     SZQualifier.KeyValue q = new SZQualifier.KeyValue(ValueKey,
                         "equal", v
                     );
-                    Class c = (SZURI.class);
                     SZObject value = (SZObject) store.objectWithSpecification(
-                        new SZSpecification(c, q)
+                        new SZSpecification(SZURI.class, q)
                     );
                     if (value == null) {
-                        c = (SZURI.class);
-                        value = (SZObject) createInstanceOfClassInStore(c, store, date);
+                        value = (SZObject) createInstanceOfClassInStore(SZURI.class, store, date);
                         ((SZURI) value).setValue(v);
                         value.saveChanges();
                     }

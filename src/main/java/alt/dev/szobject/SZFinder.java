@@ -592,7 +592,7 @@ public final class SZFinder
 
 					try
 					{
-						r = (Query)m.invoke((IndexQuery.class), qualifier, description);
+						r = (Query)m.invoke(IndexQuery.class, qualifier, description);
 					}
 					catch(Exception e)
 					{

@@ -24,7 +24,7 @@ public class SZTable extends SZComponent {
 
     private static final int NumberOfObjectsPerBatch
             = SZConfiguration.get(
-            (SZTable.class)).
+            SZTable.class).
             get("batch.size", 20);
 
     private static final String ComponentSeparator = "|";

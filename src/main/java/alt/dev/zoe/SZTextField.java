@@ -135,7 +135,7 @@ public class SZTextField extends SZComponent {
                         String mN = SZFormValue.methodNameWithValue(key, prefix());
                         Method m = SZRuntime.classForObject(obj).
                                 getMethod(mN,
-                                        (String.class));
+                                        String.class);
                         if (m.getReturnType().equals(Void.TYPE))
                             m.invoke(obj, object);
                     } catch (Exception ex) {
