@@ -192,7 +192,7 @@ if(returnValue!=null){
 if(returnValue.indexOf("</html>")<0){
 returnValue=new StringBuffer().append("<html><body>").append(returnValue).append("</body></html>").toString();}}
 try{
-InputStream stream=new ByteArrayInputStream(returnValue.getBytes());
+InputStream stream=new ByteArrayInputStream(SZRSSItem.ascii(returnValue));
 returnValue=SZHTMLParser.defaultParser().textWithInputStream(stream);}
 catch(Exception exception){SZLog.debug(exception.toString());
 returnValue=this.valueForKey(SZRSSChannel.DescriptionKey);}}
@@ -345,7 +345,7 @@ if(returnValue!=null){
 if(returnValue.indexOf("</html>")<0){
 returnValue=new StringBuffer().append("<html><body>").append(returnValue).append("</body></html>").toString();}}
 try{
-InputStream stream=new ByteArrayInputStream(returnValue.getBytes());
+InputStream stream=new ByteArrayInputStream(SZRSSItem.ascii(returnValue));
 returnValue=SZHTMLParser.defaultParser().textWithInputStream(stream);}
 catch(Exception exception){SZLog.debug(exception.toString());
 returnValue=this.valueForKey(SZRSSChannel.TitleKey);}}
@@ -362,7 +362,7 @@ StringBuffer stringBuffer=new StringBuffer(charactersCount);
 char charactersLast='\0';
 for(int i=0; i<charactersCount; i++){
 char character=characters[i];
-character=(Character.isLetterOrDigit(character)==true)?(character):('.');
+character=((character<128)&&(Character.isLetterOrDigit(character)==true))?(character):('.');
 if((character!='.')||(charactersLast!='.')){
 stringBuffer.append(character);}
 charactersLast=character;}
@@ -489,7 +489,7 @@ if(returnValue!=null){
 if(returnValue.indexOf("</html>")<0){
 returnValue=new StringBuffer().append("<html><body>").append(returnValue).append("</body></html>").toString();}}
 try{
-InputStream stream=new ByteArrayInputStream(returnValue.getBytes());
+InputStream stream=new ByteArrayInputStream(SZRSSItem.ascii(returnValue));
 returnValue=SZHTMLParser.defaultParser().textWithInputStream(stream);}
 catch(Exception exception){SZLog.debug(exception.toString());
 returnValue=this.valueForKey(SZRSSChannel.TitleKey);}}

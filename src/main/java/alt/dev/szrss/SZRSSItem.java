@@ -43,10 +43,7 @@ final class SZRSSItem
 			try
 			{
 				String page = (html.indexOf("</html>") < 0) ? "<html><body>" + html + "</body></html>" : html;
-				// the parser reads bytes in its own encoding: characters past ASCII go as references
-				StringBuilder ascii = new StringBuilder();
-				page.codePoints().forEach(c -> ascii.append((c < 128) ? String.valueOf((char)c) : "&#" + c + ";"));
-				return SZHTMLParser.defaultParser().textWithInputStream(new ByteArrayInputStream(ascii.toString().getBytes("US-ASCII")));
+				return SZHTMLParser.defaultParser().textWithInputStream(new ByteArrayInputStream(ascii(page)));
 			}
 			catch (Exception e)
 			{
@@ -54,6 +51,14 @@ final class SZRSSItem
 			}
 		}
 		return html;
+	}
+
+	// the parser reads bytes in its own encoding: characters past ASCII go as references
+	static byte[] ascii(String page) throws Exception
+	{
+		StringBuilder ascii = new StringBuilder();
+		page.codePoints().forEach(c -> ascii.append((c < 128) ? String.valueOf((char)c) : "&#" + c + ";"));
+		return ascii.toString().getBytes("US-ASCII");
 	}
 
 	String title()

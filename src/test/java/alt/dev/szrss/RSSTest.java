@@ -32,6 +32,11 @@ public class RSSTest {
         + "<description>Latin</description><managingEditor>chef@example.org</managingEditor><item><title>Crème brûlée</title><link>http://latin.example.org/1</link>"
         + "<pubDate>Fri, 05 Jan 2024 10:00:00 GMT</pubDate><description>Dessert.</description></item></channel></rss>";
 
+    // a title past ASCII, no managingEditor, an item with no author: the sender is built from the title
+    static final String Accents = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Café Nouvelles</title><link>http://cafe.example.fr/</link>"
+        + "<description>Les nouvelles du café</description><item><title>Crème brûlée du jour</title><link>http://cafe.example.fr/creme</link>"
+        + "<pubDate>Mon, 06 Mar 2023 08:15:00 GMT</pubDate><description>Une crème brûlée parfaite.</description></item></channel></rss>";
+
     static MailFixture fixture;
     static FeedServer feeds;
 
@@ -42,6 +47,7 @@ public class RSSTest {
         feeds.feeds.put("/news.xml", News);
         feeds.feeds.put("/rdf.xml", Rdf);
         feeds.feeds.put("/latin.xml", Latin);
+        feeds.feeds.put("/cafe.xml", Accents);
     }
 
     static int subscribe(String name, String text) {
@@ -61,18 +67,18 @@ public class RSSTest {
     public void subscribeFetchArchive() throws Exception {
         String opml = "<?xml version=\"1.0\"?><opml><body><outline text=\"News\" xmlUrl=\"" + feeds.url("/news.xml") + "\"/>"
             + "<outline text=\"RDF\" xmlURL=\"" + feeds.url("/rdf.xml").replace("http:", "rss:") + "\"/><outline xmlUrl=\"" + feeds.url("/news.xml") + "\"/>"
-            + "<outline text=\"Latin\" xmlUrl=\"" + feeds.url("/latin.xml") + "\"/></body></opml>";
-        assertEquals(3, subscribe("subs.opml", opml));
+            + "<outline text=\"Latin\" xmlUrl=\"" + feeds.url("/latin.xml") + "\"/><outline xmlUrl=\"" + feeds.url("/cafe.xml") + "\"/></body></opml>";
+        assertEquals(4, subscribe("subs.opml", opml));
         File file = SZRSSSubscription.fileForIdentity(fixture.identity);
-        assertEquals(3, Files.readAllLines(file.toPath()).size());
+        assertEquals(4, Files.readAllLines(file.toPath()).size());
         SZAccount account = SZRSSSubscription.accountForIdentity(fixture.identity);
         assertEquals("rss@local.net", account.address().address());
         assertFalse(account.isEnabled());
         assertTrue(account.service().messageStore() instanceof SZRSSStore);
-        assertEquals(3, SZRSSSubscription.subscriptionsForIdentity(fixture.identity).size());
+        assertEquals(4, SZRSSSubscription.subscriptionsForIdentity(fixture.identity).size());
         account.setIsEnabled(true);
-        assertEquals(4, SZMailFetcher.fetchAccount(account));
-        assertEquals("fetched 4 messages", account.status());
+        assertEquals(5, SZMailFetcher.fetchAccount(account));
+        assertEquals("fetched 5 messages", account.status());
         fixture.waitForProcessor();
         SZEnvelope first = envelope("First post");
         assertNotNull(first);
@@ -82,6 +88,10 @@ public class RSSTest {
         assertTrue(envelope("Third post").mail().sender().toString().contains("ray@example.org"));
         // the feed's declared encoding
         assertNotNull(envelope("Crème brûlée"));
+        assertEquals("caf.nouvelles@127.0.0.1", envelope("Crème brûlée du jour").mail().sender().toString());
+        Collection names = new java.util.ArrayList();
+        for (Object subscription : SZRSSSubscription.subscriptionsForIdentity(fixture.identity)) names.add(((SZRSSSubscription)subscription).name());
+        assertTrue(names.toString(), names.contains("Café Nouvelles"));
         SZRSSChannel news = new SZRSSChannel(new java.net.URI(feeds.url("/news.xml")), file.getParentFile());
         assertEquals("http://www.example.org/logo.png", news.imageURI().toString());
         // the next pass asks If-Modified-Since and gets 304: nothing new
